@@ -314,9 +314,7 @@ public class BaseItemsManager {
                 if (getSecondChannelDoubleValue(currentFrequencyModel) == 0
                         && getFirstChannelDoubleValue(currentFrequencyModel) == getFirstChannelDoubleValue( previousFrequencyModel)
                         && getFirstChannelDoubleValue(currentFrequencyModel) > 0) {
-                    // The first channel merge adds the current second channel duration, not the
-                    // first.
-                    int currentDuration = currentFrequencyModel.getSecondChannelDuration();
+                    int currentDuration = currentFrequencyModel.getFirstChannelDuration();
                     previousFrequencyModel.setFirstChannelDuration(currentDuration + previousFrequencyModel.getFirstChannelDuration());
                     isPreviousUpdate = true;
                 }

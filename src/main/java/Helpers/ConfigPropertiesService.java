@@ -197,6 +197,14 @@ public class ConfigPropertiesService {
         return properties.getProperty("email");
     }
 
+    public String getEmailServer() {
+        return properties.getProperty("email_server");
+    }
+
+    public String getEmailPort() {
+        return properties.getProperty("email_port");
+    }
+
     public String getApplicationType() {
         return properties.getProperty("application_type");
     }

@@ -522,9 +522,9 @@ public class TableViewService {
         columnSliding.setCellValueFactory(new PropertyValueFactory<>("slideValue"));
         columnPauseValue.setCellValueFactory(new PropertyValueFactory<>("pauseValue"));
         columnTotalDuration.setCellValueFactory(cellData ->
-                new SimpleObjectProperty<>(ProgramModelService.getProgramTimeString(cellData.getValue())));
+                new SimpleObjectProperty<>(ProgramModelService.getProgramTimeString((ProgramModel) cellData.getValue())));
         columnTimeForFrequency.setCellValueFactory(cellData ->
-                new SimpleObjectProperty<>(ProgramModelService.getTimeForFrequency(cellData.getValue())));
+                new SimpleObjectProperty<>(ProgramModelService.getTimeForFrequency((ProgramModel) cellData.getValue())));
         columnEditButton.setCellValueFactory(cellData ->
                 new SimpleObjectProperty<>(cellData.getValue().getId()));
 

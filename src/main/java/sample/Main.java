@@ -137,9 +137,9 @@ public class Main extends Application {
 
                 String result = StaticHelpers.addToFirewall();
                 System.out.println("Add to firewall result: " + result);
-            }
 
-            showSplash(primaryStage);
+                showSplash(primaryStage);
+            }
         } else {
             showSplash(primaryStage);
         }
@@ -431,7 +431,8 @@ public class Main extends Application {
         // although the database task below still starts.
         if (configPropertiesService.getCompanyName().equals("Olvia Inf")) {
             USBDeviceDetectorManager deviceDetectorManager = new USBDeviceDetectorManager();
-            String flashDiskPath = deviceDetectorManager.getRemovableDevicesByCaption("General UDisk USB Device");
+            String flashDiskPath = deviceDetectorManager.getRemovableDevices().stream().filter(device -> "General UDisk USB Device".equals(device.getDeviceName()))
+                    .map(device -> device.getRootDirectory().getAbsolutePath()).findFirst().orElse("");
             String currentDirectory = Path.of("").toAbsolutePath().toString();
             System.out.println("Current path - " + currentDirectory);
             System.out.println("Flash path - " + flashDiskPath);

@@ -208,11 +208,13 @@ public class ComPortDevice {
     public static ComPortDevice checkSerialPortDevice() throws Exception {
         ComPortDevice comPortDevice = null;
         final String COM_DESCRIPTION = "STM32 Virtual ComPort";
-        SerialPort [] portsList = SerialPort.getCommPorts();
+        // The JVM property device.port names the only port to probe, without the description filter.
+        String devicePort = System.getProperty("device.port", "");
+        SerialPort [] portsList = devicePort.isEmpty() ? SerialPort.getCommPorts() : new SerialPort[]{SerialPort.getCommPort(devicePort)};
         byte[] dataBytes;
         System.out.println("Start check serial port");
         for (SerialPort serialPort : portsList) {
-            if(serialPort.getPortDescription().equals(COM_DESCRIPTION)){
+            if(!devicePort.isEmpty() || serialPort.getPortDescription().equals(COM_DESCRIPTION)){
                 dataBytes = pushCommand(serialPort, (byte) 2, null, null);
                 System.out.println(serialPort.getPortDescription() + " - " + new String(dataBytes, StandardCharsets.UTF_8));
                 if(HostAnswers.IsDeviceReady(dataBytes)){
@@ -1056,12 +1058,9 @@ public class ComPortDevice {
         // the complex without programs.
         deleteAllProgramsByComplexId(complexItemBody.getNumberFile());
 
-        ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(complexItemBody.getNumberFile(), complexModel.getChildList(), complexModel.isForOnePatient());
+        ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(complexItemBody.getNumberFile(), complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
         complexItemBody.setCountFreq((char) programListFileData.getItems().size());
         long fullTime = programListFileData.getInfoSave().getFullTime();
-        // The polarity time is set after the program list was already sent, so it reaches only the
-        // in-memory copy.
-        programListFileData.getInfoSave().setTimePol(complexModel.getPolarityPercentTime());
         complexItemBody.setFullTime(fullTime);
 
             byte[] checkBytes = pushCommand((byte) 13, complexListFileData.getBytes(), null);
@@ -1116,13 +1115,10 @@ public class ComPortDevice {
             complexItemBody.setNumberFile(numLastFile);
             if (withChild){
                 System.out.println("Write program list");
-                ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(numLastFile, complexModel.getChildList(), complexModel.isForOnePatient());
+                ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(numLastFile, complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
                 System.out.println("Program list was written");
                 complexItemBody.setCountFreq((char) programListFileData.getItems().size());
                 long fullTime = programListFileData.getInfoSave().getFullTime();
-                // The polarity time is set after the program file was written, so it does not
-                // reach the device.
-                programListFileData.getInfoSave().setTimePol(complexModel.getPolarityPercentTime());
                 complexItemBody.setFullTime(fullTime);
             } else {
                 complexItemBody.setCountFreq((char) complexModel.getChildList().size());
@@ -1182,7 +1178,7 @@ public class ComPortDevice {
         }
     }
 
-    public ProgramListFileDataSweeper writeProgramModelListToDeviceSweeper(long complexId, List<ProgramModel> programModelList, boolean forOnePerson) throws Exception {
+    public ProgramListFileDataSweeper writeProgramModelListToDeviceSweeper(long complexId, List<ProgramModel> programModelList, boolean forOnePerson, byte polarityPercentTime) throws Exception {
 
         ProgramListFileDataSweeper programListFileData = new ProgramListFileDataSweeper();
         long fullSize = 0L;
@@ -1238,6 +1234,7 @@ public class ComPortDevice {
         }
         programListFileData.setFileHead(new FileHead(complexId, programsCount));
         programListFileData.getInfoSave().setFullTime(fullTime);
+        programListFileData.getInfoSave().setTimePol(polarityPercentTime);
         programListFileData.setFullSize(fullSize + ProgramListFileData.ProgramFileHeadSize);
 
             byte[] writeBytes = programListFileData.getBytes();
