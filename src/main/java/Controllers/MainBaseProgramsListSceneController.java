@@ -41,6 +41,8 @@ import javafx.scene.layout.VBox;
  */
 public class MainBaseProgramsListSceneController implements Initializable {
     @FXML
+    private HBox main_base_programs_list_root_box;
+    @FXML
     private ListView<BaseItem<?>> group_listView;
     @FXML
     private VBox base_items_box;
@@ -86,6 +88,13 @@ public class MainBaseProgramsListSceneController implements Initializable {
         backButton.getStyleClass().add("back_button");
         HBox.setMargin(backButton, new Insets(0, 12, 0, 0));
         backButton.setOnAction(event -> clickItemEvent(selectedGroup));
+        // The back button belongs to this screen only; it leaves the shared title box together
+        // with the screen.
+        main_base_programs_list_root_box.parentProperty().addListener((observable, oldValue, newValue) -> {
+            if (newValue == null) {
+                baseItemListSceneController.getTitleBox().getChildren().remove(backButton);
+            }
+        });
     }
 
     public boolean isMainBaseListInitialize() {

@@ -286,7 +286,7 @@ public class UserComplexListController implements Initializable {
 
     Tooltip mailSenderButtonToolTip = new Tooltip();
     mailSenderButtonToolTip.getStyleClass().add("tooltip_style");
-    mailSenderButtonToolTip.textProperty().bind(I18N.createStringBinding("copy", true));
+    mailSenderButtonToolTip.textProperty().bind(I18N.createStringBinding("send_by_email", true));
 
     Tooltip loadSessionsButtonToolTip = new Tooltip();
     loadSessionsButtonToolTip.getStyleClass().add("tooltip_style");
@@ -731,11 +731,10 @@ public class UserComplexListController implements Initializable {
         event -> {
           if (selectedComplexModel == null) {
             List<ComplexModel> selectedItems = null;
-            // Duplicating is only done on the my-programs screen. The title is matched against the
-            // raw resource string after capitalizing it.
+            // Duplicating is only done on the my-programs screen.
             if (titleTextProperty
                 .get()
-                .equals(StaticHelpers.capitalize(resources.getString("my_programs")))) {
+                .equals(I18N.get("my_programs", true))) {
               selectedItems =
                   complexFlowListController.getItems().filtered(BaseItem::isSelect).stream()
                       .map(
@@ -750,7 +749,7 @@ public class UserComplexListController implements Initializable {
           } else {
             if (titleTextProperty
                 .get()
-                .equals(StaticHelpers.capitalize(resources.getString("my_programs")))) {
+                .equals(I18N.get("my_programs", true))) {
               List<ProgramModel> selectedItems =
                   programModelTableView.getItems().filtered(BaseItem::isSelect).stream()
                       .map(
@@ -1091,6 +1090,7 @@ public class UserComplexListController implements Initializable {
             }
             item.setModulationValue(true);
           });
+          finalFrequencyService.updateFrequencyOptions(((ProgramModel) programModel).getChildList());
         }
       }
     });
@@ -1111,6 +1111,7 @@ public class UserComplexListController implements Initializable {
                             item.setSecondChannelValue("3300000");
                             item.setModulationValue(true);
                           });
+                  finalFrequencyService.updateFrequencyOptions(((ProgramModel) programModel).getChildList());
                 }
               }
             });
@@ -1124,14 +1125,14 @@ public class UserComplexListController implements Initializable {
                 for (BaseItem<?> programModel : programModelTableView.getItems()) {
                   for (int i = 0; i < programModel.getChildList().size(); i++) {
                     // Even positions get polarity 0 and odd positions get polarity 1. This is the
-                    // pattern checkOptionalButton tests for. These changes are not written through
-                    // FrequencyService.
+                    // pattern checkOptionalButton tests for.
                     if (i % 2 == 0) {
                       ((FrequencyModel) programModel.getChildList().get(i)).setPolarityValue(0);
                     } else {
                       ((FrequencyModel) programModel.getChildList().get(i)).setPolarityValue(1);
                     }
                   }
+                  finalFrequencyService.updateFrequencyOptions(((ProgramModel) programModel).getChildList());
                 }
                 // An alternating pattern has no single polarity, so the fixed polarity choice is
                 // cleared.

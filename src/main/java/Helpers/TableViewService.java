@@ -663,11 +663,11 @@ public class TableViewService {
                     ComplexModel complexModel = (ComplexModel) mainController.getUserComplexListController()
                             .getSelectedComplexModel();
                     // Both the selected complex in the complex list and mainController's selected
-                    // item are rebuilt from the table order. This keeps their child lists in step
-                    // with the new order. selectedItem is cast to ComplexModel, so it is expected
-                    // to be a complex or null here.
+                    // item, when that is a complex, are rebuilt from the table order. This keeps
+                    // their child lists in step with the new order.
                     complexModel.getChildList().clear();
-                    ComplexModel selectedItem = (ComplexModel) mainController.getSelectedItem();
+                    ComplexModel selectedItem = mainController.getSelectedItem() instanceof ComplexModel
+                            ? (ComplexModel) mainController.getSelectedItem() : null;
                     if (selectedItem != null) {
                         selectedItem.getChildList().clear();
                     }

@@ -470,6 +470,7 @@ public class FrequencyModel extends BaseItem<BaseItem<?>> implements Serializabl
         frequency.setSlideValue(getSlideValue());
         frequency.setSlideSecondValue(getSlideSecondValue());
         frequency.setSlideThirdValue(getSlideThirdValue());
+        frequency.setConvergenceValue(getConvergenceValue());
         frequency.setPauseValue(getPauseValue());
         frequency.setPolarity(getPolarityValue());
         frequency.setOutputTypeSecondChannel(getOutputTypeSecondChannelValue());

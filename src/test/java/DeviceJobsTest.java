@@ -1,0 +1,137 @@
+import Controllers.MainController;
+
+import Converters.ComPortDevice.ComPortDevice;
+import Converters.ComPortDevice.Enums.HostAnswers;
+
+import Data.Models.BaseItem;
+import Data.Models.ComplexModel;
+import Data.Models.FrequencyModel;
+import Data.Models.ProgramModel;
+
+import Enums.DeviceType;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import sample.Main;
+import testsupport.RunningProgram;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Issue 9: the device jobs against the stand-in (stubs/device/device_standin.py) on its own pseudo-terminal,
+ * through MainController and ComPortDevice as the program joins them.
+ */
+class DeviceJobsTest {
+    private static Process standIn;
+    private static MainController mainController;
+
+    @BeforeAll
+    static void startDevice() throws Exception {
+        File script = new File(System.getProperty("basedir", ".."), "stubs/device/device_standin.py");
+        String link = Files.createTempDirectory("device").resolve("tty").toString();
+        standIn = new ProcessBuilder("python3", script.getAbsolutePath(), link).redirectErrorStream(true).start();
+        assertEquals(link, new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine());
+        System.setProperty("device.port", link);
+        mainController = RunningProgram.start();
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!mainController.isCheckDeviceConnectionProperty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+    }
+
+    @AfterAll
+    static void stopDevice() {
+        standIn.destroy();
+    }
+
+    @Test
+    void detectionFindsTheDevice() {
+        assertTrue(mainController.isCheckDeviceConnectionProperty());
+        assertEquals("SWEEPER_CT_3", mainController.getComPortDevice().getDeviceName());
+        assertEquals(DeviceType.SWEEPER_CT_4, Main.getDeviceType());
+    }
+
+    @Test
+    void complexesWrittenAreReadBack() throws Exception {
+        List<ComplexModel> complexes = List.of(complex("Alpha", "A1", "A2"), complex("Beta", "B1"));
+        RunningProgram.onFx(() -> {
+            mainController.saveComplexListToDevice(complexes, true, false);
+            return null;
+        });
+        Map<String, ComplexModel> readBack = deviceComplexes();
+        assertEquals(2, readBack.size());
+        for (ComplexModel written : complexes) {
+            ComplexModel read = readBack.get(written.getName());
+            assertNotNull(read, written.getName());
+            List<ProgramModel> programs = mainController.getComPortDevice().getProgramListByComplexIdSweeper(read.getId()).get(false);
+            assertSamePrograms(written.getChildList(), programs);
+        }
+    }
+
+    @Test
+    void sessionWrittenIsLoaded() throws Exception {
+        List<ProgramModel> programs = complex("Session", "S-1", "S-2").getChildList();
+        RunningProgram.onFx(() -> {
+            mainController.saveProgramListToDeviceSessionAction((byte) 2, programs);
+            return null;
+        });
+        ComplexModel session = mainController.loadSessionAction((byte) 0).stream()
+                .filter(complex -> complex.getName().equals("S2")).findFirst().orElseThrow();
+        assertSamePrograms(programs, session.getChildList());
+    }
+
+    @Test
+    void deletedComplexIsGone() throws Exception {
+        RunningProgram.onFx(() -> {
+            mainController.saveComplexListToDevice(List.of(complex("Keep", "K1"), complex("Drop", "D1")), true, false);
+            return null;
+        });
+        ComplexModel drop = deviceComplexes().get("Drop");
+        RunningProgram.onFx(() -> {
+            mainController.deleteSelectedComplexesFromDevice(List.of(drop), false);
+            return null;
+        });
+        assertEquals(List.of("Keep"), List.copyOf(deviceComplexes().keySet()));
+        assertTrue(HostAnswers.CheckAnswer(HostAnswers.DEV_NO_FILE,
+                mainController.getComPortDevice().getProgramListFileByComplexId(drop.getId())));
+    }
+
+    private static Map<String, ComplexModel> deviceComplexes() throws Exception {
+        ComPortDevice device = mainController.getComPortDevice();
+        return device.getComplexList().stream().map(item -> (ComplexModel) item)
+                .collect(Collectors.toMap(BaseItem::getName, complex -> complex));
+    }
+
+    private static ComplexModel complex(String name, String... programNames) {
+        ComplexModel complex = new ComplexModel(name, Main.getUserGroupModel());
+        for (int i = 0; i < programNames.length; i++) {
+            ProgramModel program = new ProgramModel(programNames[i]);
+            program.setOrderNumber(i);
+            program.getChildList().addAll(List.of(
+                    new FrequencyModel(120.5 + i + "", "300.0", "5000.0", 60, 45, 30),
+                    new FrequencyModel("1000.0-2000.0", 7.83 + i + "", "250000.25", 90, 90, 120 + i)));
+            complex.getChildList().add(program);
+        }
+        return complex;
+    }
+
+    private static void assertSamePrograms(List<ProgramModel> expected, List<ProgramModel> actual) {
+        assertEquals(expected.stream().map(BaseItem::getName).collect(Collectors.toList()),
+                actual.stream().map(BaseItem::getName).collect(Collectors.toList()));
+        for (int i = 0; i < expected.size(); i++) {
+            DeviceProgramFileTest.assertSameFrequencies(expected.get(i).getChildList(), actual.get(i).getChildList());
+        }
+    }
+}
