@@ -575,9 +575,11 @@ public class CreateNewProgramSceneController implements Initializable {
         CustomImageButtonControl reverseFrequencyButton = CustomImageButtonControl.getReverseFrequencyButton();
         reverseFrequencyButton.setOnAction(event -> {
             List<FrequencyModel> fList = frequency_model_table_view.getItems();
-            // Reverses the table's own item list in place; order numbers are not updated here and
-            // are renumbered on save.
+            // Reverses the table's own item list in place.
             Collections.reverse(fList);
+            for (int i = 0; i < fList.size(); i++) {
+                fList.get(i).setOrderNumber(i);
+            }
             frequency_model_table_view.refresh();
         });
 
@@ -682,7 +684,7 @@ public class CreateNewProgramSceneController implements Initializable {
                 }
 
                 frequency_model_table_view.refresh();
-                if (!verifyOptionsButtonsForTwoChannels(3)) {
+                if (!verifyOptionsButtonsForThreeChannels(3)) {
 
                     outputOptionalSecondChannelBox.unselectAllItems();
                 }
@@ -1118,11 +1120,13 @@ public class CreateNewProgramSceneController implements Initializable {
             }
 
 
+            modulationButton.selectedProperty().removeListener(modulationPropertyListener);
             if (verifyOptionsButtonsForTwoChannels(2)) {
                 modulationButton.setSelected(frequency_model_table_view.getItems().get(0).getModulationValue());
             } else {
                 modulationButton.setSelected(false);
             }
+            modulationButton.selectedProperty().addListener(modulationPropertyListener);
         }
 
         if (Main.getDeviceType() == DeviceType.SWEEPER_CT_4) {

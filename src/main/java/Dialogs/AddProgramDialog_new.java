@@ -45,6 +45,7 @@ public class AddProgramDialog_new extends Stage {
         complexLabel.getStyleClass().add("information_label_style");
         ComboBox<BaseItem<?>> complexComboBox = new ComboBox<>();
         complexComboBox.getStyleClass().add("program_option_combobox");
+        complexComboBox.setMaxWidth(Double.MAX_VALUE);
         for (BaseItem<?> complex : mainController.getUserFullComplexList()) {
             if (complex.getItemType() == ItemType.UserProgram) {
                 complexComboBox.getItems().add(complex);

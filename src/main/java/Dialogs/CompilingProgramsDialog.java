@@ -93,6 +93,7 @@ public class CompilingProgramsDialog extends Stage {
     ComboBox<BaseItem<?>> getProgramComboBox(List<? extends BaseItem<?>> programs) {
         ComboBox<BaseItem<?>> comboBox = new ComboBox<>();
         comboBox.getStyleClass().add("program_option_combobox");
+        comboBox.setMaxWidth(Double.MAX_VALUE);
         comboBox.getItems().addAll(programs);
         comboBox.setCellFactory(listView -> new ProgramCell());
         comboBox.setButtonCell(new ProgramCell());

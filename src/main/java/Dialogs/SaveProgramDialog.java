@@ -50,6 +50,7 @@ public class SaveProgramDialog extends Stage {
         complexLabel.getStyleClass().add("information_label_style");
         ComboBox<BaseItem<?>> complexComboBox = new ComboBox<>();
         complexComboBox.getStyleClass().add("program_option_combobox");
+        complexComboBox.setMaxWidth(Double.MAX_VALUE);
         for (BaseItem<?> complex : createNewProgramSceneController.getMainController().getUserFullComplexList()) {
             if (complex.getItemType() == ItemType.UserProgram) {
                 complexComboBox.getItems().add(complex);

@@ -1,0 +1,131 @@
+import Controllers.MainController;
+
+import Converters.Z4.BinConverter;
+
+import Data.Models.BaseItem;
+import Data.Models.ComplexModel;
+
+import Dialogs.MailerDialog;
+
+import Helpers.ConfigPropertiesService;
+import Helpers.SaveLoadItemsService;
+import Helpers.StaticHelpers;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sample.Main;
+import testsupport.RunningProgram;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Issue 7: export then import of a complex gives the same complex; the mail dialog sends one .bin
+ * attachment per complex to the SMTP server of the config (here an in-process GreenMail); an empty
+ * recipient sends nothing.
+ */
+class ExportImportMailTest {
+    private static MainController mainController;
+    private static GreenMail greenMail;
+
+    @TempDir
+    Path directory;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mainController = RunningProgram.start();
+        ConfigPropertiesService config = Main.getConfigPropertiesService();
+        greenMail = new GreenMail(new ServerSetup(Integer.parseInt(config.getEmailPort()), config.getEmailServer(), ServerSetup.PROTOCOL_SMTP));
+        greenMail.setUser(config.getEmailAddress(), config.getEmailAddress(), config.getEmailPassword());
+        greenMail.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        greenMail.stop();
+    }
+
+    @Test
+    void exportedComplexImportsAsTheSameComplex() throws Exception {
+        ComplexModel complexModel = ComplexBinFileTest.complexWithTwoPrograms("Exported");
+        SaveLoadItemsService.saveComplexToFile(complexModel, directory.toString());
+
+        // as loadFileAction does with the chosen file
+        ComplexModel imported = new BinConverter().loadComplexFromFile(directory.resolve("Exported.bin").toFile());
+        StaticHelpers.setBaseItemLocaleName(imported);
+        RunningProgram.onFx(() -> {
+            mainController.getUserComplexListController().addComplexListToList(List.of(imported));
+            return null;
+        });
+
+        assertTrue(mainController.getUserFullComplexList().contains(imported));
+        assertTrue(imported.getId() > 0);
+        ComplexBinFileTest.assertSameComplex(complexModel, imported);
+    }
+
+    @Test
+    void mailCarriesOneBinAttachmentPerComplex() throws Exception {
+        List<BaseItem<?>> complexes = List.of(ComplexBinFileTest.complexWithTwoPrograms("First"), ComplexBinFileTest.complexWithTwoPrograms("Second"));
+        MailerDialog dialog = RunningProgram.onFx(() -> {
+            MailerDialog mailerDialog = new MailerDialog(complexes, mainController);
+            mailerDialog.show();
+            ((Button) mailerDialog.getScene().lookup("#send_button")).fire();
+            return mailerDialog;
+        });
+
+        assertTrue(greenMail.waitForIncomingEmail(10_000, 1));
+        MimeMessage message = greenMail.getReceivedMessages()[0];
+        assertEquals(Main.getConfigPropertiesService().getEmail(), message.getAllRecipients()[0].toString());
+        Multipart multipart = (Multipart) message.getContent();
+        int attachments = 0;
+        for (int i = 0; i < multipart.getCount(); i++) {
+            Part part = multipart.getBodyPart(i);
+            if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+                File file = directory.resolve(part.getFileName()).toFile();
+                Files.write(file.toPath(), part.getInputStream().readAllBytes());
+                ComplexBinFileTest.assertSameComplex((ComplexModel) complexes.get(attachments++), new BinConverter().loadComplexFromFile(file));
+            }
+        }
+        assertEquals(2, attachments);
+        Thread.sleep(500);
+        assertTrue(!RunningProgram.onFx(dialog::isShowing));
+    }
+
+    @Test
+    void emptyRecipientSendsNothing() throws Exception {
+        int received = greenMail.getReceivedMessages().length;
+        MailerDialog dialog = RunningProgram.onFx(() -> {
+            MailerDialog mailerDialog = new MailerDialog(List.of(ComplexBinFileTest.complexWithTwoPrograms("Kept")), mainController);
+            mailerDialog.show();
+            ((TextField) mailerDialog.getScene().lookup("#recipient_text_field")).setText(" ");
+            ((Button) mailerDialog.getScene().lookup("#send_button")).fire();
+            return mailerDialog;
+        });
+
+        Thread.sleep(2000);
+        assertEquals(received, greenMail.getReceivedMessages().length);
+        assertTrue(RunningProgram.onFx(dialog::isShowing));
+        RunningProgram.onFx(() -> {
+            dialog.close();
+            return null;
+        });
+    }
+}
