@@ -55,6 +55,8 @@ class SettingsUpdateTest {
     void languageBoxRelabelsAndStoresTheLanguage() throws Exception {
         Parent settings = RunningProgram.onFx(() -> {
             mainController.setSettingSceneParent();
+            // as the next pulse would: the combo box's skin turns a new value into its action
+            mainController.getMainScene().getCenter().applyCss();
             return (Parent) mainController.getMainScene().getCenter();
         });
         ComboBox<LocaleLanguage> languageBox = (ComboBox<LocaleLanguage>) settings.lookup("#language_combo_box");
@@ -63,13 +65,11 @@ class SettingsUpdateTest {
         String englishText = updateButton.getText();
         // the box shows the current language
         assertEquals(new LocaleLanguage(before), languageBox.getValue());
-
         RunningProgram.onFx(() -> {
             languageBox.getSelectionModel().select(new LocaleLanguage(new Locale("uk", "Ua")));
             return null;
         });
         String ukrainianText = updateButton.getText();
-        System.err.println("DEBUG value " + languageBox.getValue() + " locale " + I18N.getLocale() + " onAction " + languageBox.getOnAction() + " " + mainController.getMainScene().getCenter());
         String config = Files.readString(new File(Main.getDataFolderPath(), "config.properties").toPath());
         RunningProgram.onFx(() -> {
             languageBox.getSelectionModel().select(new LocaleLanguage(before));

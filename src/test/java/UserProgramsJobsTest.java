@@ -1,0 +1,249 @@
+import Controllers.MainController;
+import Controllers.UserComplexListController;
+
+import Controls.OptionalsBoxControl;
+
+import Data.Entities.Complex;
+import Data.Entities.Frequency;
+import Data.Entities.Program;
+import Data.Models.BaseItem;
+import Data.Models.ComplexModel;
+import Data.Models.FrequencyModel;
+import Data.Models.ProgramModel;
+import Data.Services.ComplexService;
+import Data.Services.FrequencyService;
+
+import Dialogs.AddProgramDialog_new;
+import Dialogs.NewComplexDialog;
+import Dialogs.RenameDialog;
+import Dialogs.YesNoDialog;
+
+import Enums.ItemType;
+
+import Helpers.I18N;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import sample.Main;
+import testsupport.RunningProgram;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.RunningProgram.onFx;
+
+/**
+ * Issue 5: My programs and Archive, through UserComplexListController and MainController as the program joins
+ * them; every change is checked by reading User.db back.
+ */
+class UserProgramsJobsTest {
+    private static MainController mainController;
+    private static UserComplexListController controller;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mainController = RunningProgram.start();
+        controller = mainController.getUserComplexListController();
+    }
+
+    @Test
+    void complexIsCreatedRenamedArchivedRestoredAndDeleted() throws Exception {
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.getBaseItemController().getAddItemButton().fire();
+            answer(NewComplexDialog.class, "Evening", "save");
+            return null;
+        });
+        int id = stored("Evening").getId();
+        assertEquals(ItemType.UserProgram.getTypeNumber(), stored("Evening").getItemType());
+
+        onFx(() -> {
+            mainController.updateComplexName("Morning", id);
+            ProgramModel program = program("Warm", 1);
+            program.setParentId(id);
+            mainController.addProgramToUserComplexList(-1, program);
+            clickTicked(id, "saveToArchiveButton");
+            return null;
+        });
+        assertEquals("Morning", stored("Morning").getName());
+        assertEquals(ItemType.FromArchive.getTypeNumber(), stored("Morning").getItemType());
+
+        onFx(() -> {
+            mainController.setArchiveSceneParent();
+            clickTicked(id, "restoreItemButton");
+            mainController.setUserComplexListScene();
+            return null;
+        });
+        assertEquals(ItemType.UserProgram.getTypeNumber(), stored("Morning").getItemType());
+
+        int programId = stored("Morning").getPrograms().get(0).getId();
+        assertEquals(1, frequencies(programId).size());
+        answerLater(YesNoDialog.class, null, "yes");
+        onFx(() -> clickTicked(id, "deleteItemButton"));
+        assertNull(stored("Morning"));
+        assertTrue(frequencies(programId).isEmpty());
+    }
+
+    @Test
+    void programsAreAddedReorderedCopiedAndDeleted() throws Exception {
+        ComplexModel first = new ComplexModel("First", Main.getUserGroupModel());
+        ComplexModel second = new ComplexModel("Second", Main.getUserGroupModel());
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(first);
+            controller.addComplexToList(second);
+            controller.setSelectedComplexModel(first);
+            return null;
+        });
+        addProgramInEditor("Alpha");
+        addProgramInEditor("Beta");
+        assertEquals(List.of("Alpha", "Beta"), programNames(stored("First")));
+        assertEquals(1, frequencies(stored("First").getPrograms().get(0).getId()).size());
+
+        onFx(() -> clickTicked(programId("Beta"), "upProgramButton"));
+        assertEquals(List.of("Beta", "Alpha"), programNames(stored("First")));
+
+        onFx(() -> {
+            clickTicked(programId("Alpha"), "copyProgramButton");
+            AddProgramDialog_new dialog = window(AddProgramDialog_new.class);
+            ComboBox<BaseItem<?>> complexes = find(dialog, ComboBox.class);
+            complexes.setValue(complexes.getItems().stream().filter(c -> c.getId() == second.getId()).findFirst().get());
+            button(dialog, "add").fire();
+            return null;
+        });
+        assertEquals(List.of("Alpha"), programNames(stored("Second")));
+        assertEquals(1, frequencies(stored("Second").getPrograms().get(0).getId()).size());
+
+        int betaId = programId("Beta");
+        answerLater(YesNoDialog.class, null, "yes");
+        onFx(() -> clickTicked(betaId, "deleteItemButton"));
+        assertEquals(List.of("Alpha"), programNames(stored("First")));
+        assertTrue(frequencies(betaId).isEmpty());
+    }
+
+    @Test
+    void polarityIsWrittenToEveryFrequency() throws Exception {
+        ComplexModel complex = new ComplexModel("Options", Main.getUserGroupModel());
+        complex.addChild(program("One", 2));
+        complex.addChild(program("Two", 3));
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(complex);
+            controller.setSelectedComplexModel(complex);
+            ((OptionalsBoxControl) field("polarityOptionalBox")).getItems().get(1).fire();
+            return null;
+        });
+        List<Frequency> stored = stored("Options").getPrograms().stream()
+                .flatMap(program -> frequencies(program.getId()).stream()).collect(Collectors.toList());
+        assertEquals(5, stored.size());
+        stored.forEach(frequency -> assertEquals(1, frequency.getPolarity()));
+    }
+
+    /** Title button, RenameDialog for the name, then a frequency and Save in the program editor. */
+    private static void addProgramInEditor(String name) throws Exception {
+        answerLater(RenameDialog.class, name, "save");
+        onFx(() -> {
+            controller.getBaseItemController().getAddItemButton().fire();
+            mainController.getCreateNewProgramSceneController().getFrequency_model_table_view().getItems()
+                    .add(new FrequencyModel("10", "20", "30", 60, 60, 60));
+            mainController.getCreateNewProgramSceneController().getSave_program_button().fire();
+            return null;
+        });
+    }
+
+    /** Ticks the shown card or program row with the id and clicks the control panel button. */
+    @SuppressWarnings("unchecked")
+    private static Void clickTicked(int id, String buttonField) throws Exception {
+        List<BaseItem<?>> items = controller.getSelectedComplexModel() == null
+                ? controller.getComplexFlowListController().getItems()
+                : ((TableView<BaseItem<?>>) field("programModelTableView")).getItems();
+        items.forEach(item -> item.setSelect(item.getId() == id));
+        controller.setSelectedItemProperty(true);
+        ((Button) field(buttonField)).fire();
+        return null;
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = UserComplexListController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(controller);
+    }
+
+    /** Answers a dialog that a modal showAndWait will open on the FX thread. */
+    private static void answerLater(Class<? extends Window> type, String text, String buttonKey) {
+        new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                try {
+                    Thread.sleep(100);
+                    if (onFx(() -> answer(type, text, buttonKey))) return;
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+    }
+
+    private static boolean answer(Class<? extends Window> type, String text, String buttonKey) {
+        Window dialog = window(type);
+        if (dialog == null) return false;
+        if (text != null) find(dialog, TextField.class).setText(text);
+        button(dialog, buttonKey).fire();
+        return true;
+    }
+
+    private static <T extends Window> T window(Class<T> type) {
+        return Window.getWindows().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(Window window, Class<T> type) {
+        return (T) window.getScene().getRoot().lookupAll("*").stream().filter(type::isInstance).findFirst().get();
+    }
+
+    private static ButtonBase button(Window window, String key) {
+        for (Node node : window.getScene().getRoot().lookupAll(".button")) {
+            if (node instanceof ButtonBase && I18N.get(key, true).equals(((ButtonBase) node).getText())) {
+                return (ButtonBase) node;
+            }
+        }
+        throw new AssertionError("no button " + key);
+    }
+
+    private static ProgramModel program(String name, int frequencyCount) {
+        ProgramModel program = new ProgramModel(name);
+        for (int i = 0; i < frequencyCount; i++) {
+            program.addChild(new FrequencyModel(10 + i + "", "20", "30", 60, 60, 60));
+        }
+        return program;
+    }
+
+    private static Complex stored(String name) {
+        return new ComplexService(Main.getUserDbAbsolutePath()).getAll().stream()
+                .filter(complex -> complex.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    private static List<Frequency> frequencies(int programId) {
+        return new FrequencyService(Main.getUserDbAbsolutePath()).getAll().stream()
+                .filter(frequency -> frequency.getParentId() == programId).collect(Collectors.toList());
+    }
+
+    private static List<String> programNames(Complex complex) {
+        return complex.getPrograms().stream().map(Program::getName).collect(Collectors.toList());
+    }
+
+    private static int programId(String name) {
+        return stored("First").getPrograms().stream().filter(p -> p.getName().equals(name)).findFirst().get().getId();
+    }
+}
