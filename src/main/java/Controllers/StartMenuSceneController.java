@@ -5,8 +5,10 @@ import Data.Models.BaseItem;
 import Helpers.I18N;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
@@ -58,7 +60,9 @@ public class StartMenuSceneController implements Initializable {
             @Override
             protected void updateItem(BaseItem<?> item, boolean empty) {
                 super.updateItem(item, empty);
-                setText(empty || item == null ? null : item.getItemSearchPathProperty());
+                // The path is "group/complex/program"; names of the main database are keys.
+                setText(empty || item == null ? null : Arrays.stream(item.getItemSearchPathProperty().split("/"))
+                        .map(name -> I18N.get(name, false)).collect(Collectors.joining(" / ")));
             }
         });
         Runnable openSelectedItem = () -> {
