@@ -49,6 +49,8 @@ class DeviceJobsTest {
         while (!mainController.isCheckDeviceConnectionProperty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
+        // the check that found the device also reads its name for the settings screen: let it finish first
+        mainController.getScheduledExecutorService().submit(() -> { }).get();
     }
 
     @AfterAll
@@ -90,6 +92,20 @@ class DeviceJobsTest {
         ComplexModel session = mainController.loadSessionAction((byte) 0).stream()
                 .filter(complex -> complex.getName().equals("S2")).findFirst().orElseThrow();
         assertSamePrograms(programs, session.getChildList());
+    }
+
+    @Test
+    void firstChannelStepLongerThanTheSecondKeepsItsTime() throws Exception {
+        ProgramModel program = new ProgramModel("Split");
+        program.getChildList().addAll(List.of(
+                new FrequencyModel("100.0", "200.0", "0", 30, 60, 0), new FrequencyModel("100.0", "0", "0", 30, 0, 0)));
+        RunningProgram.onFx(() -> {
+            mainController.saveProgramListToDeviceSessionAction((byte) 3, List.of(program));
+            return null;
+        });
+        List<FrequencyModel> readBack = mainController.getComPortDevice().getProgramListBySessionId((byte) 3).get(0).getChildList();
+        assertEquals(60, readBack.stream().mapToInt(FrequencyModel::getFirstChannelDuration).sum());
+        assertEquals(60, readBack.stream().mapToInt(FrequencyModel::getSecondChannelDuration).sum());
     }
 
     @Test

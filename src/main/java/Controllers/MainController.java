@@ -132,6 +132,7 @@ public class MainController implements Initializable {
 
         appLoaderService = new AppLoaderService(StaticHelpers.getUpdateURL(), this);
 
+        snackBarService = new SnackBarService(main_scene);
         initChildrenControllers();
         z4DeviceDetectorManager = new USBDeviceDetectorManager();
         scheduledExecutorService = Executors.newScheduledThreadPool(1);
@@ -226,7 +227,6 @@ public class MainController implements Initializable {
         scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(connectedDeviceCheckTask, 0, 3, TimeUnit.SECONDS);
 
         main_scene.setCenter(this.startMenuSceneParent);
-        snackBarService = new SnackBarService(main_scene);
 
         // The listener fires only when the value changes, so setting the same value again shows
         // nothing.

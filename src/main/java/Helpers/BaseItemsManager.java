@@ -314,7 +314,8 @@ public class BaseItemsManager {
                 if (getSecondChannelDoubleValue(currentFrequencyModel) == 0
                         && getFirstChannelDoubleValue(currentFrequencyModel) == getFirstChannelDoubleValue( previousFrequencyModel)
                         && getFirstChannelDoubleValue(currentFrequencyModel) > 0) {
-                    int currentDuration = currentFrequencyModel.getFirstChannelDuration();
+                    int currentDuration = currentFrequencyModel.getSecondChannelDuration();
+                    //XX
                     previousFrequencyModel.setFirstChannelDuration(currentDuration + previousFrequencyModel.getFirstChannelDuration());
                     isPreviousUpdate = true;
                 }
