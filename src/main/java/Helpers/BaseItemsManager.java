@@ -314,8 +314,7 @@ public class BaseItemsManager {
                 if (getSecondChannelDoubleValue(currentFrequencyModel) == 0
                         && getFirstChannelDoubleValue(currentFrequencyModel) == getFirstChannelDoubleValue( previousFrequencyModel)
                         && getFirstChannelDoubleValue(currentFrequencyModel) > 0) {
-                    int currentDuration = currentFrequencyModel.getSecondChannelDuration();
-                    //XX
+                    int currentDuration = currentFrequencyModel.getFirstChannelDuration();
                     previousFrequencyModel.setFirstChannelDuration(currentDuration + previousFrequencyModel.getFirstChannelDuration());
                     isPreviousUpdate = true;
                 }
