@@ -49,7 +49,7 @@ public class FtpUtil {
             String path = folder.endsWith("/") ? folder + VERSION_FILE_NAME : folder + "/" + VERSION_FILE_NAME;
             return UpdateFileDescription.fromVersionFile(new String(readFile(path)), currentVersion);
         } catch (Exception e) {
-            System.out.println("Check update version exception " + e.getMessage());
+            System.out.println("No update information found: " + e.getMessage());
             return new UpdateFileDescription();
         }
     }

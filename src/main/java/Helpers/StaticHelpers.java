@@ -1,6 +1,7 @@
 package Helpers;
 
 import Data.Models.BaseItem;
+import Data.Models.ComplexModel;
 import Data.Models.FrequencyModel;
 
 import Enums.ItemType;
@@ -151,7 +152,14 @@ public class StaticHelpers {
     public static void updateItemsLocale(BaseItem<?> baseItem) {
         if (baseItem instanceof FrequencyModel) return;
         baseItem.setLocaleName(I18N.get(baseItem.getName(), false));
-        baseItem.getChildList().forEach(StaticHelpers::updateItemsLocale);
+        baseItem.getChildList().forEach(child -> {
+            child.setParentName(baseItem.getLocaleName());
+            updateItemsLocale(child);
+        });
+        // the search path is made of the names the user sees
+        if (baseItem instanceof ComplexModel) {
+            ((ComplexModel) baseItem).updateSearchItem();
+        }
     }
 
     public static void setBaseItemType(BaseItem<?> baseItem, ItemType itemType) {
