@@ -55,6 +55,7 @@ class DeviceJobsTest {
 
     @AfterAll
     static void stopDevice() {
+        System.clearProperty("device.port");
         standIn.destroy();
     }
 
