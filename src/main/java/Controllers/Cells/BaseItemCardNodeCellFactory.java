@@ -6,6 +6,10 @@ import Controllers.UserComplexListController;
 import Data.Models.BaseItem;
 import Data.Models.ComplexModel;
 
+import Dialogs.RenameDialog;
+
+import Enums.ItemType;
+
 import Helpers.I18N;
 import Helpers.StaticHelpers;
 
@@ -19,7 +23,9 @@ import java.util.stream.Collectors;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.MouseButton;
@@ -85,6 +91,24 @@ public class BaseItemCardNodeCellFactory implements Callback<BaseItem<?>, Node> 
                 userComplexListController.setSelectedItemProperty(userComplexListController.isSomeComplexSelected());
             });
             cardBox.getChildren().add(selectCheckBox);
+
+            // In My programs the card's context menu renames the complex.
+            if (item.getItemType() == ItemType.UserProgram) {
+                MenuItem renameItem = new MenuItem(I18N.get("edit", true));
+                renameItem.setOnAction(event -> {
+                    RenameDialog renameDialog = new RenameDialog(item.getLocaleName(), I18N.get("edit", true),
+                            I18N.get("complex_name", true), "");
+                    renameDialog.showAndWait();
+                    if (renameDialog.isSaveButtonClick() && !renameDialog.getCurrentName().isEmpty()) {
+                        userComplexListController.getMainController().updateComplexName(renameDialog.getCurrentName(), item.getId());
+                        item.setName(renameDialog.getCurrentName());
+                        item.setLocaleName(renameDialog.getCurrentName());
+                        nameLabel.setText(renameDialog.getCurrentName());
+                    }
+                });
+                ContextMenu contextMenu = new ContextMenu(renameItem);
+                cardBox.setOnContextMenuRequested(event -> contextMenu.show(cardBox, event.getScreenX(), event.getScreenY()));
+            }
 
             cardBox.setOnDragDetected(event -> {
                 // A selected card drags every selected complex; any other card drags itself.
