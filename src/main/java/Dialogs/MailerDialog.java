@@ -9,8 +9,6 @@ import Helpers.ConfigPropertiesService;
 import Helpers.I18N;
 import Helpers.SaveLoadItemsService;
 
-import com.goxr3plus.fxborderlessscene.borderless.BorderlessScene;
-
 import jakarta.activation.DataHandler;
 import jakarta.mail.Authenticator;
 import jakarta.mail.Message;
@@ -28,18 +26,10 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javafx.concurrent.Task;
-import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
-import javafx.stage.Modality;
-import javafx.stage.Stage;
-import javafx.stage.StageStyle;
 
 import sample.Main;
 
@@ -48,82 +38,40 @@ import sample.Main;
  * file"), through the SMTP server and account of config.properties. The recipient is filled in
  * from the config key "email".
  */
-public class MailerDialog extends Stage {
+public class MailerDialog extends BaseDialog {
     private final List<BaseItem<?>> items;
     private final MainController mainController;
     private final TextField recipientTextField = new TextField();
     private final Label messageLabel = new Label();
-    private final Button sendButton = new Button();
+    private final Button sendButton = getI18NButton("send");
 
     public MailerDialog(List<BaseItem<?>> items, MainController mainController) {
-        super(StageStyle.TRANSPARENT);
-        initOwner(Main.getPrimaryStage());
-        initModality(Modality.APPLICATION_MODAL);
         this.items = items;
         this.mainController = mainController;
 
-        VBox root = getRootPane();
-        BorderlessScene scene = new BorderlessScene(this, StageStyle.TRANSPARENT, root);
-        scene.getStylesheets().add(getClass().getResource("/styles/main_style.css").toExternalForm());
-
-        scene.setFill(Color.TRANSPARENT);
-        scene.removeDefaultCSS();
-        scene.setSnapEnabled(true);
-        scene.setResizable(false);
-        setScene(scene);
+        setRootPane(getRootPane());
     }
 
     VBox getRootPane() {
-        VBox root = new VBox();
-        root.getStyleClass().add("dialog_scene_root_pane");
-        root.setStyle("-fx-pref-width: 680px");
-
         //----
         // Content: recipient and the attached complexes
         //----
-        Label recipientLabel = new Label();
-        recipientLabel.textProperty().bind(I18N.createStringBinding("email_recipient", true));
+        Label recipientLabel = getI18NLabel("email_recipient");
         recipientTextField.setId("recipient_text_field");
         recipientTextField.getStyleClass().add("simple_text-field_style");
         recipientTextField.setText(Main.getConfigPropertiesService().getEmail());
         Label attachmentsLabel = new Label(items.stream().map(BaseItem::getLocaleName).collect(Collectors.joining(", ")));
         attachmentsLabel.setWrapText(true);
         messageLabel.setWrapText(true);
-        VBox contentBox = new VBox(10, recipientLabel, recipientTextField, attachmentsLabel, messageLabel);
-        VBox.setMargin(contentBox, new Insets(30, 30, 0, 30));
+        VBox contentBox = getContentBox(10, recipientLabel, recipientTextField, attachmentsLabel, messageLabel);
 
         //----
         // Button Panel
         //----
         sendButton.setId("send_button");
-        sendButton.textProperty().bind(I18N.createStringBinding("send", true));
-        sendButton.getStyleClass().add("dialog_save_button_style");
         sendButton.setOnAction(event -> sendAction());
-        HBox buttonPanel = new HBox(sendButton);
-        buttonPanel.setAlignment(Pos.CENTER);
-        VBox.setMargin(buttonPanel, new Insets(40, 0, 28, 0));
 
-        root.getChildren().addAll(getTopPane(), contentBox, buttonPanel);
-        return root;
-    }
-
-    HBox getTopPane() {
-        Label titleLabel = new Label();
-        titleLabel.getStyleClass().add("dialog_title_Label");
-        titleLabel.textProperty().bind(I18N.createStringBinding("send_by_email", true));
-        HBox.setMargin(titleLabel, new Insets(0, 0, 0, 20));
-        HBox leftNodes = new HBox(titleLabel);
-        leftNodes.setAlignment(Pos.CENTER_LEFT);
-        HBox.setHgrow(leftNodes, Priority.ALWAYS);
-
-        Button closeButton = new Button();
-        closeButton.getStyleClass().add("close_button");
-        closeButton.setOnAction(event -> close());
-        HBox.setMargin(closeButton, new Insets(0, 24, 0, 0));
-
-        HBox topPane = new HBox(leftNodes, closeButton);
-        topPane.getStyleClass().add("dialog_top_pane_style");
-        return topPane;
+        return new VBox(getTopPane(getI18NLabel("send_by_email")), contentBox, getButtonPanel(sendButton));
     }
 
     // an empty recipient is refused; otherwise the mail is sent off the FX thread and the dialog

@@ -4,50 +4,21 @@ import Controllers.UserComplexListController;
 
 import Data.Models.ComplexModel;
 
-import Helpers.I18N;
-
-import com.goxr3plus.fxborderlessscene.borderless.BorderlessScene;
-
-import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
-import javafx.stage.Modality;
-import javafx.stage.Stage;
-import javafx.stage.StageStyle;
-
-import sample.Main;
 
 /**
  * Names the new complex and hands it to the complex list.
  */
-public class NewComplexDialog extends Stage {
+public class NewComplexDialog extends BaseDialog {
 
     public NewComplexDialog(ComplexModel complexModel, UserComplexListController userComplexListController) {
-        super(StageStyle.TRANSPARENT);
-        initOwner(Main.getPrimaryStage());
-        initModality(Modality.APPLICATION_MODAL);
-
-        Label nameLabel = new Label();
-        nameLabel.textProperty().bind(I18N.createStringBinding("complex_name", true));
-        nameLabel.getStyleClass().add("information_label_style");
         TextField nameTextField = new TextField(complexModel.getLocaleName());
         nameTextField.getStyleClass().add("simple_text-field_style");
-        VBox contentBox = new VBox(4, nameLabel, nameTextField);
-        VBox.setMargin(contentBox, new Insets(30, 30, 0, 30));
+        VBox contentBox = getContentBox(4, getInformationLabel(getI18NLabel("complex_name")), nameTextField);
 
-        Button cancelButton = new Button();
-        cancelButton.textProperty().bind(I18N.createStringBinding("cancel", true));
-        cancelButton.getStyleClass().add("dialog_save_button_style");
-        cancelButton.setOnAction(event -> close());
-        Button saveButton = new Button();
-        saveButton.textProperty().bind(I18N.createStringBinding("save", true));
-        saveButton.getStyleClass().add("dialog_save_button_style");
+        Button saveButton = getI18NButton("save");
         saveButton.disableProperty().bind(nameTextField.textProperty().isEmpty());
         saveButton.setDefaultButton(true);
         saveButton.setOnAction(event -> {
@@ -56,39 +27,7 @@ public class NewComplexDialog extends Stage {
             close();
             userComplexListController.addComplexToList(complexModel);
         });
-        HBox buttonPanel = new HBox(20, cancelButton, saveButton);
-        buttonPanel.setAlignment(Pos.CENTER);
-        VBox.setMargin(buttonPanel, new Insets(40, 0, 28, 0));
 
-        VBox root = new VBox(getTopPane(), contentBox, buttonPanel);
-        root.getStyleClass().add("dialog_scene_root_pane");
-        root.setStyle("-fx-pref-width: 680px");
-
-        BorderlessScene scene = new BorderlessScene(this, StageStyle.TRANSPARENT, root);
-        scene.getStylesheets().add(getClass().getResource("/styles/main_style.css").toExternalForm());
-        scene.setFill(Color.TRANSPARENT);
-        scene.removeDefaultCSS();
-        scene.setSnapEnabled(true);
-        scene.setResizable(false);
-        setScene(scene);
-    }
-
-    HBox getTopPane() {
-        Label titleLabel = new Label();
-        titleLabel.getStyleClass().add("dialog_title_Label");
-        titleLabel.textProperty().bind(I18N.createStringBinding("add_new_complex", true));
-        HBox.setMargin(titleLabel, new Insets(0, 0, 0, 20));
-        HBox leftNodes = new HBox(titleLabel);
-        leftNodes.setAlignment(Pos.CENTER_LEFT);
-        HBox.setHgrow(leftNodes, Priority.ALWAYS);
-
-        Button closeButton = new Button();
-        closeButton.getStyleClass().add("close_button");
-        closeButton.setOnAction(event -> close());
-        HBox.setMargin(closeButton, new Insets(0, 24, 0, 0));
-
-        HBox topPane = new HBox(leftNodes, closeButton);
-        topPane.getStyleClass().add("dialog_top_pane_style");
-        return topPane;
+        setRootPane(new VBox(getTopPane(getI18NLabel("add_new_complex")), contentBox, getButtonPanel(getCancelButton(), saveButton)));
     }
 }
