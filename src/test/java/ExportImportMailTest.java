@@ -35,6 +35,7 @@ import sample.Main;
 import testsupport.RunningProgram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -79,6 +80,14 @@ class ExportImportMailTest {
         assertTrue(mainController.getUserFullComplexList().contains(imported));
         assertTrue(imported.getId() > 0);
         ComplexBinFileTest.assertSameComplex(complexModel, imported);
+    }
+
+    @Test
+    void fileThatIsNotABinComplexIsSkipped() throws Exception {
+        File notes = directory.resolve("notes.bin").toFile();
+        Files.writeString(notes.toPath(), "not a program file");
+
+        assertNull(new BinConverter().loadComplexFromFile(notes));
     }
 
     @Test

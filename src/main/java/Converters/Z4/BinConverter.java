@@ -335,7 +335,10 @@ public class BinConverter {
             List<ProgramTableStructure> programTableStructureList = new ArrayList<ProgramTableStructure>();
 
 
-            checkFileHeader(headerBytes);
+            // A file without the .bin header is not a complex: it is skipped.
+            if (!checkFileHeader(headerBytes)) {
+                return null;
+            }
             byte[] fullFileDataArray = new byte[0];
             fullFileDataArray = inputStream.readAllBytes();
 
