@@ -522,14 +522,11 @@ public class MainController implements Initializable {
                         }
                         if (selectedItem.getItemType() == ItemType.UserProgram) {
                             navigationSlideMenu.getUserDirectoryButton().getMenuButton().fire();
-                        }
-                        if (selectedItem.getItemType() == ItemType.SdDirectory) {
+                        } else if (selectedItem.getItemType() == ItemType.SdDirectory) {
                             navigationSlideMenu.getSdDirectoryButton().getMenuButton().fire();
-                        }
-                        if (selectedItem.getItemType() == ItemType.UsbDevice) {
+                        } else if (selectedItem.getItemType() == ItemType.UsbDevice) {
                             navigationSlideMenu.getUsbDeviceButton().getMenuButton().fire();
-                        }
-                        if (selectedItem.getItemType() == ItemType.Base_Directory) {
+                        } else if (selectedItem.getItemType() == ItemType.Base_Directory) {
                             navigationSlideMenu.getBaseDirectoryButton().getMenuButton().fire();
                         }
                         baseItemListSceneController.cleanSearchTextField();

@@ -125,6 +125,7 @@ public abstract class BaseItem<T extends BaseItem<?>> {
         this.itemType = itemType;
     }
 
+    @JsonIgnore
     public boolean isSelect() {
         return select;
     }

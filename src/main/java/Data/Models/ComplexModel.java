@@ -110,10 +110,12 @@ public class ComplexModel extends BaseItem<ProgramModel> {
     }
 
     /**
-     * Copies the programs into this complex's own list.
+     * Copies the programs into this complex's own list and makes this complex their parent (the
+     * editor writes a device program back through its parent complex).
      */
     public void setChildList(List<ProgramModel> programModelList) {
         childList.setAll(new ArrayList<>(programModelList));
+        childList.forEach(child -> child.setParentItem(this));
     }
 
     /**

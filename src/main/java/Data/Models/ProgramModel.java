@@ -59,10 +59,12 @@ public class ProgramModel extends BaseItem<FrequencyModel> {
 
     /**
      * A deep copy: the frequencies are copied too. Id, order number, type, names and parent id
-     * are kept; with keepParentItem the copy also stays linked to the same parent item.
+     * are kept; with keepParentItem the copy also stays linked to the same parent item, without it
+     * the copy goes to the user's programs and becomes a user program.
      */
     public ProgramModel(ProgramModel programModel, boolean keepParentItem) {
         super(programModel);
+        if (!keepParentItem) setItemType(ItemType.UserProgram);
         this.shortName = programModel.shortName;
         this.localeShortName = programModel.localeShortName;
         this.description = programModel.description;
@@ -71,6 +73,7 @@ public class ProgramModel extends BaseItem<FrequencyModel> {
         setSlideValue(programModel.getSlideValue());
         setConvergenceValue(programModel.getConvergenceValue());
         if (keepParentItem) setParentItem(programModel.getParentItem());
+        setNamesArray(programModel.getNamesArray());
         for (FrequencyModel frequencyModel : programModel.getChildList()) {
             FrequencyModel copy = new FrequencyModel(frequencyModel);
             copy.setParentItem(this);
@@ -84,6 +87,7 @@ public class ProgramModel extends BaseItem<FrequencyModel> {
     public ProgramModel(ProgramModel programModel, String copyWord) {
         this(programModel, true);
         setId(-1);
+        setNamesArray(null);
         setName(programModel.getLocaleName() + " " + copyWord);
         setLocaleName(getName());
         this.shortName = getName();

@@ -283,6 +283,7 @@ public class ComPortDataConverter {
             }
         }
         programModel.setName(currentName);
+        programModel.setLocaleName(currentName);
         List<FrequencyModel> channel1FrequencyList = new ArrayList<>();
         List<FrequencyModel> channel2FrequencyList = new ArrayList<>();
         List<FrequencyModel> channel3FrequencyList = new ArrayList<>();
