@@ -835,6 +835,7 @@ public class UserComplexListController implements Initializable {
                       .collect(Collectors.toList()));
             }
             programModel.setName(programName);
+            programModel.setLocaleName(programName);
             programModel.setItemSearchPathProperty(
                 programModel.getParentName() + "/" + programModel.getName());
             // distinct() uses FrequencyModel.equals, so what counts as a duplicate depends on that
