@@ -3,9 +3,11 @@ package Helpers;
 import com.jfoenix.controls.JFXSnackbar;
 import com.jfoenix.controls.JFXSnackbarLayout;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.css.PseudoClass;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.util.Duration;
 
 /**
@@ -18,9 +20,19 @@ public class SnackBarService {
     private static final PseudoClass WARNING = PseudoClass.getPseudoClass("warning");
 
     private final JFXSnackbar jfxSnackbar;
+    // The snackbar's own timer fails when the snackbar is closed before it runs out (the program
+    // closes it on navigation), so messages are shown without it and this timer hides them.
+    private final PauseTransition hideTransition = new PauseTransition();
 
     public SnackBarService(Pane snackbarContainer) {
-        jfxSnackbar = new JFXSnackbar(snackbarContainer);
+        jfxSnackbar = new JFXSnackbar(snackbarContainer) {
+            @Override
+            public void close() {
+                hideTransition.stop();
+                super.close();
+            }
+        };
+        hideTransition.setOnFinished(event -> jfxSnackbar.close());
     }
 
     public JFXSnackbar getJfxSnackbar() {
@@ -28,11 +40,11 @@ public class SnackBarService {
     }
 
     public void getInformationSnackBar(String message) {
-        show(new JFXSnackbar.SnackbarEvent(new JFXSnackbarLayout(message), MESSAGE_DURATION));
+        show(new JFXSnackbarLayout(message), MESSAGE_DURATION, null);
     }
 
     public void getWarningSnackBar(String message) {
-        show(new JFXSnackbar.SnackbarEvent(new JFXSnackbarLayout(message), MESSAGE_DURATION, WARNING));
+        show(new JFXSnackbarLayout(message), MESSAGE_DURATION, WARNING);
     }
 
     // a message with an action button; the button closes the snackbar and runs the action
@@ -41,10 +53,17 @@ public class SnackBarService {
             jfxSnackbar.close();
             action.run();
         });
-        show(new JFXSnackbar.SnackbarEvent(layout, ACTION_DURATION));
+        show(layout, ACTION_DURATION, null);
     }
 
-    private void show(JFXSnackbar.SnackbarEvent snackbarEvent) {
-        Platform.runLater(() -> jfxSnackbar.enqueue(snackbarEvent));
+    // the hide timer starts when the message is put on screen
+    private void show(Region content, Duration duration, PseudoClass pseudoClass) {
+        content.sceneProperty().addListener((observable, oldScene, newScene) -> {
+            if (newScene != null) {
+                hideTransition.setDuration(duration);
+                hideTransition.playFromStart();
+            }
+        });
+        Platform.runLater(() -> jfxSnackbar.enqueue(new JFXSnackbar.SnackbarEvent(content, Duration.INDEFINITE, pseudoClass)));
     }
 }
