@@ -8,8 +8,11 @@ import Helpers.LocaleLanguage;
 import Helpers.StaticHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Locale;
 
 import javafx.scene.Parent;
@@ -32,12 +35,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Issue 8: the Settings language box relabels bound texts and stores current_language; the update
  * check against an FTP server (here an in-process Apache FtpServer on the config's address) tells
- * a newer version from an equal one and from no server; the download writes the .update file.
+ * a newer version from an equal one and from no server, and recovers from a dropped or silent
+ * connection; the download writes the .update file.
  */
 class SettingsUpdateTest {
     private static MainController mainController;
@@ -92,7 +97,12 @@ class SettingsUpdateTest {
         int version = config.getApplicationVersionInteger();
         try {
             Files.writeString(updateFolder.resolve("version"), "1.0.0.2\n1\n");
-            assertTrue(new FtpUtil(config).checkUpdateVersion(folder, version).isNewUpdate());
+            FtpUtil keptFtpUtil = new FtpUtil(config);
+            assertTrue(keptFtpUtil.checkUpdateVersion(folder, version).isNewUpdate());
+            // a restart drops the kept connection; the next check connects again
+            server.stop();
+            server = startFtpServer(config);
+            assertTrue(keptFtpUtil.checkUpdateVersion(folder, version).isNewUpdate());
             assertEquals(1, new FtpUtil(config).checkUpdateVersion(folder, version).getStatus());
             Files.writeString(updateFolder.resolve("version"), config.getApplicationVersion() + "\n0\n");
             assertFalse(new FtpUtil(config).checkUpdateVersion(folder, version).isNewUpdate());
@@ -105,6 +115,16 @@ class SettingsUpdateTest {
             server.stop();
         }
         assertFalse(new FtpUtil(config).checkUpdateVersion(folder, version).isNewUpdate());
+
+        // a server that accepts and never answers: each check ends with no update
+        String[] address = config.getServerUrl().split(":");
+        try (ServerSocket silentServer = new ServerSocket(Integer.parseInt(address[1]), 50, InetAddress.getByName(address[0]))) {
+            FtpUtil ftpUtil = new FtpUtil(config);
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                assertFalse(ftpUtil.checkUpdateVersion(folder, version).isNewUpdate());
+                assertFalse(ftpUtil.checkUpdateVersion(folder, version).isNewUpdate());
+            });
+        }
     }
 
     private FtpServer startFtpServer(ConfigPropertiesService config) throws Exception {

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -12,7 +13,8 @@ import org.apache.commons.net.ftp.FTPFile;
 /**
  * One FTP session with the update server ("server" as host[:port], "server_login",
  * "server_password" from the config). It connects in passive binary mode on first use and keeps
- * the connection, and with it the working directory, until close().
+ * the connection, and with it the working directory, while the server answers; a connection that
+ * was dropped or did not log in is closed and opened again on the next use.
  */
 public class FtpUtil {
     private static final String VERSION_FILE_NAME = "version";
@@ -24,20 +26,37 @@ public class FtpUtil {
     public FtpUtil(ConfigPropertiesService configPropertiesService) {
         this.configPropertiesService = configPropertiesService;
         ftpClient.setConnectTimeout(5000);
+        ftpClient.setDefaultTimeout(5000);
+        ftpClient.setDataTimeout(Duration.ofSeconds(5));
     }
 
     private FTPClient getClient() throws IOException {
+        if (ftpClient.isConnected() && !isAlive()) {
+            ftpClient.disconnect();
+        }
         if (!ftpClient.isConnected()) {
-            String[] server = configPropertiesService.getServerUrl().split(":");
-            ftpClient.connect(server[0], server.length > 1 ? Integer.parseInt(server[1]) : DEFAULT_PORT);
-            if (!ftpClient.login(configPropertiesService.getServerLogin(), configPropertiesService.getServerPassword())) {
+            try {
+                String[] server = configPropertiesService.getServerUrl().split(":");
+                ftpClient.connect(server[0], server.length > 1 ? Integer.parseInt(server[1]) : DEFAULT_PORT);
+                if (!ftpClient.login(configPropertiesService.getServerLogin(), configPropertiesService.getServerPassword())) {
+                    throw new IOException("Ftp login failed");
+                }
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+            } catch (IOException e) {
                 ftpClient.disconnect();
-                throw new IOException("Ftp login failed");
+                throw e;
             }
-            ftpClient.enterLocalPassiveMode();
-            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
         }
         return ftpClient;
+    }
+
+    private boolean isAlive() {
+        try {
+            return ftpClient.sendNoOp();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
