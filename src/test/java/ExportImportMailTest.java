@@ -4,6 +4,8 @@ import Converters.Z4.BinConverter;
 
 import Data.Models.BaseItem;
 import Data.Models.ComplexModel;
+import Data.Models.FrequencyModel;
+import Data.Models.ProgramModel;
 
 import Dialogs.MailerDialog;
 
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
@@ -39,9 +42,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7: export then import of a complex gives the same complex; the mail dialog sends one .bin
- * attachment per complex to the SMTP server of the config (here an in-process GreenMail); an empty
- * recipient sends nothing.
+ * Issue 7: export then import of a complex gives the same complex, in a file named safely from
+ * the complex name; the mail dialog sends one .bin attachment per complex to the SMTP server of
+ * the config (here an in-process GreenMail); an empty recipient sends nothing.
  */
 class ExportImportMailTest {
     private static MainController mainController;
@@ -64,13 +67,43 @@ class ExportImportMailTest {
         greenMail.stop();
     }
 
+    static ComplexModel complexWithTwoPrograms(String name) {
+        ComplexModel complexModel = new ComplexModel();
+        complexModel.setName(name);
+        complexModel.setLocaleName(name);
+        for (int p = 0; p < 2; p++) {
+            ProgramModel programModel = new ProgramModel(name + " program " + p);
+            for (int f = 0; f < 3; f++) {
+                programModel.addChild(new FrequencyModel("1" + p + f, "2.5-5", "3", 10 + f, 20, 30 + p));
+            }
+            complexModel.addChild(programModel);
+        }
+        return complexModel;
+    }
+
+    static void assertSameComplex(ComplexModel expected, ComplexModel actual) {
+        assertEquals(expected.getLocaleName(), actual.getLocaleName());
+        assertEquals(expected.getChildList().size(), actual.getChildList().size());
+        for (int p = 0; p < expected.getChildList().size(); p++) {
+            assertEquals(expected.getChildList().get(p).getLocaleName(), actual.getChildList().get(p).getLocaleName());
+            assertEquals(frequencies(expected.getChildList().get(p)), frequencies(actual.getChildList().get(p)));
+        }
+    }
+
+    // the channel values and durations of each frequency
+    static List<String> frequencies(ProgramModel programModel) {
+        return programModel.getChildList().stream().map(f -> f.getFirstChannelValue() + "/" + f.getFirstChannelDuration() + " "
+                + f.getSecondChannelValue() + "/" + f.getSecondChannelDuration() + " " + f.getThirdChannelValue() + "/" + f.getThirdChannelDuration())
+                .collect(Collectors.toList());
+    }
+
     @Test
     void exportedComplexImportsAsTheSameComplex() throws Exception {
-        ComplexModel complexModel = ComplexBinFileTest.complexWithTwoPrograms("Exported");
+        ComplexModel complexModel = complexWithTwoPrograms("Exported: A/B");
         SaveLoadItemsService.saveComplexToFile(complexModel, directory.toString());
 
-        // as loadFileAction does with the chosen file
-        ComplexModel imported = new BinConverter().loadComplexFromFile(directory.resolve("Exported.bin").toFile());
+        // as loadFileAction does with the chosen file, named safely from the complex name
+        ComplexModel imported = new BinConverter().loadComplexFromFile(directory.resolve("Exported_ A_B.bin").toFile());
         StaticHelpers.setBaseItemLocaleName(imported);
         RunningProgram.onFx(() -> {
             mainController.getUserComplexListController().addComplexListToList(List.of(imported));
@@ -79,7 +112,7 @@ class ExportImportMailTest {
 
         assertTrue(mainController.getUserFullComplexList().contains(imported));
         assertTrue(imported.getId() > 0);
-        ComplexBinFileTest.assertSameComplex(complexModel, imported);
+        assertSameComplex(complexModel, imported);
     }
 
     @Test
@@ -92,7 +125,7 @@ class ExportImportMailTest {
 
     @Test
     void mailCarriesOneBinAttachmentPerComplex() throws Exception {
-        List<BaseItem<?>> complexes = List.of(ComplexBinFileTest.complexWithTwoPrograms("First"), ComplexBinFileTest.complexWithTwoPrograms("Second"));
+        List<BaseItem<?>> complexes = List.of(complexWithTwoPrograms("First"), complexWithTwoPrograms("Second"));
         MailerDialog dialog = RunningProgram.onFx(() -> {
             MailerDialog mailerDialog = new MailerDialog(complexes, mainController);
             mailerDialog.show();
@@ -110,7 +143,7 @@ class ExportImportMailTest {
             if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
                 File file = directory.resolve(part.getFileName()).toFile();
                 Files.write(file.toPath(), part.getInputStream().readAllBytes());
-                ComplexBinFileTest.assertSameComplex((ComplexModel) complexes.get(attachments++), new BinConverter().loadComplexFromFile(file));
+                assertSameComplex((ComplexModel) complexes.get(attachments++), new BinConverter().loadComplexFromFile(file));
             }
         }
         assertEquals(2, attachments);
@@ -122,7 +155,7 @@ class ExportImportMailTest {
     void emptyRecipientSendsNothing() throws Exception {
         int received = greenMail.getReceivedMessages().length;
         MailerDialog dialog = RunningProgram.onFx(() -> {
-            MailerDialog mailerDialog = new MailerDialog(List.of(ComplexBinFileTest.complexWithTwoPrograms("Kept")), mainController);
+            MailerDialog mailerDialog = new MailerDialog(List.of(complexWithTwoPrograms("Kept")), mainController);
             mailerDialog.show();
             ((TextField) mailerDialog.getScene().lookup("#recipient_text_field")).setText(" ");
             ((Button) mailerDialog.getScene().lookup("#send_button")).fire();

@@ -338,7 +338,7 @@ public class Main extends Application {
             StaticHelpers.ExportResource(appName + ".ico", currentFolderPath, false);
 
             linkFile = Paths.get(FileSystemView.getFileSystemView().getHomeDirectory().getAbsolutePath() +
-                    File.separator + "Life Commander 4 64 bit");
+                    File.separator + "Life Commander 4 64 bit.lnk");
 
             String exeFilePath = currentFolderPath + File.separator + appName + ".exe";
             String iconFilePath = currentFolderPath + File.separator + appName + ".ico";

@@ -9,11 +9,12 @@ import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.Test;
 
+import sample.Main;
 import testsupport.RunningProgram;
 
 /**
  * Issue 10: the Windows title bar loads without a resource bundle, as MainController loads it, and
- * updateTitle shows the device type.
+ * shows the device type as its title.
  */
 class WindowsTopPanelTest {
 
@@ -22,12 +23,7 @@ class WindowsTopPanelTest {
         RunningProgram.startFx();
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/top_panels/windows_top_panel.fxml"));
         HBox topPanel = onFx(loader::load);
-        WindowsTopPanelController controller = loader.getController();
 
-        onFx(() -> {
-            controller.updateTitle("SWEEPER_CT_4");
-            return null;
-        });
-        assertEquals("SWEEPER_CT_4", ((Label) topPanel.lookup("#title_label")).getText());
+        assertEquals(Main.getDeviceType().toString(), ((Label) topPanel.lookup("#title_label")).getText());
     }
 }

@@ -141,20 +141,12 @@ public class ProgramModel extends BaseItem<FrequencyModel> {
         this.shortName = shortName;
     }
 
-    public String getLocaleShortName() {
-        return localeShortName;
-    }
-
     public void setLocaleShortName(String localeShortName) {
         this.localeShortName = localeShortName;
     }
 
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public int getPauseValue() {
