@@ -7,6 +7,7 @@ import Data.Models.BaseItem;
 import Data.Models.ComplexModel;
 import Data.Models.FrequencyModel;
 import Data.Models.ProgramModel;
+import Data.Services.ComplexService;
 
 import Enums.DeviceType;
 
@@ -17,6 +18,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,22 +39,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class DeviceJobsTest {
     private static Process standIn;
+    private static String link;
     private static MainController mainController;
 
     @BeforeAll
     static void startDevice() throws Exception {
-        File script = new File(System.getProperty("basedir", ".."), "stubs/device/device_standin.py");
-        String link = Files.createTempDirectory("device").resolve("tty").toString();
-        standIn = new ProcessBuilder("python3", script.getAbsolutePath(), link).redirectErrorStream(true).start();
-        assertEquals(link, new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine());
+        // not "tty": a gone path is looked up by its last part under /dev, where /dev/tty exists
+        link = Files.createTempDirectory("device").resolve("port").toString();
+        startStandIn();
         System.setProperty("device.port", link);
         mainController = RunningProgram.start();
+        awaitConnection(true);
+    }
+
+    private static void startStandIn() throws Exception {
+        File script = new File(System.getProperty("basedir", ".."), "stubs/device/device_standin.py");
+        standIn = new ProcessBuilder("python3", script.getAbsolutePath(), link).redirectErrorStream(true).start();
+        assertEquals(link, new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine());
+    }
+
+    private static void awaitConnection(boolean connected) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!mainController.isCheckDeviceConnectionProperty() && System.currentTimeMillis() < deadline) {
+        while (mainController.isCheckDeviceConnectionProperty() != connected && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
         // the check that found the device also reads its name for the settings screen: let it finish first
         mainController.getScheduledExecutorService().submit(() -> { }).get();
+        assertEquals(connected, mainController.isCheckDeviceConnectionProperty());
     }
 
     @AfterAll
@@ -64,6 +79,16 @@ class DeviceJobsTest {
         assertTrue(mainController.isCheckDeviceConnectionProperty());
         assertEquals("SWEEPER_CT_3", mainController.getComPortDevice().getDeviceName());
         assertEquals(DeviceType.SWEEPER_CT_4, Main.getDeviceType());
+    }
+
+    @Test
+    void vanishedPortIsNoDevice() throws Exception {
+        standIn.destroy();
+        standIn.waitFor();
+        awaitConnection(false);
+        assertTrue(mainController.getNavigationSlideMenu().getUsbDeviceButton().isDisabled());
+        startStandIn();
+        awaitConnection(true);
     }
 
     @Test
@@ -93,6 +118,36 @@ class DeviceJobsTest {
         ComplexModel session = mainController.loadSessionAction((byte) 0).stream()
                 .filter(complex -> complex.getName().equals("S2")).findFirst().orElseThrow();
         assertSamePrograms(programs, session.getChildList());
+    }
+
+    @Test
+    void editedSessionProgramIsWrittenBack() throws Exception {
+        List<ProgramModel> programs = complex("Session", "E-1", "E-2").getChildList();
+        RunningProgram.onFx(() -> {
+            mainController.saveProgramListToDeviceSessionAction((byte) 4, programs);
+            mainController.getNavigationSlideMenu().getUsbDeviceButton().getMenuButton().fire();
+            return null;
+        });
+        int userComplexes = new ComplexService(Main.getUserDbAbsolutePath()).getAll().size();
+        RunningProgram.onFx(() -> {
+            ComplexModel session = (ComplexModel) mainController.getUserComplexListController().getComplexFlowListController().getItems()
+                    .stream().filter(item -> item.getName().equals("S4")).findFirst().orElseThrow();
+            mainController.getUserComplexListController().setSelectedComplexModel(session);
+            mainController.setSelectedItem(session.getChildList().get(1));
+            mainController.getNavigationSlideMenu().getEditProgramButton().setDisable(false);
+            mainController.getNavigationSlideMenu().getEditProgramButton().fire();
+            // two rows over 10 minutes: 300 s each
+            ((TextField) Main.getMainParent().lookup("#program_duration_text_field")).setText("00:10:00");
+            ((Button) Main.getMainParent().lookup("#save_program_button")).fire();
+            return null;
+        });
+        programs.get(1).getChildList().forEach(row -> {
+            row.setFirstChannelDuration(300);
+            row.setSecondChannelDuration(300);
+            row.setThirdChannelDuration(300);
+        });
+        assertSamePrograms(programs, mainController.getComPortDevice().getProgramListBySessionId((byte) 4));
+        assertEquals(userComplexes, new ComplexService(Main.getUserDbAbsolutePath()).getAll().size());
     }
 
     @Test

@@ -858,16 +858,11 @@ public class CreateNewProgramSceneController implements Initializable {
                 } else if (currentProgram.getParentItem() instanceof ComplexModel) {
                     ComplexModel updatedComplex = (ComplexModel) currentProgram.getParentItem();
                     // For a device program the id is used as its index in the parent complex's
-                    // list; an id past the end skips the update.
+                    // list; an id past the end skips the update. A session is written back as a
+                    // session.
                     if (currentProgram.getId() < updatedComplex.getChildList().size()) {
                         updatedComplex.getChildList().set(currentProgram.getId(), currentProgram);
-                        if (mainController.getComPortDevice() != null) {
-                            try {
-                                mainController.getComPortDevice().updateComplexModelInDevice(updatedComplex);
-                            } catch (Exception e) {
-                                throw new RuntimeException(e);
-                            }
-                        }
+                        mainController.updateComplexModelInDevice(updatedComplex);
                     }
                 }
                 if (backToEditingProgram) {

@@ -608,11 +608,16 @@ public class MainController implements Initializable {
                 System.out.println("Time for getting complexes file - " + (System.currentTimeMillis() - startTime));
                 startTime = System.currentTimeMillis();
                 // Session id 0 loads all sessions. They are marked as USB sessions and appended
-                // after the complexes read from the device.
+                // after the complexes read from the device; their programs get the USB type and
+                // their list position as id, as the programs of a device complex do.
                 List<ComplexModel> sessionsList = loadSessionAction((byte) 0);
                 sessionsList.forEach(item -> {
                     item.setItemType(ItemType.UsbDevice);
                     item.setSession(true);
+                    for (int i = 0; i < item.getChildList().size(); i++) {
+                        item.getChildList().get(i).setItemType(ItemType.UsbDevice);
+                        item.getChildList().get(i).setId(i);
+                    }
                 });
                 System.out.println("Time for getting sessions files - " + (System.currentTimeMillis() - startTime));
                 complexListFromDevice.addAll(sessionsList);

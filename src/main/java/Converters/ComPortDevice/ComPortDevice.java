@@ -30,6 +30,7 @@ import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.Collator;
@@ -208,9 +209,10 @@ public class ComPortDevice {
     public static ComPortDevice checkSerialPortDevice() throws Exception {
         ComPortDevice comPortDevice = null;
         final String COM_DESCRIPTION = "STM32 Virtual ComPort";
-        // The JVM property device.port names the only port to probe, without the description filter.
+        // The JVM property device.port names the only port to probe, without the description filter;
+        // a path that is gone gives no port.
         String devicePort = System.getProperty("device.port", "");
-        SerialPort [] portsList = devicePort.isEmpty() ? SerialPort.getCommPorts() : new SerialPort[]{SerialPort.getCommPort(devicePort)};
+        SerialPort [] portsList = devicePort.isEmpty() ? SerialPort.getCommPorts() : new File(devicePort).exists() ? new SerialPort[]{SerialPort.getCommPort(devicePort)} : new SerialPort[0];
         byte[] dataBytes;
         System.out.println("Start check serial port");
         for (SerialPort serialPort : portsList) {
