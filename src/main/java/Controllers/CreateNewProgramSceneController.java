@@ -862,7 +862,13 @@ public class CreateNewProgramSceneController implements Initializable {
                     // session.
                     if (currentProgram.getId() < updatedComplex.getChildList().size()) {
                         updatedComplex.getChildList().set(currentProgram.getId(), currentProgram);
-                        mainController.updateComplexModelInDevice(updatedComplex);
+                        if (mainController.getComPortDevice() != null) {
+                            try {
+                                mainController.updateComplexModelInDevice(updatedComplex);
+                            } catch (Exception e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
                     }
                 }
                 if (backToEditingProgram) {
