@@ -41,6 +41,7 @@ import sample.Main;
 import testsupport.RunningProgram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.RunningProgram.onFx;
@@ -150,6 +151,55 @@ class UserProgramsJobsTest {
                 .flatMap(program -> frequencies(program.getId()).stream()).collect(Collectors.toList());
         assertEquals(5, stored.size());
         stored.forEach(frequency -> assertEquals(1, frequency.getPolarity()));
+    }
+
+    /** Issue 13: select all enables Merge; the merged complex holds copies, so a source's changes leave it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void mergedComplexKeepsItsRowsWhenASourceChanges() throws Exception {
+        ComplexModel left = new ComplexModel("Left", Main.getUserGroupModel());
+        left.addChild(program("Demo 10 Hz", 1));
+        ComplexModel right = new ComplexModel("Right", Main.getUserGroupModel());
+        right.addChild(program("Demo 20 Hz", 2));
+        Button merge = (Button) field("mergeButton");
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(left);
+            controller.addComplexToList(right);
+            mainController.setUserComplexListScene();
+            controller.getSelectAllCheckBox().fire();
+            return null;
+        });
+        assertFalse(merge.isDisable());
+
+        onFx(() -> {
+            controller.getSelectAllCheckBox().fire();
+            controller.getComplexFlowListController().getItems()
+                    .forEach(card -> card.setSelect(card.getId() == left.getId() || card.getId() == right.getId()));
+            controller.checkSelectedItemCount();
+            merge.fire();
+            return null;
+        });
+        List<Integer> mergedPrograms = stored("Left + Right").getPrograms().stream().map(Program::getId).collect(Collectors.toList());
+        assertEquals(2, mergedPrograms.size());
+
+        // Demo 10 Hz is ticked by name in Left as shown, given the option, then deleted.
+        answerLater(YesNoDialog.class, null, "yes");
+        onFx(() -> {
+            controller.setSelectedComplexModel((ComplexModel) controller.getComplexFlowListController().getItems().stream()
+                    .filter(card -> card.getId() == left.getId()).findFirst().get());
+            ((TableView<BaseItem<?>>) field("programModelTableView")).getItems()
+                    .forEach(row -> row.setSelect(row.getName().equals("Demo 10 Hz")));
+            controller.setSelectedItemProperty(true);
+            ((OptionalsBoxControl) field("polarityOptionalBox")).getItems().get(1).fire();
+            ((Button) field("deleteItemButton")).fire();
+            return null;
+        });
+        assertTrue(stored("Left").getPrograms().isEmpty());
+        assertEquals(mergedPrograms, stored("Left + Right").getPrograms().stream().map(Program::getId).collect(Collectors.toList()));
+        List<Frequency> merged = mergedPrograms.stream().flatMap(id -> frequencies(id).stream()).collect(Collectors.toList());
+        assertEquals(3, merged.size());
+        merged.forEach(frequency -> assertEquals(0, frequency.getPolarity()));
     }
 
     /** Title button, RenameDialog for the name, then a frequency and Save in the program editor. */

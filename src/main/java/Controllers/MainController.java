@@ -399,9 +399,11 @@ public class MainController implements Initializable {
         if (this.selectedItem == null)
             return;
         // A program is replaced by its parent complex, since the list scenes can only select
-        // complexes.
+        // complexes, and it opens in the section of its complex: the programs of an archived
+        // complex keep the user type.
         if (baseItem instanceof ProgramModel) {
             this.selectedItem = baseItem.getParentItem();
+            itemType = this.selectedItem.getItemType();
         }
         switch (itemType) {
             case Base_Directory:
@@ -897,6 +899,7 @@ public class MainController implements Initializable {
         // while any other id only updates the stored record.
         if (complexModel.getId() == -1) {
             complexModel.setParentItem(Main.getUserGroupModel());
+            complexModel.setParentName(Main.getUserGroupModel().getName());
             StaticHelpers.updateItemsLocale(complexModel);
             Main.getUserComplexService().saveComplexModel(complexModel);
             this.getUserFullComplexList().add(complexModel);
@@ -911,7 +914,9 @@ public class MainController implements Initializable {
         }
         complexModelList.forEach(item -> {
             item.setParentItem(Main.getUserGroupModel());
+            item.setParentName(Main.getUserGroupModel().getName());
             item.setItemType(ItemType.UserProgram);
+            item.updateSearchItem();
         });
         Main.getUserComplexService().saveComplexModel(complexModelList);
         this.userFullComplexList.addAll(complexModelList);

@@ -402,10 +402,11 @@ public class UserComplexListController implements Initializable {
     saveSessionsActionContextMenu.setStyle("-fx-max-height: 300px;");
     loadSessionsActionContextMenu.setStyle("-fx-max-height: 300px;");
 
-    // When the last selection is cleared, the main controller must also forget its selected item.
+    // When the last selection is cleared, the main controller must also forget the program that was
+    // ticked. A complex set there to be opened next (search, back from the editor) is kept.
     selectedItemProperty.addListener(
         (observable, oldValue, newValue) -> {
-          if (!newValue) {
+          if (!newValue && getMainController().getSelectedItem() instanceof ProgramModel) {
             getMainController().setSelectedItem(null);
           }
         });
@@ -488,11 +489,11 @@ public class UserComplexListController implements Initializable {
 
     selectAllCheckBox.setOnAction(
         actionEvent -> {
-          // Ticks or clears every card to match the check box. selectedItemProperty is set
-          // directly because the count property is not updated here.
+          // Ticks or clears every card to match the check box, and counts them for Merge.
           complexFlowListController
               .getItems()
               .forEach(baseItem -> baseItem.setSelect(selectAllCheckBox.isSelected()));
+          checkSelectedItemCount();
           selectedItemProperty.set(selectAllCheckBox.isSelected());
           complexFlowListController.refresh();
         });
@@ -584,7 +585,6 @@ public class UserComplexListController implements Initializable {
                   || titleTextProperty.get().equals(I18N.get("archive", true))) {
                 baseItemController.getMainController().removeItemsFromUserList(selectedItems);
                 complexFlowListController.getItems().removeAll(selectedItems);
-                Platform.runLater(baseItemController.getScreenTitleLabel()::requestFocus);
                 getMainController()
                     .getSnackBarService()
                     .getInformationSnackBar(
@@ -738,7 +738,7 @@ public class UserComplexListController implements Initializable {
               selectedItems =
                   complexFlowListController.getItems().filtered(BaseItem::isSelect).stream()
                       .map(
-                          item -> new ComplexModel((ComplexModel) item, resources.getString("copy")))
+                          item -> new ComplexModel((ComplexModel) item, I18N.get("copy", false)))
                       .collect(Collectors.toList());
             }
             if (selectedItems != null) {
@@ -753,13 +753,9 @@ public class UserComplexListController implements Initializable {
               List<ProgramModel> selectedItems =
                   programModelTableView.getItems().filtered(BaseItem::isSelect).stream()
                       .map(
-                          item -> new ProgramModel((ProgramModel) item, resources.getString("copy")))
+                          item -> new ProgramModel((ProgramModel) item, I18N.get("copy", false)))
                       .collect(Collectors.toList());
-              // -1 is passed as the first argument of addProgramListToUserComplexList, the same
-              // value every call here uses.
-              getMainController().addProgramListToUserComplexList(-1, selectedItems);
-              programModelTableView.getItems().addAll(selectedItems);
-              programModelTableView.refresh();
+              addProgramListToProgramTableView(selectedItems);
             }
           }
         });
@@ -822,8 +818,8 @@ public class UserComplexListController implements Initializable {
             programModel.setParentName(selectedComplexModel.getLocaleName());
             String programName = "";
             List<FrequencyModel> frequencyModelList = new ArrayList<>();
-            // All frequencies of the selected programs go into one new program. The selected
-            // programs themselves stay in place.
+            // Copies of all frequencies of the selected programs go into one new program, so the
+            // selected programs stay in place and as they are.
             for (int i = 0; i < selectedItems.size(); i++) {
               programName += selectedItems.get(i).getLocaleName();
               if (i != selectedItems.size() - 1) {
@@ -831,7 +827,7 @@ public class UserComplexListController implements Initializable {
               }
               frequencyModelList.addAll(
                   selectedItems.get(i).getChildList().stream()
-                      .map(item -> (FrequencyModel) item)
+                      .map(item -> new FrequencyModel((FrequencyModel) item))
                       .collect(Collectors.toList()));
             }
             programModel.setName(programName);
@@ -871,15 +867,15 @@ public class UserComplexListController implements Initializable {
               }
               programList.addAll(
                   selectedItems.get(i).getChildList().stream()
-                      .map(item -> (ProgramModel) item)
+                      .map(item -> new ProgramModel((ProgramModel) item, false))
                       .collect(Collectors.toList()));
             }
             complexModel.setName(complexName);
             complexModel.setItemSearchPathProperty(
                 complexModel.getParentName() + "/" + complexModel.getName());
 
-            // The same de-duplication and renumbering as above is applied to the programs. Merged
-            // complexes are not removed.
+            // The same de-duplication and renumbering as above is applied to the programs, which
+            // are copies. Merged complexes are not removed and keep their own programs.
             List<ProgramModel> programListWithOutDuplicate =
                 programList.stream().distinct().collect(Collectors.toList());
             for (int i = 0; i < programListWithOutDuplicate.size(); i++) {
@@ -966,7 +962,7 @@ public class UserComplexListController implements Initializable {
     outputThirdTypeLabel.setText(I18N.get("output_type", true) + " " + I18N.get("channel3", false));
 
     outputSecondTypeLabel.getStyleClass().add("information_label_style");
-    outputSecondTypeLabel.setText(I18N.get("output_type", true) + " " + I18N.get("channel2", false));
+    outputSecondTypeLabel.textProperty().bind(I18N.createStringBinding("output_type_channel2", true));
 
     Label polarityTypeLabel = new Label();
 
@@ -1052,7 +1048,7 @@ public class UserComplexListController implements Initializable {
             });
 
     eleventhFrequencyButton = CustomImageButtonControl.getEleventhFrequencyButton();
-    eleventhFrequencyButton.setTooltip(StaticHelpers.getToolTip(I18N.get("eleventh_harmonic", true)));
+    eleventhFrequencyButton.setTooltip(StaticHelpers.getToolTip("eleventh_harmonic"));
     thirtyThreeFrequencyButton = CustomImageButtonControl.getThirtyThreeFrequencyButton();
     thirtyThreeFrequencyButton.setTooltip(StaticHelpers.getToolTip("3.3"));
     // The second channel is set to eleven times the first. For example, "100" becomes "1100.0",
@@ -2417,6 +2413,8 @@ public class UserComplexListController implements Initializable {
     baseItemController.getScreenSubTitleLabel().setVisible(true);
     baseItemController.getScreenSubTitleLabel().setText(selectedComplexModel.getChildrenCountString());
     baseItemController.getAddItemButton().setText(I18N.get("add_program", true));
+    // Shown as the card list shows it, also when the complex is opened from another screen.
+    baseItemController.getAddItemButton().setVisible(titleTextProperty.get().equals(I18N.get("my_programs", true)));
     getMainController()
         .getCreateNewProgramSceneController()
         .setCurrentComplexModel((ComplexModel) selectedComplexModel);

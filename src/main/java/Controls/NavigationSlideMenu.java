@@ -300,7 +300,7 @@ public class NavigationSlideMenu extends VBox {
         archiveButton.getMenuButton().setOnAction(event -> {
             if (isCreateProgramSceneClosing()) {
                 setSelectedMenuButton(archiveButton);
-                mainController.setSelectedItem(null);
+                mainController.getUserComplexListController().setSelectedItemProperty(false);
                 mainController.setArchiveSceneParent();
             }
         });

@@ -29,5 +29,6 @@ public class NewComplexDialog extends BaseDialog {
         });
 
         setRootPane(new VBox(getTopPane(getI18NLabel("add_new_complex")), contentBox, getButtonPanel(getCancelButton(), saveButton)));
+        setOnShown(event -> nameTextField.requestFocus());
     }
 }

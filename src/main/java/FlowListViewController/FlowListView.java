@@ -45,7 +45,13 @@ public class FlowListView<T> implements Initializable {
     }
 
     public void refresh() {
+        Node focusOwner = flow_list_pane.getScene() == null ? null : flow_list_pane.getScene().getFocusOwner();
         flow_list_pane.getChildren().setAll(items.stream().map(cellFactory::call).collect(Collectors.toList()));
+        // A focused card is replaced as well: the scroll pane takes the key focus back, so the keys
+        // still reach the handlers set on it.
+        if (focusOwner != null && focusOwner.getScene() == null) {
+            flow_list_scroll_pane.requestFocus();
+        }
     }
 
     public ScrollPane getScrollPane() {
