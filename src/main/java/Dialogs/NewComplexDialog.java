@@ -4,6 +4,7 @@ import Controllers.UserComplexListController;
 
 import Data.Models.ComplexModel;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
@@ -24,7 +25,8 @@ public class NewComplexDialog extends BaseDialog {
         saveButton.setOnAction(event -> {
             complexModel.setName(nameTextField.getText());
             complexModel.setLocaleName(nameTextField.getText());
-            close();
+            // closed after the key event that may have fired Save: closing inside it crashes GTK's key handling
+            Platform.runLater(this::close);
             userComplexListController.addComplexToList(complexModel);
         });
 
