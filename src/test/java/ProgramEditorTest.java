@@ -68,8 +68,13 @@ class ProgramEditorTest {
         addRow("100", "1000", "5000");
         addRow("1,5", "0", "0");
         addRow("200-300", "0", "7000");
-        // 601 s over three rows: 200, 200 and the remainder on the last
-        onFx(() -> { ((TextField) center("#program_duration_text_field")).setText("00:10:01"); return null; });
+        // 601 s over three rows: 200, 200 and the remainder on the last, typed over the selected total (issue 19)
+        onFx(() -> {
+            TextField total = (TextField) center("#program_duration_text_field");
+            total.selectAll();
+            "00:10:01".chars().forEach(key -> total.replaceSelection(String.valueOf((char) key)));
+            return null;
+        });
         assertEquals(List.of(200, 200, 201), onFx(() -> editor.getFrequency_model_table_view().getItems().stream()
                 .map(FrequencyModel::getThirdChannelDuration).collect(Collectors.toList())));
 

@@ -25,6 +25,9 @@ import Helpers.I18N;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.event.Event;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -32,6 +35,8 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -200,6 +205,67 @@ class UserProgramsJobsTest {
         List<Frequency> merged = mergedPrograms.stream().flatMap(id -> frequencies(id).stream()).collect(Collectors.toList());
         assertEquals(3, merged.size());
         merged.forEach(frequency -> assertEquals(0, frequency.getPolarity()));
+    }
+
+    /** Issue 19: however a complex is opened or reopened, it lists what is stored, once, and the subtitle counts it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void openComplexListsWhatIsStoredOnce() throws Exception {
+        ComplexModel demo = new ComplexModel("Demo", Main.getUserGroupModel());
+        demo.addChild(program("Demo 10 Hz", 1));
+        demo.addChild(program("Demo 100 Hz", 1));
+        TableView<BaseItem<?>> table = (TableView<BaseItem<?>>) field("programModelTableView");
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(demo);
+            return reopen(demo);
+        });
+        addProgramInEditor("Coil");
+        onFx(() -> {
+            // saved from the editor, which goes back through the program's complex
+            mainController.setSelectedItem(table.getItems().stream().filter(row -> row.getName().equals("Demo 10 Hz")).findFirst().get());
+            mainController.getNavigationSlideMenu().getEditProgramButton().setDisable(false);
+            mainController.getNavigationSlideMenu().getEditProgramButton().fire();
+            mainController.getCreateNewProgramSceneController().getSave_program_button().fire();
+            return null;
+        });
+        assertListed(table, "Demo 10 Hz", "Demo 100 Hz", "Coil");
+
+        onFx(() -> {
+            // chosen in the search, which lists the stored programs, and merged with another
+            mainController.setSceneByItem(ItemType.UserProgram, mainController.getUserFullComplexList().stream()
+                    .filter(complex -> complex.getId() == demo.getId()).findFirst().get().getChildList().stream()
+                    .filter(program -> program.getName().equals("Coil")).findFirst().get());
+            table.getItems().stream().filter(row -> row.getName().equals("Demo 10 Hz")).forEach(row -> row.setSelect(true));
+            controller.checkSelectedItemCount();
+            ((Button) field("mergeButton")).fire();
+            return reopen(demo);
+        });
+        assertListed(table, "Demo 10 Hz", "Demo 100 Hz", "Coil", "Demo 10 Hz + Coil");
+
+        onFx(() -> {
+            table.getItems().forEach(row -> row.setSelect(row.getName().equals("Coil")));
+            for (KeyCode key : List.of(KeyCode.C, KeyCode.V)) {
+                Event.fireEvent(table, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, true, false, false));
+            }
+            return null;
+        });
+        assertListed(table, "Demo 10 Hz", "Demo 100 Hz", "Coil", "Demo 10 Hz + Coil", "Coil");
+    }
+
+    /** Back to the cards, then the complex's card opened. */
+    private static Void reopen(ComplexModel complex) {
+        mainController.setUserComplexListScene();
+        controller.setSelectedComplexModel((ComplexModel) controller.getComplexFlowListController().getItems().stream()
+                .filter(card -> card.getId() == complex.getId()).findFirst().get());
+        return null;
+    }
+
+    /** The open complex lists these programs, in any order, and its subtitle counts them. */
+    private static void assertListed(TableView<BaseItem<?>> table, String... names) throws Exception {
+        assertEquals(Stream.of(names).sorted().collect(Collectors.toList()),
+                onFx(() -> table.getItems().stream().map(BaseItem::getName).sorted().collect(Collectors.toList())));
+        assertTrue(onFx(() -> controller.getBaseItemController().getScreenSubTitleLabel().getText()).startsWith(names.length + " "));
     }
 
     /** Title button, RenameDialog for the name, then a frequency and Save in the program editor. */

@@ -848,7 +848,6 @@ public class UserComplexListController implements Initializable {
             programModel.setChildList(frequencyListWithOutDuplicate);
             List<ProgramModel> programModelList = new ArrayList<>();
             programModelList.add(programModel);
-            ((ComplexModel) selectedComplexModel).getChildList().add(programModel);
             addProgramListToProgramTableView(programModelList);
           } else {
             // complex merging
@@ -1574,10 +1573,12 @@ public class UserComplexListController implements Initializable {
   }
 
   /**
-   * The programs are stored first, then shown, and the subtitle count is updated.
+   * The programs are stored first, then added to the open complex and shown, and the subtitle
+   * count is updated.
    */
   public void addProgramListToProgramTableView(List<ProgramModel> programModelList) {
     getMainController().addProgramListToUserComplexList(-1, programModelList);
+    ((ComplexModel) selectedComplexModel).getChildList().addAll(programModelList);
     programModelTableView.getItems().addAll(programModelList);
     int childCount = programModelTableView.getItems().size();
     String countInfString =
@@ -1910,8 +1911,7 @@ public class UserComplexListController implements Initializable {
             }
             if (keyCombinationCtrlV.match(keyEvent)) {
               System.out.println("Ctrl + V is pressed");
-              // Ctrl+V pastes unticked copies under the open complex and stores them with -1, the
-              // same argument addProgramListToProgramTableView uses.
+              // Ctrl+V pastes unticked copies under the open complex, as Duplicate adds its copies.
               if (selectedComplexModel != null) {
                 List<ProgramModel> programModelListFromClipboard =
                     getMainController().getItemsFromClipboard().stream()
@@ -1925,12 +1925,7 @@ public class UserComplexListController implements Initializable {
                   pastProgramModel.setSelect(false);
                   pastProgramModelList.add(pastProgramModel);
                 }
-                programModelTableView.getItems().addAll(pastProgramModelList);
-                getMainController().addProgramListToUserComplexList(-1, pastProgramModelList);
-                this.baseItemController
-                    .getScreenSubTitleLabel()
-                    .setText(selectedComplexModel.getChildrenCountString());
-                programModelTableView.refresh();
+                addProgramListToProgramTableView(pastProgramModelList);
                 programModelTableView.scrollTo(programModelTableView.getItems().size());
               }
             }
@@ -2189,14 +2184,8 @@ public class UserComplexListController implements Initializable {
       List<BaseItem<?>> userItemList = new ArrayList<>();
       for (BaseItem<?> complex : getMainController().getUserFullComplexList()) {
         if (complex.getItemType() == ItemType.UserProgram) {
-          // Copies are shown, not the stored objects, and each copy keeps the original id. On the
-          // my-programs screen only user-type complexes and their user-type programs are kept.
-          ComplexModel newComplex = new ComplexModel((ComplexModel) complex, false);
-          newComplex.setId(complex.getId());
-          newComplex.setChildList(
-              complex.getChildList().stream()
-                  .filter(program -> program.getItemType() == ItemType.UserProgram).map(element -> (ProgramModel) element).collect(Collectors.toList()));
-          userItemList.add(newComplex);
+          // On the my-programs screen only user-type complexes are kept.
+          userItemList.add(getShownCopy(complex));
         }
       }
       complexFlowListController.getItems().clear();
@@ -2213,13 +2202,7 @@ public class UserComplexListController implements Initializable {
 
       for (BaseItem<?> complex : getMainController().getUserFullComplexList()) {
         if (complex.getItemType() == ItemType.FromArchive) {
-          ComplexModel newComplex = new ComplexModel((ComplexModel) complex, false);
-          newComplex.setId(complex.getId());
-          // Archived complexes are listed with only their user-type programs.
-          newComplex.setChildList(
-              complex.getChildList().stream()
-                  .filter(program -> program.getItemType() == ItemType.UserProgram).map(element -> (ProgramModel) element).collect(Collectors.toList()));
-          userItemList.add(newComplex);
+          userItemList.add(getShownCopy(complex));
         }
       }
 
@@ -2237,6 +2220,19 @@ public class UserComplexListController implements Initializable {
     }
     complexFlowListController.getScrollPane().getOnScrollStarted();
     complexFlowListController.refresh();
+  }
+
+  /**
+   * Copies are shown, not the stored objects, and each copy keeps the original id. Complexes are
+   * listed with only their user-type programs.
+   */
+  private ComplexModel getShownCopy(BaseItem<?> complex) {
+    ComplexModel newComplex = new ComplexModel((ComplexModel) complex, false);
+    newComplex.setId(complex.getId());
+    newComplex.setChildList(
+        complex.getChildList().stream()
+            .filter(program -> program.getItemType() == ItemType.UserProgram).map(element -> (ProgramModel) element).collect(Collectors.toList()));
+    return newComplex;
   }
 
   public List<BaseItem<?>> getDragSource() {
@@ -2312,7 +2308,11 @@ public class UserComplexListController implements Initializable {
    * order number, and sets up the title, buttons and back action.
    */
   public void setSelectedComplexModel(ComplexModel complexModel) {
-    selectedComplexModel = complexModel;
+    // A complex of the user's lists opens as a new copy of the stored one, as its card shows it, so
+    // it holds what was added since any other copy was made.
+    BaseItem<?> storedComplex = getMainController().getCurrentUserItem(complexModel);
+    selectedComplexModel = storedComplex != null && storedComplex.getItemType() == complexModel.getItemType()
+        ? getShownCopy(storedComplex) : complexModel;
     selectAllCheckBox.setVisible(false);
     tableViewService.setCheckBoxState(CheckBoxStates.UnSelected);
 

@@ -11,15 +11,16 @@ import javafx.scene.control.TextFormatter;
 public class TextFormatterService {
 
     // long time: hours:minutes:seconds (StaticHelpers.longFormatTime / stringTimeToSecLong).
-    // A digit typed at the caret into a whole time overwrites the digit there, since the editor rewrites
-    // these fields on every change and the text must keep its shape.
+    // A digit typed at the caret, or over a selection, into a whole time overwrites the digit there (the
+    // selection's first), since the editor rewrites these fields on every change and the text must keep
+    // its shape.
     public static TextFormatter<String> getLocalTimeFormatter() {
         UnaryOperator<TextFormatter.Change> filter = getFilter("\\d*(:\\d{0,2}){0,2}");
         return new TextFormatter<>(change -> {
             String text = change.getControlText();
             int position = change.getRangeStart();
             if (text.matches("\\d+:\\d{2}:\\d{2}") && change.getText().matches("\\d")
-                    && position == change.getRangeEnd() && position < text.length()) {
+                    && position < text.length()) {
                 position += text.charAt(position) == ':' ? 1 : 0;
                 change.setRange(position, position + 1);
                 change.selectRange(position + 1, position + 1);
