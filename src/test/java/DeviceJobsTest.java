@@ -154,13 +154,15 @@ class DeviceJobsTest {
     void firstChannelStepLongerThanTheSecondKeepsItsTime() throws Exception {
         ProgramModel program = new ProgramModel("Split");
         program.getChildList().addAll(List.of(
-                new FrequencyModel("100.0", "200.0", "0", 30, 60, 0), new FrequencyModel("100.0", "0", "0", 30, 0, 0)));
+                new FrequencyModel("100.0", "200.0", "0", 30, 60, 0), new FrequencyModel("100.0", "0", "0", 30, 0, 0),
+                new FrequencyModel("100.0", "0", "0", 30, 0, 0)));
         RunningProgram.onFx(() -> {
             mainController.saveProgramListToDeviceSessionAction((byte) 3, List.of(program));
             return null;
         });
         List<FrequencyModel> readBack = mainController.getComPortDevice().getProgramListBySessionId((byte) 3).get(0).getChildList();
-        assertEquals(60, readBack.stream().mapToInt(FrequencyModel::getFirstChannelDuration).sum());
+        // the two trailing steps repeat the first channel of the first one and fold into it (issue 23)
+        assertEquals(90, readBack.stream().mapToInt(FrequencyModel::getFirstChannelDuration).sum());
         assertEquals(60, readBack.stream().mapToInt(FrequencyModel::getSecondChannelDuration).sum());
     }
 

@@ -103,11 +103,13 @@ class ProgramEditorTest {
         Stage rowDialog = openDialog(() -> ((Button) center("#edit_frequency_button")).fire(), AddEditFrequencyModelDialog.class);
         onFx(() -> {
             ((TextField) rowDialog.getScene().lookup("#first_channel_value_text_field")).setText("777");
+            // a range typed without its end keeps 0 there (issue 23)
+            ((TextField) rowDialog.getScene().lookup("#second_channel_value_text_field")).setText("50-");
             ((Button) rowDialog.getScene().lookup("#save_button")).fire();
             ((Button) center("#save_program_button")).fire();
             return null;
         });
-        assertEquals(List.of("100.0 1000.0 5000.0 200 200 200", "777.0 0.0 0.0 200 200 200", "200.0-300.0 0.0 7000.0 201 201 201"),
+        assertEquals(List.of("100.0 1000.0 5000.0 200 200 200", "777.0 50.0-0.0 0.0 200 200 200", "200.0-300.0 0.0 7000.0 201 201 201"),
                 storedRows(complexName));
     }
 

@@ -105,9 +105,6 @@ public class BaseItemsManager {
                         frequencyTemp.setPolarityValue(5);
                         resultList.add(frequencyTemp);
                     }
-                    // This add runs whether or not the guarded block ran, so the copy can be added
-                    // twice or added unpadded.
-                    resultList.add(frequencyTemp);
                 }
             }
             counter++;
@@ -204,9 +201,8 @@ public class BaseItemsManager {
             int maxDuration = Math.max(frequencyModel.getFirstChannelDuration(), frequencyModel.getSecondChannelDuration());
             maxDuration = Math.max(frequencyModel.getThirdChannelDuration(), maxDuration);
             FrequencyModel frequencyTemp = new FrequencyModel(frequencyModel);
-            // These checks are not exclusive. If two channels tie for the maximum, each matching
-            // branch changes the same frequencyTemp and adds it again, so the same object can
-            // appear twice.
+            // The checks are exclusive: when two channels tie for the maximum, only the first
+            // matching branch pads the entry.
             if (maxDuration == frequencyModel.getFirstChannelDuration()) {
                 // Mean that need to fake the duration for the second and third channels
                 frequencyTemp.setSecondChannelDuration(frequencyModel.getFirstChannelDuration() - frequencyModel.getSecondChannelDuration());
@@ -217,8 +213,7 @@ public class BaseItemsManager {
                 frequencyTemp.setOutputTypeThirdChannelValue(5);
                 frequencyTemp.setFirstChannelDuration(0);
                 resultList.add(frequencyTemp);
-            }
-            if (maxDuration == frequencyModel.getSecondChannelDuration()) {
+            } else if (maxDuration == frequencyModel.getSecondChannelDuration()) {
                 // Mean that need to fake the duration for the first and third channels
                 frequencyTemp.setThirdChannelDuration(frequencyModel.getSecondChannelDuration() - frequencyModel.getThirdChannelDuration());
                 frequencyTemp.setFirstChannelDuration(frequencyModel.getSecondChannelDuration() - frequencyModel.getFirstChannelDuration());
@@ -228,8 +223,7 @@ public class BaseItemsManager {
                 frequencyTemp.setOutputTypeThirdChannelValue(5);
                 frequencyTemp.setSecondChannelDuration(0);
                 resultList.add(frequencyTemp);
-            }
-            if (maxDuration == frequencyModel.getThirdChannelDuration()) {
+            } else if (maxDuration == frequencyModel.getThirdChannelDuration()) {
                 // Mean that need to fake the duration for the first and second channels
                 frequencyTemp.setFirstChannelDuration(frequencyModel.getThirdChannelDuration() - frequencyModel.getFirstChannelDuration());
                 frequencyTemp.setSecondChannelDuration(frequencyModel.getThirdChannelDuration() - frequencyModel.getSecondChannelDuration());
@@ -301,9 +295,9 @@ public class BaseItemsManager {
             boolean isPreviousUpdate = false;
             FrequencyModel currentFrequencyModel = frequencyModelList.get(i);
             if (i > 0) {
-                // The comparison uses the input neighbour, not the last kept entry. After a drop,
-                // later merges go into an entry that is no longer in the result.
-                previousFrequencyModel = frequencyModelList.get(i - 1);
+                // The comparison uses the last kept entry, so a run of mergeable entries all fold
+                // into the one that stays in the result.
+                previousFrequencyModel = resultList.get(resultList.size() - 1);
                 if (getFirstChannelDoubleValue(currentFrequencyModel) == 0
                         && getSecondChannelDoubleValue(currentFrequencyModel) == getSecondChannelDoubleValue(previousFrequencyModel)
                         && getSecondChannelDoubleValue(currentFrequencyModel) > 0) {

@@ -100,7 +100,7 @@ public final class I18N {
             
             for (int index : languageIndex) {
                 // Indices without a supported locale keep an empty string.
-                if (getSupportedLocales().containsKey(index)) {                    
+                if (index < arraySize && getSupportedLocales().containsKey(index)) {                    
                     Locale locale = getSupportedLocales().get(index);                    
                     setLocale(locale);
                     allNames[index] = get(name, false);

@@ -28,11 +28,10 @@ public class ProgramModelService {
      * @return program time in seconds (int)
      */
     public static int getProgramTimeSec(ProgramModel programModel) {
-        // These start at 0, so step 0's duration is always counted for each channel, even a
-        // channel that is zero everywhere.
-        short lastFirstChannelValue = 0;
-        short lastSecondChannelValue = 0;
-        short lastThirdChannelValue = 0;
+        // These start at -1, so a channel that is zero everywhere adds no duration.
+        short lastFirstChannelValue = -1;
+        short lastSecondChannelValue = -1;
+        short lastThirdChannelValue = -1;
 
         int firstChannelTotalTime = 0;
         int secondChannelTotalTime = 0;
@@ -85,15 +84,14 @@ public class ProgramModelService {
             return "";
         }
 
-        // Both picks compare the main duration including the pause; the pause is subtracted only
-        // after the pick.
+        // Both picks compare the main duration without the pause, as it is shown.
         Optional<FrequencyModel> optionalFrequencyModelMax = programModel.getChildList()
                 .stream()
-                .max(Comparator.comparing(FrequencyModel::getMainDuration));
+                .max(Comparator.comparing(item -> item.getMainDuration() - item.getPauseValue()));
 
         Optional<FrequencyModel> optionalFrequencyModelMin = programModel.getChildList()
                 .stream()
-                .min(Comparator.comparing(FrequencyModel::getMainDuration));
+                .min(Comparator.comparing(item -> item.getMainDuration() - item.getPauseValue()));
 
         int maxValue = 0;
         int minValue = 0;

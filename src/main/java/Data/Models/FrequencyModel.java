@@ -143,10 +143,10 @@ public class FrequencyModel extends BaseItem<BaseItem<?>> implements Serializabl
     public void setFirstChannelValue(String electrodesValue) {
         // A value holding "-" is a range "start-finish"; each end is parsed on its own and the
         // range is stored back rebuilt from the parsed doubles, so "10,5-20" becomes "10.5-20.0".
-        // A leading minus sign would also take this branch, with an empty first part that falls
-        // back to 0.
+        // A leading or trailing minus sign would also take this branch, with an empty part that
+        // falls back to 0.
         if (electrodesValue.contains("-")) {
-            String[] valueArray = electrodesValue.split("-");
+            String[] valueArray = electrodesValue.split("-", -1);
             double startValue = 0;
             double finishValue = 0;
             try {
@@ -181,7 +181,7 @@ public class FrequencyModel extends BaseItem<BaseItem<?>> implements Serializabl
     @SuppressWarnings("Duplicates")
     public void setSecondChannelValue(String inductorValue) {
         if (inductorValue.contains("-")) {
-            String[] valueArray = inductorValue.split("-");
+            String[] valueArray = inductorValue.split("-", -1);
             double startValue = 0;
             double finishValue = 0;
             try {
@@ -209,7 +209,7 @@ public class FrequencyModel extends BaseItem<BaseItem<?>> implements Serializabl
     @SuppressWarnings("Duplicates")
     public void setThirdChannelValue(String thirdChannelValue) {
         if (thirdChannelValue.contains("-")) {
-            String[] valueArray = thirdChannelValue.split("-");
+            String[] valueArray = thirdChannelValue.split("-", -1);
             double startValue = 0;
             double finishValue = 0;
             try {
