@@ -1,4 +1,5 @@
 import Controllers.MainController;
+import Controllers.SettingsSceneController;
 
 import Converters.ComPortDevice.ComPortDevice;
 import Converters.ComPortDevice.Enums.HostAnswers;
@@ -9,18 +10,29 @@ import Data.Models.FrequencyModel;
 import Data.Models.ProgramModel;
 import Data.Services.ComplexService;
 
+import Dialogs.AlertDialog;
+import Dialogs.FirmwareUpdateMaster;
+
 import Enums.DeviceType;
+
+import com.jfoenix.controls.JFXSnackbarLayout;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +42,7 @@ import sample.Main;
 import testsupport.RunningProgram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,6 +78,7 @@ class DeviceJobsTest {
         }
         // the check that found the device also reads its name for the settings screen: let it finish first
         mainController.getScheduledExecutorService().submit(() -> { }).get();
+        RunningProgram.onFx(() -> null);
         assertEquals(connected, mainController.isCheckDeviceConnectionProperty());
     }
 
@@ -83,12 +97,88 @@ class DeviceJobsTest {
 
     @Test
     void vanishedPortIsNoDevice() throws Exception {
+        // issue 24: the USB button follows the connection on the FX thread
+        List<Boolean> onFxThread = new ArrayList<>();
+        ChangeListener<Boolean> listener = (observable, oldValue, newValue) -> onFxThread.add(Platform.isFxApplicationThread());
+        mainController.getNavigationSlideMenu().getUsbDeviceButton().disableProperty().addListener(listener);
         standIn.destroy();
         standIn.waitFor();
         awaitConnection(false);
         assertTrue(mainController.getNavigationSlideMenu().getUsbDeviceButton().isDisabled());
         startStandIn();
         awaitConnection(true);
+        mainController.getNavigationSlideMenu().getUsbDeviceButton().disableProperty().removeListener(listener);
+        assertEquals(List.of(true, true), onFxThread);
+    }
+
+    /** Issue 24: a session write-back that the device does not take is reported. */
+    @Test
+    void failedSessionWriteIsReported() throws Exception {
+        ComplexModel session = complex("S1", "F-1");
+        session.setId(1);
+        session.setSession(true);
+        // the device check waits, so the unplugged device is still the one written to
+        CountDownLatch checkWaits = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        mainController.getScheduledExecutorService().submit(() -> {
+            checkWaits.countDown();
+            release.await();
+            return null;
+        });
+        checkWaits.await();
+        standIn.destroy();
+        standIn.waitFor();
+        try {
+            RunningProgram.onFx(() -> {
+                mainController.updateComplexModelInDevice(session);
+                return null;
+            });
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (!RunningProgram.onFx(() -> mainController.getMainScene().lookupAll(".jfx-snackbar-layout").stream()
+                    .anyMatch(node -> ((JFXSnackbarLayout) node).getToast().contains("session S1")))) {
+                assertTrue(System.currentTimeMillis() < deadline, "no message on the failed write");
+                Thread.sleep(200);
+            }
+        } finally {
+            release.countDown();
+            awaitConnection(false);
+            startStandIn();
+            awaitConnection(true);
+        }
+    }
+
+    /** Issue 24: a firmware file that cannot be read starts no update. */
+    @Test
+    void unreadableFirmwareFileStartsNoUpdate() throws Exception {
+        // the file's box and the button are not laid out on the settings screen: both are taken from its controller
+        Field controllerField = MainController.class.getDeclaredField("settingsSceneController");
+        controllerField.setAccessible(true);
+        Object settings = controllerField.get(mainController);
+        Field fileField = SettingsSceneController.class.getDeclaredField("updateFirmwareFile");
+        fileField.setAccessible(true);
+        fileField.set(settings, new File(link).toPath().resolveSibling("gone.bin").toFile());
+        Field buttonField = SettingsSceneController.class.getDeclaredField("startUpdateButton");
+        buttonField.setAccessible(true);
+        Platform.runLater(((Button) buttonField.get(settings))::fire);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!RunningProgram.onFx(() -> Window.getWindows().stream().anyMatch(window -> window instanceof AlertDialog))) {
+            assertTrue(System.currentTimeMillis() < deadline, "no error shown");
+            Thread.sleep(200);
+        }
+        RunningProgram.onFx(() -> {
+            Window.getWindows().stream().filter(window -> window instanceof AlertDialog).findFirst().orElseThrow().hide();
+            return null;
+        });
+        boolean updateOpened = false;
+        for (int i = 0; i < 15 && !updateOpened; i++) {
+            Thread.sleep(200);
+            updateOpened = RunningProgram.onFx(() -> {
+                Window update = Window.getWindows().stream().filter(window -> window instanceof FirmwareUpdateMaster).findFirst().orElse(null);
+                if (update != null) update.hide();
+                return update != null;
+            });
+        }
+        assertFalse(updateOpened);
     }
 
     @Test

@@ -253,6 +253,24 @@ class UserProgramsJobsTest {
         assertListed(table, "Demo 10 Hz", "Demo 100 Hz", "Coil", "Demo 10 Hz + Coil", "Coil");
     }
 
+    /** Issue 24: programs inserted at an index into a complex keep that place when stored. */
+    @Test
+    void programsInsertedAtAnIndexAreStoredInPlace() throws Exception {
+        ComplexModel complex = new ComplexModel("Inserted", Main.getUserGroupModel());
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(complex);
+            List<ProgramModel> ends = List.of(program("One", 1), program("Two", 1));
+            ends.forEach(program -> program.setParentId(complex.getId()));
+            mainController.addProgramListToUserComplexList(-1, ends);
+            ProgramModel middle = program("Middle", 1);
+            middle.setParentId(complex.getId());
+            mainController.addProgramListToUserComplexList(1, List.of(middle));
+            return null;
+        });
+        assertEquals(List.of("One", "Middle", "Two"), programNames(stored("Inserted")));
+    }
+
     /** Back to the cards, then the complex's card opened. */
     private static Void reopen(ComplexModel complex) {
         mainController.setUserComplexListScene();

@@ -95,7 +95,7 @@ public class MainController implements Initializable {
 
     private USBDeviceDetectorManager z4DeviceDetectorManager;
     private final SimpleBooleanProperty checkDeviceConnectionProperty = new SimpleBooleanProperty(false);
-    private ComPortDevice comPortDevice;
+    private volatile ComPortDevice comPortDevice;
     private ScheduledFuture<?> scheduledFuture;
     private final SimpleBooleanProperty checkUpdateUrlProperty = new SimpleBooleanProperty(false);
     private ScheduledExecutorService scheduledExecutorService;
@@ -155,13 +155,13 @@ public class MainController implements Initializable {
                     // On Windows a new probe happens only when there is no port or it is closed.
                     // Otherwise the known port name is checked against the system, and if it is
                     // gone the port is closed and probing starts again. A null result means no
-                    // device.
+                    // device, also in place of a closed port.
                     if (comPortDevice == null || !comPortDevice.isComPortOpen()) {
                         long startTime = System.currentTimeMillis();
                         System.out.println("Check device connection - com port is null");
                         ComPortDevice tempComPortDevice = ComPortDevice.checkSerialPortDevice();
+                        comPortDevice = tempComPortDevice;
                         if (tempComPortDevice != null) {
-                            comPortDevice = tempComPortDevice;
 
                             System.out.println("Current ComPort port description ------------ " + comPortDevice.getSerialPort().getPortDescription());
                             System.out.println("Current ComPort port description port name ------------ " + comPortDevice.getSerialPort().getDescriptivePortName());
@@ -213,8 +213,9 @@ public class MainController implements Initializable {
                 }
             }
             // This flag is the only connection state the UI sees. The USB button stays disabled
-            // while it is false, that is, whenever comPortDevice is null after this run.
-            checkDeviceConnectionProperty.set(deviceIsConnected);
+            // while it is false, that is, whenever comPortDevice is null after this run. The
+            // buttons are bound to it, so it is set on the FX thread.
+            Platform.runLater(() -> checkDeviceConnectionProperty.set(deviceIsConnected));
         };
 
         // This must run after initChildrenControllers, because navigationSlideMenu is created
@@ -241,7 +242,7 @@ public class MainController implements Initializable {
     public void updateDeviceType(DeviceType deviceType) {
         Main.setDeviceType(deviceType);
         if (this.windowsTopPanelController != null)
-            this.windowsTopPanelController.updateTitle(deviceType.toString());
+            Platform.runLater(() -> this.windowsTopPanelController.updateTitle(deviceType.toString()));
         if (this.settingsSceneController != null) {
             Platform.runLater(() ->
                     this.settingsSceneController.getDeviceTypeComboBox().setValue(deviceType.toString()));
@@ -672,6 +673,7 @@ public class MainController implements Initializable {
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+                this.snackBarService.getWarningSnackBar("loadSessionAction exception " + exception.getMessage());
             }
         }
         return complexModelList;
@@ -822,14 +824,15 @@ public class MainController implements Initializable {
                     .findFirst();
 
             complexModelOptional.ifPresent(complexModel -> {
-                // Inserting at an index renumbers every child from 1 in list order. It then saves
-                // the new program and all siblings, so stored order matches the list: after
-                // inserting at index 1 into three children, the numbers become 1..4.
+                // Inserting at an index renumbers every child from 0 in list order, as appended
+                // and stored programs are numbered. It then saves the new program and all siblings,
+                // so stored order matches the list: after inserting at index 1 into three children,
+                // the numbers become 0..3.
                 if (startIndex > -1) {
                     complexModel.getChildList().add(startIndex, programModel);
                     for (int i = 0; i < complexModel.getChildList().size(); i++) {
                         ProgramModel programModelTemp = (ProgramModel) complexModel.getChildList().get(i);
-                        programModelTemp.setOrderNumber(i + 1);
+                        programModelTemp.setOrderNumber(i);
                     }
                     Main.getUserProgramService().saveProgramModel(programModel);
                     Main.getUserProgramService().updateProgramModel(complexModel.getChildList());
@@ -864,7 +867,7 @@ public class MainController implements Initializable {
             if (startIndex > -1) {
                 complexModel.getChildList().addAll(startIndex, programModelList);
                 for (int i = 0; i < complexModel.getChildList().size(); i++) {
-                    ((ProgramModel) complexModel.getChildList().get(i)).setOrderNumber(i + 1);
+                    ((ProgramModel) complexModel.getChildList().get(i)).setOrderNumber(i);
                 }
             } else {
 
@@ -875,9 +878,12 @@ public class MainController implements Initializable {
                 }
                 complexModel.addChildList(programModelList);
             }
-            // Only the new programs are saved. Siblings renumbered by an insert are not written
-            // back here.
+            // The new programs are saved, and then the order of the siblings renumbered by an
+            // insert.
             Main.getUserProgramService().saveProgramModel(programModelList);
+            if (startIndex > -1) {
+                Main.getUserProgramService().updateOrderNumber(complexModel.getChildList());
+            }
         });
 
     }
@@ -1069,6 +1075,8 @@ public class MainController implements Initializable {
     }
 
     public void updateComplexModelInDevice(ComplexModel complexModel) {
+        // The device check may drop the field meanwhile, so the device is read once.
+        ComPortDevice comPortDevice = this.comPortDevice;
         if (comPortDevice != null) {
             ProgressIndicatorDialog progressIndicatorDialog = new ProgressIndicatorDialog();
             Thread updateThread;
@@ -1079,7 +1087,7 @@ public class MainController implements Initializable {
                 // Names are expanded to 15 entries per language, or 20 for a "SWEEPER_CT_3"
                 // device, for the languages the device reports.
                 int languageSize = 15;
-                if (this.getComPortDevice().getDeviceName().equals("SWEEPER_CT_3")) {
+                if (comPortDevice.getDeviceName().equals("SWEEPER_CT_3")) {
                     languageSize = 20;
                 }
                 List<Integer> deviceLanguageIndexes = getCurrentDeviceLanguages();
@@ -1088,11 +1096,13 @@ public class MainController implements Initializable {
                 }
                 updateThread = new Thread(() -> {
                     try {
-                        HostAnswers.IsResultOk(this.comPortDevice.writeProgramModelListToDeviceSessionSweeper(sessionId, complexModel.getChildList()));
+                        if (!HostAnswers.IsResultOk(comPortDevice.writeProgramModelListToDeviceSessionSweeper(sessionId, complexModel.getChildList()))) {
+                            this.snackBarService.getWarningSnackBar("We don't write session S" + sessionId);
+                        }
                     } catch (Exception e) {
-                        // A failure on the worker thread is only rethrown there. The finally block
-                        // still closes the dialog.
-                        throw new RuntimeException(e);
+                        // A failure is shown as a warning. The finally block still closes the
+                        // dialog.
+                        this.snackBarService.getWarningSnackBar("writeSessionToDevice exception " + e);
                     } finally {
                         Platform.runLater(progressIndicatorDialog::close);
                     }
@@ -1100,9 +1110,9 @@ public class MainController implements Initializable {
             } else {
                 updateThread = new Thread(() -> {
                     try {
-                        this.comPortDevice.updateComplexModelInDevice(complexModel);
+                        comPortDevice.updateComplexModelInDevice(complexModel);
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        this.snackBarService.getWarningSnackBar("updateComplexModelInDevice exception " + e);
                     } finally {
                         Platform.runLater(progressIndicatorDialog::close);
                     }
@@ -1249,6 +1259,8 @@ public class MainController implements Initializable {
                         if (HostAnswers.IsResultOk(this.comPortDevice.writeProgramModelListToDeviceSessionSweeper(sessionId, programModelList))) {
                             this.snackBarService.getInformationSnackBar(I18N.get("session_was_saved_successfully_message", false, sessionId));
                             System.out.printf("Time for saving is %d%n", System.currentTimeMillis() - startTime);
+                        } else {
+                            this.snackBarService.getWarningSnackBar("We don't write session S" + sessionId);
                         }
                     } catch (Exception exception) {
                         System.out.println("writeSessionToDevice exception " + exception);
@@ -1260,6 +1272,8 @@ public class MainController implements Initializable {
                     if (HostAnswers.IsResultOk(this.comPortDevice.writeProgramModelListToDeviceSessionSweeper(sessionId, programModelList))) {
                         this.snackBarService.getInformationSnackBar(I18N.get("session_was_saved_successfully_message", false, sessionId));
                         System.out.printf("Time for saving is %d%n", System.currentTimeMillis() - startTime);
+                    } else {
+                        this.snackBarService.getWarningSnackBar("We don't write session S" + sessionId);
                     }
                 } catch (Exception exception) {
                     System.out.println("writeSessionToDevice exception " + exception);
@@ -1323,6 +1337,8 @@ public class MainController implements Initializable {
                     }
                 }
             }
+        } else {
+            errorMessage = "The device is not connected";
         }
         if (errorMessage.isEmpty()) {
             this.getSnackBarService().getInformationSnackBar(I18N.get("selected_complexes_were_deleted", false, complexModelList.size()));

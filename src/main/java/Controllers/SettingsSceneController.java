@@ -248,10 +248,13 @@ public class SettingsSceneController implements Initializable {
             try {
                 if(HostAnswers.IsResultOk(mainController.getComPortDevice().setDeviceUserName(deviceNameTextField.getText()))){
                     mainController.getSnackBarService().getInformationSnackBar(I18N.get("device_name_has_been_successfully_changed", true));
+                } else {
+                    mainController.getSnackBarService().getWarningSnackBar("The device name was not changed");
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
                 System.out.println("setDeviceUserName exception " + exception.getMessage());
+                mainController.getSnackBarService().getWarningSnackBar("setDeviceUserName exception " + exception.getMessage());
             }
         });
 
@@ -314,6 +317,7 @@ public class SettingsSceneController implements Initializable {
             } catch (IOException e) {
                 AlertDialog alertDialog = new AlertDialog(e.getMessage(), "Error");
                 alertDialog.showAndWait();
+                return;
             }
 
             System.out.println("Firmware file was loaded");

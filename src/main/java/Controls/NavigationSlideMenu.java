@@ -491,10 +491,10 @@ public class NavigationSlideMenu extends VBox {
 
     public void menuButtonFire(MenuButtonItem menuButtonItem, boolean checkScene) {
 
-        if (checkScene) {
-            // The result is ignored here and the button is fired anyway. The fired button's own
-            // handler then runs its own check.
-            isCreateProgramSceneClosing();
+        // Choosing save in the check keeps the user on the editing scene, so the button is not
+        // fired.
+        if (checkScene && !isCreateProgramSceneClosing()) {
+            return;
         }
         menuButtonItem.getMenuButton().fire();
     }
