@@ -22,6 +22,11 @@ import Enums.ItemType;
 
 import Helpers.I18N;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.Toolkit;
+
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,10 +38,16 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.TransferMode;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -253,6 +264,76 @@ class UserProgramsJobsTest {
         assertListed(table, "Demo 10 Hz", "Demo 100 Hz", "Coil", "Demo 10 Hz + Coil", "Coil");
     }
 
+    /**
+     * Issue 23: rows dragged within the open complex onto its last row or below it, and a complex's card dropped on
+     * the table twice: the table and the open complex keep every program. Drags do not start under Xvfb, so the
+     * drop handlers get the drop as a drag from a row or a card hands it over.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void droppedRowsAndCardsKeepEveryProgram() throws Exception {
+        ComplexModel drops = new ComplexModel("Drops", Main.getUserGroupModel());
+        Stream.of("A", "B", "C", "D").forEach(name -> drops.addChild(program(name, 1)));
+        ComplexModel card = new ComplexModel("Card", Main.getUserGroupModel());
+        card.addChild(program("E", 1));
+        TableView<BaseItem<?>> table = (TableView<BaseItem<?>>) field("programModelTableView");
+        List<BaseItem<?>> dragged = (List<BaseItem<?>>) fieldOf(field("tableViewService"), "selections");
+        ClipboardContent cardContent = new ClipboardContent();
+        cardContent.putString(new ObjectMapper().writeValueAsString(card));
+        ClipboardContent rowContent = new ClipboardContent();
+        rowContent.put(DataFormat.lookupMimeType("application/x-java-serialized-object/program_model"), 0);
+        onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(drops);
+            controller.addComplexToList(card);
+            reopen(drops);
+            drop(table, cardContent);
+            return null;
+        });
+        assertShown(table, "A", "B", "C", "D", "E");
+
+        onFx(() -> {
+            dragged.addAll(table.getItems().subList(0, 2));
+            drop(row(table, "E"), rowContent);
+            return null;
+        });
+        assertShown(table, "C", "D", "E", "A", "B");
+
+        onFx(() -> {
+            dragged.addAll(table.getItems().subList(0, 2));
+            drop(row(table, null), rowContent);
+            drop(table, cardContent);
+            return null;
+        });
+        assertShown(table, "E", "A", "B", "C", "D", "E");
+    }
+
+    /** The table shows these programs in this order, the open complex holds them, and the subtitle counts them. */
+    private static void assertShown(TableView<BaseItem<?>> table, String... names) throws Exception {
+        assertEquals(List.of(names), onFx(() -> table.getItems().stream().map(BaseItem::getName).collect(Collectors.toList())));
+        assertEquals(Stream.of(names).sorted().collect(Collectors.toList()), onFx(() -> controller.getSelectedComplexModel()
+                .getChildList().stream().map(BaseItem::getName).sorted().collect(Collectors.toList())));
+        assertListed(table, names);
+    }
+
+    /** The shown row of the program, or an empty row below the programs for null. */
+    private static Node row(TableView<BaseItem<?>> table, String name) {
+        table.applyCss();
+        table.layout();
+        return table.lookupAll(".table-row-cell").stream().map(node -> (TableRow<?>) node).filter(Node::isVisible)
+                .filter(row -> name == null ? row.isEmpty() : !row.isEmpty() && ((BaseItem<?>) row.getItem()).getName().equals(name))
+                .findFirst().get();
+    }
+
+    /** Hands the content to the target's drop handler as a finished drag gesture does. */
+    private static void drop(Node target, ClipboardContent content) {
+        Dragboard dragboard = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+        DragboardHelper.setDataAccessRestriction(dragboard, false);
+        dragboard.setContent(content);
+        target.getOnDragDropped().handle(new DragEvent(target, target, DragEvent.DRAG_DROPPED, dragboard,
+                0, 0, 0, 0, TransferMode.MOVE, null, null, null));
+    }
+
     /** Back to the cards, then the complex's card opened. */
     private static Void reopen(ComplexModel complex) {
         mainController.setUserComplexListScene();
@@ -293,9 +374,13 @@ class UserProgramsJobsTest {
     }
 
     private static Object field(String name) throws Exception {
-        Field field = UserComplexListController.class.getDeclaredField(name);
+        return fieldOf(controller, name);
+    }
+
+    private static Object fieldOf(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(controller);
+        return field.get(owner);
     }
 
     /** Answers a dialog that a modal showAndWait will open on the FX thread. */

@@ -26,6 +26,7 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
@@ -175,7 +176,8 @@ public class TableViewService {
              // refresh() redraws the checkbox cells, because setSelect on the items does not
              // update cells that are already showing.
              programModelTableView.refresh();
-             selectedItemsCountProperty.set((int)programModelTableView.getItems().stream().filter(BaseItem::isSelect).count());
+             // The count, the edit button and mainController's selected program follow the new ticks.
+             checkTableSelectedItems(programModelTableView, selectedItemProperty, selectedItemsCountProperty);
          });
         columnSelected.setEditable(true);
         columnSelected.setGraphic(selectAllProgramsCheckBox);
@@ -244,9 +246,16 @@ public class TableViewService {
             @Override
             public TableCell<BaseItem<?>, Void> call(TableColumn<BaseItem<?>, Void> param) {
                 final TableCell<BaseItem<?>, Void> cell = new TableCell<>() {
+                    // The title listener of the name field shown now; a redraw replaces it.
+                    private ChangeListener<String> titleListener;
+
                     @Override
                     public void updateItem(Void item, boolean empty) {
                         super.updateItem(item, empty);
+                        if (titleListener != null) {
+                            titleTextProperty.removeListener(titleListener);
+                            titleListener = null;
+                        }
                         if (empty) {
                             setGraphic(null);
                         } else {
@@ -280,8 +289,9 @@ public class TableViewService {
                             informationLabel.setTooltip(informationToolTip);
                             //Имя можно менять только в разделе пользовательских программ
                             nameTextField.setDisable(!titleTextProperty.get().equals(I18N.get("my_programs", true)));
-                            titleTextProperty.addListener((observableValue, oldValue, newValue) ->
-                                    nameTextField.setDisable(!newValue.equals(I18N.get("my_programs", true))));
+                            titleListener = (observableValue, oldValue, newValue) ->
+                                    nameTextField.setDisable(!newValue.equals(I18N.get("my_programs", true)));
+                            titleTextProperty.addListener(titleListener);
 
                             informationLabel.getStyleClass().add("program_inf_label");
                             VBox.setMargin(informationLabel, new Insets(0, 0, 0, 5));
@@ -630,18 +640,19 @@ public class TableViewService {
                         dropIndex = programModelTableView.getItems().indexOf(droppedProgram) + delta;
                     } else {
                         // No anchor row. Unless the drop resolved to index 0, the block goes to
-                        // size()-1. That value is taken before removal, so with several dragged
-                        // rows it can land before the end.
+                        // size()-1, which is the end once the dragged rows are removed.
                         if (dropIndex != 0) {
                             dropIndex = programModelTableView.getItems().size() -1;
                         }
                     }
 
                     // All dragged rows are removed before any are re-added, so the insert indexes
-                    // below refer to the list without them.
+                    // below refer to the list without them. An index read from the full list past
+                    // the end of the shortened one appends the block.
                     for (BaseItem<?> selectedItem : selections) {
                         programModelTableView.getItems().remove(selectedItem);
                     }
+                    dropIndex = Math.min(dropIndex, programModelTableView.getItems().size());
                     programModelTableView.getSelectionModel().clearSelection();
                     for (BaseItem<?> sI : selections) {
                         // Each moved item is inserted at dropIndex and the index then advances, so
@@ -847,8 +858,10 @@ public class TableViewService {
                             .map(item -> (ProgramModel)item).collect(Collectors.toList());
                     //Добавляем перетаскиваемые программы в конец выбранного комплекса
                     mainController.addProgramListToUserComplexList(-1, tempProgramModelList);
+                    complexModel.getChildList().addAll(tempProgramModelList);
+                    // The table keeps its own list: it gets a copy of the complex's programs.
                     programModelTableView.getItems().clear();
-                    programModelTableView.setItems((ObservableList<BaseItem<?>>) mainController
+                    programModelTableView.getItems().addAll((ObservableList<BaseItem<?>>) mainController
                             .getUserComplexListController()
                             .getSelectedComplexModel()
                             .getChildList());
