@@ -6,6 +6,7 @@ import Data.Services.GroupService;
 import Helpers.I18N;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.util.List;
 
 import javafx.scene.layout.BorderPane;
@@ -17,6 +18,7 @@ import sample.Main;
 import testsupport.RunningProgram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -40,5 +42,23 @@ class ProgramStartTest {
         List<Group> userGroups = new GroupService(Main.getUserDbAbsolutePath()).getAll();
         assertEquals(1, userGroups.size());
         assertEquals("user_group", userGroups.get(0).getName());
+    }
+
+    /** Issue 23: a start whose log file cannot be opened keeps printing where it printed before. */
+    @Test
+    void startWithALogFileThatCannotBeOpenedKeepsItsOutput() throws Exception {
+        RunningProgram.start();
+        File log = new File(Main.getDataFolderPath(), "lfLog.txt");
+        File kept = new File(Main.getDataFolderPath(), "lfLog.kept");
+        PrintStream out = System.out;
+        assertTrue(log.renameTo(kept) && log.mkdir());
+        try {
+            new Main().init();
+            assertSame(out, System.out);
+        } finally {
+            System.setOut(out);
+            log.delete();
+            kept.renameTo(log);
+        }
     }
 }

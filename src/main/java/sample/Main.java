@@ -41,6 +41,7 @@ import java.util.stream.Collectors;
 
 import javafx.animation.FadeTransition;
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
@@ -192,8 +193,7 @@ public class Main extends Application {
             configPropertiesService.setDeviceType(deviceType);
         }
 
-        // If the log file cannot be opened, printStream stays null and System.setOut(null) is
-        // applied anyway.
+        // If the log file cannot be opened, printStream stays null and output stays on the console.
         PrintStream printStream = null;
 
         try {
@@ -204,7 +204,9 @@ public class Main extends Application {
 
         // From here on, all System.out output goes to lfLog.txt in the data directory instead of
         // the console.
-        System.setOut(printStream);
+        if (printStream != null) {
+            System.setOut(printStream);
+        }
 
         userDbAbsolutePath = dataDirectory.getAbsolutePath() + File.separator + userDbName;
         mainDbAbsolutePath = dataDirectory.getAbsolutePath() + File.separator + mainDbName;
@@ -481,8 +483,9 @@ public class Main extends Application {
                                 System.out.println("Add main group " + group.getName() + " time is " + (System.currentTimeMillis() - startTime));
                                 // Each group advances the bound splash progress by 1/groupCount.
                                 // For example, 4 groups move it by 0.25 each, reaching 1.0 after
-                                // the last one. This property is set from the background thread.
-                                progressValueProperty.set(progressValueProperty.get() + 1.0 / groups.size());
+                                // the last one. The bound property is set on the FX thread.
+                                double step = 1.0 / groups.size();
+                                Platform.runLater(() -> progressValueProperty.set(progressValueProperty.get() + step));
                             }
                         }
                     }
