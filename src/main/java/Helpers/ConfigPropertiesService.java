@@ -4,11 +4,12 @@ import Enums.CompanyType;
 import Enums.DeviceType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Properties;
@@ -226,8 +227,8 @@ public class ConfigPropertiesService {
         try {
             System.out.println("Resource file path:" + resourceFileAbsolutePath);
             out = new FileOutputStream(resourceFileAbsolutePath);
-            // getBytes() uses the platform default charset. properties.store escapes characters
-            // outside Latin-1, so the text stays ASCII.
+            // getBytes() uses the platform default charset. propertiesToString escapes every
+            // character outside ASCII, so the text stays ASCII.
             out.write(encryptionUtil.encrypt(propertiesToString().getBytes()));
             System.out.println("Properties has updated");
             out.close();
@@ -239,15 +240,15 @@ public class ConfigPropertiesService {
 
     // converting config properties in String
     private String propertiesToString() {
-        StringWriter writer = new StringWriter();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             // The empty comment still writes a comment line and a timestamp line, which load
-            // ignores.
-            properties.store(writer, "");
+            // ignores. Stored to a stream, every character outside ASCII is written escaped.
+            properties.store(outputStream, "");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return writer.getBuffer().toString();
+        return outputStream.toString(StandardCharsets.ISO_8859_1);
     }
 
 
