@@ -253,6 +253,42 @@ class UserProgramsJobsTest {
         assertListed(table, "Demo 10 Hz", "Demo 100 Hz", "Coil", "Demo 10 Hz + Coil", "Coil");
     }
 
+    /** Issue 24: Ctrl+V in the cards leaves copied programs out, and in a complex's table copied complexes. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void pasteLeavesOutTheOtherKind() throws Exception {
+        ComplexModel kinds = new ComplexModel("Kinds", Main.getUserGroupModel());
+        kinds.addChild(program("Kind 10 Hz", 1));
+        TableView<BaseItem<?>> table = (TableView<BaseItem<?>>) field("programModelTableView");
+        Node cards = (Node) field("complexFlowListParent");
+        int cardCount = onFx(() -> {
+            mainController.setUserComplexListScene();
+            controller.addComplexToList(kinds);
+            reopen(kinds);
+            table.getItems().forEach(row -> row.setSelect(true));
+            ctrl(table, KeyCode.C);
+            mainController.setUserComplexListScene();
+            return controller.getComplexFlowListController().getItems().size();
+        });
+        assertEquals(cardCount, onFx(() -> {
+            ctrl(cards, KeyCode.V);
+            return controller.getComplexFlowListController().getItems().size();
+        }));
+
+        onFx(() -> {
+            controller.getComplexFlowListController().getItems().forEach(card -> card.setSelect(card.getId() == kinds.getId()));
+            ctrl(cards, KeyCode.C);
+            reopen(kinds);
+            ctrl(table, KeyCode.V);
+            return null;
+        });
+        assertListed(table, "Kind 10 Hz");
+    }
+
+    private static void ctrl(Node target, KeyCode key) {
+        Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, true, false, false));
+    }
+
     /** Back to the cards, then the complex's card opened. */
     private static Void reopen(ComplexModel complex) {
         mainController.setUserComplexListScene();

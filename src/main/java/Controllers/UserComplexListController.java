@@ -1915,6 +1915,7 @@ public class UserComplexListController implements Initializable {
               if (selectedComplexModel != null) {
                 List<ProgramModel> programModelListFromClipboard =
                     getMainController().getItemsFromClipboard().stream()
+                        .filter(ProgramModel.class::isInstance)
                         .map(baseItem -> (ProgramModel) baseItem)
                         .collect(Collectors.toList());
                 List<ProgramModel> pastProgramModelList = new ArrayList<>();
@@ -1925,8 +1926,11 @@ public class UserComplexListController implements Initializable {
                   pastProgramModel.setSelect(false);
                   pastProgramModelList.add(pastProgramModel);
                 }
-                addProgramListToProgramTableView(pastProgramModelList);
-                programModelTableView.scrollTo(programModelTableView.getItems().size());
+                // Nothing of the kind on the clipboard: nothing to add, and an empty list can't be added.
+                if (!pastProgramModelList.isEmpty()) {
+                  addProgramListToProgramTableView(pastProgramModelList);
+                  programModelTableView.scrollTo(programModelTableView.getItems().size());
+                }
               }
             }
             if (keyCombinationCtrlA.match(keyEvent)) {
@@ -1976,9 +1980,10 @@ public class UserComplexListController implements Initializable {
             if (keyCombinationCtrlV.match(keyEvent)) {
               System.out.println("Ctrl + V is pressed");
 
-              // Pasting into the card list casts every clipboard item to ComplexModel.
+              // Pasting into the card list takes the complexes on the clipboard; copied programs stay out.
               List<ComplexModel> complexModelListFromClipboard =
                   getMainController().getItemsFromClipboard().stream()
+                      .filter(ComplexModel.class::isInstance)
                       .map(baseItem -> (ComplexModel) baseItem)
                       .collect(Collectors.toList());
               List<ComplexModel> pastComplexModelList = new ArrayList<>();
