@@ -1,4 +1,5 @@
 import Controllers.MainController;
+import Controllers.UserComplexListController;
 
 import Converters.ComPortDevice.ComPortDevice;
 import Converters.ComPortDevice.Enums.HostAnswers;
@@ -15,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -178,6 +180,40 @@ class DeviceJobsTest {
         assertEquals(List.of("Keep"), List.copyOf(deviceComplexes().keySet()));
         assertTrue(HostAnswers.CheckAnswer(HostAnswers.DEV_NO_FILE,
                 mainController.getComPortDevice().getProgramListFileByComplexId(drop.getId())));
+    }
+
+    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag off the user complex with its id. */
+    @Test
+    void openedDeviceComplexLeavesTheUserComplexWithItsId() throws Exception {
+        UserComplexListController screen = mainController.getUserComplexListController();
+        ComplexModel user = RunningProgram.onFx(() -> {
+            ComplexModel complex;
+            do { // device complexes are numbered from 10
+                complex = new ComplexModel("Mine", Main.getUserGroupModel());
+                complex.setForOnePatient(true);
+                mainController.addComplexToUserComplexList(complex);
+            } while (complex.getId() < 10);
+            return complex;
+        });
+        List<ComplexModel> onDevice = new ArrayList<>();
+        for (int id = 10; id <= user.getId(); id++) {
+            onDevice.add(complex("Device " + id, "P"));
+        }
+        RunningProgram.onFx(() -> {
+            mainController.saveComplexListToDevice(onDevice, true, false);
+            mainController.setUserComplexListScene();
+            screen.setSelectedComplexModel(user); // the box shows its flag, on; the device complex's is off
+            mainController.getNavigationSlideMenu().getUsbDeviceButton().getMenuButton().fire();
+            return null;
+        });
+        RunningProgram.onFx(() -> {
+            screen.setSelectedComplexModel((ComplexModel) screen.getComplexFlowListController().getItems().stream()
+                    .filter(item -> item.getId() == user.getId()).findFirst().orElseThrow());
+            return null;
+        });
+        assertTrue(user.isForOnePatient());
+        assertTrue(new ComplexService(Main.getUserDbAbsolutePath()).getAll().stream()
+                .filter(complex -> complex.getId() == user.getId()).findFirst().orElseThrow().isForOnePatient());
     }
 
     private static Map<String, ComplexModel> deviceComplexes() throws Exception {

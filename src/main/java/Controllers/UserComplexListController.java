@@ -1251,6 +1251,11 @@ public class UserComplexListController implements Initializable {
             (observable, oldValue, newValue) -> {
               // The flag is set both on the matching complex in the full user list and on the
               // shown model, because these can be separate objects. Ids are compared with ==.
+              // A device complex only shares its id with a user complex: its flag stays on it.
+              if (selectedComplexModel.getItemType() == ItemType.UsbDevice) {
+                ((ComplexModel) selectedComplexModel).setForOnePatient(newValue);
+                return;
+              }
               for (BaseItem<?> complexModel : getMainController().getUserFullComplexList()) {
                 if (complexModel.getId() == selectedComplexModel.getId()) {
                   ((ComplexModel) complexModel).setForOnePatient(newValue);
