@@ -1,6 +1,8 @@
 import Controllers.CreateNewProgramSceneController;
 import Controllers.MainController;
 
+import Controls.OptionalsBoxControl;
+
 import Data.Entities.Complex;
 import Data.Entities.Frequency;
 import Data.Entities.Program;
@@ -16,6 +18,7 @@ import Dialogs.SaveProgramDialog;
 
 import Helpers.I18N;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,6 +27,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -109,6 +113,30 @@ class ProgramEditorTest {
         });
         assertEquals(List.of("100.0 1000.0 5000.0 200 200 200", "777.0 0.0 0.0 200 200 200", "200.0-300.0 0.0 7000.0 201 201 201"),
                 storedRows(complexName));
+    }
+
+    /** Issue 24: after one row's third-channel output is changed, the global third-channel box still sets every row. */
+    @Test
+    void globalThirdChannelOutputSetsRowsAfterARowChange() throws Exception {
+        onFx(() -> {
+            mc.getNavigationSlideMenu().getCreateProgramButton().fire();
+            TableView<FrequencyModel> table = editor.getFrequency_model_table_view();
+            table.getItems().clear();
+            editor.addFrequencyListToList(List.of(new FrequencyModel("10", "0", "5000", 60, 0, 60), new FrequencyModel("20", "0", "7000", 60, 0, 60)));
+            return null;
+        });
+        Thread.sleep(500);
+        List<Integer> outputs = onFx(() -> {
+            TableView<FrequencyModel> table = editor.getFrequency_model_table_view();
+            // the row's inductor box (three options), then the global one
+            table.lookupAll("*").stream().filter(node -> node instanceof OptionalsBoxControl && ((OptionalsBoxControl) node).getItems().size() == 3)
+                    .map(node -> (OptionalsBoxControl) node).findFirst().orElseThrow().getItems().get(1).fire();
+            Field global = CreateNewProgramSceneController.class.getDeclaredField("outputOptionalThirdChannelBox");
+            global.setAccessible(true);
+            ((OptionalsBoxControl) global.get(editor)).getItems().get(2).fire();
+            return table.getItems().stream().map(FrequencyModel::getOutputTypeThirdChannelValue).collect(Collectors.toList());
+        });
+        assertEquals(List.of(5, 5), outputs);
     }
 
     static void addRow(String first, String second, String third) throws Exception {

@@ -1744,8 +1744,7 @@ public class CreateNewProgramSceneController implements Initializable {
 
                                 // The shared third-channel box listener is removed while a row's
                                 // choice is mirrored into it, so setting the box here does not
-                                // push the option onto all rows; it is added back at the end of
-                                // updateItem.
+                                // push the option onto all rows; it is added back right after.
                                 outputOptionalThirdChannelBox.selectedItemIndexProperty().removeListener(outputOptionalThirdChannelBoxSelectedItemListener);
 
 
@@ -1766,6 +1765,7 @@ public class CreateNewProgramSceneController implements Initializable {
                                         outputOptionalThirdChannelBox.unselectAllItems();
                                     }
                                 }
+                                outputOptionalThirdChannelBox.selectedItemIndexProperty().addListener(outputOptionalThirdChannelBoxSelectedItemListener);
                             });
 
                             // Above inductorMaxValue, or with no third-channel frequency, the
@@ -1785,7 +1785,6 @@ public class CreateNewProgramSceneController implements Initializable {
                                 }
 
                             }
-                            outputOptionalThirdChannelBox.selectedItemIndexProperty().addListener(outputOptionalThirdChannelBoxSelectedItemListener);
 
                             setGraphic(currentOutputTypeOptionalBox);
                         }
