@@ -19,6 +19,9 @@ import Dialogs.SaveProgramDialog;
 import Helpers.I18N;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -137,6 +140,40 @@ class ProgramEditorTest {
             return table.getItems().stream().map(FrequencyModel::getOutputTypeThirdChannelValue).collect(Collectors.toList());
         });
         assertEquals(List.of(5, 5), outputs);
+    }
+
+    /** Issue 24: an edit saved while another program holds User.db locked keeps the editor open and the program as stored. */
+    @Test
+    void editSavedWhileTheDatabaseIsLockedStaysInTheEditor() throws Exception {
+        String complexName = "Locked test " + System.nanoTime();
+        ProgramModel program = onFx(() -> {
+            ComplexModel complexModel = new ComplexModel(complexName, Main.getUserGroupModel());
+            ProgramModel programModel = new ProgramModel("Locked");
+            programModel.getChildList().add(new FrequencyModel("100", "0", "0", 60, 0, 0));
+            complexModel.addChild(programModel);
+            mc.addComplexToUserComplexList(complexModel);
+            mc.setSelectedItem(programModel);
+            mc.getNavigationSlideMenu().getEditProgramButton().setDisable(false);
+            mc.getNavigationSlideMenu().getEditProgramButton().fire();
+            editor.getFrequency_model_table_view().getItems().get(0).setFirstChannelValue("777");
+            return programModel;
+        });
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + Main.getUserDbAbsolutePath());
+             Statement statement = lock.createStatement()) {
+            statement.execute("BEGIN EXCLUSIVE");
+            onFx(() -> {
+                ((Button) center("#save_program_button")).fire();
+                return null;
+            });
+        }
+        assertEquals("100.0", program.getChildList().get(0).getFirstChannelValue());
+        assertEquals(List.of("100.0 0.0 0.0 60 0 0"), storedRows(complexName));
+
+        onFx(() -> {
+            ((Button) center("#save_program_button")).fire();
+            return null;
+        });
+        assertEquals(List.of("777.0 0.0 0.0 60 0 0"), storedRows(complexName));
     }
 
     static void addRow(String first, String second, String third) throws Exception {

@@ -838,16 +838,20 @@ public class CreateNewProgramSceneController implements Initializable {
                             }
                             for (BaseItem<?> selectedProgram : selectedComplex.getChildList()) {
                                 if (selectedProgram.getId() == currentProgram.getId()) {
-                                    ((ProgramModel) selectedProgram).setChildList(currentProgram.getChildList());
                                     // Stores by deleting the old record then saving the new one;
-                                    // if the delete fails nothing is saved.
+                                    // if the delete fails nothing is saved or changed, and the
+                                    // editor stays open with the edit.
                                     if (Main.getUserProgramService().deleteProgramModel(currentProgram)) {
+                                        ((ProgramModel) selectedProgram).setChildList(currentProgram.getChildList());
                                         System.out.println("Program was deleted " + currentProgram.getId());
                                         Main.getUserProgramService().saveProgramModel(currentProgram);
                                         System.out.println("Program was saved " + currentProgram.getId());
                                         selectedProgram.setId(currentProgram.getId());
                                     } else {
                                         System.out.println("Program cann't deleted " + currentProgram.getId());
+                                        mainController.getSnackBarService().getWarningSnackBar("The program could not be saved");
+                                        needToCheck = true;
+                                        return;
                                     }
                                     break;
                                 }
