@@ -1136,14 +1136,14 @@ public class CreateNewProgramSceneController implements Initializable {
 
         if (Main.getDeviceType() == DeviceType.SWEEPER_CT_4) {
 
-            // Maps the first row under inductorMaxValue from output type 1, 3, 5 to option index
+            // Maps the first row between 0 and inductorMaxValue from output type 1, 3, 5 to option index
             // 0, 1, 2. The chain runs in order, so 3 becomes 1 but is not remapped again, and 5
             // becomes 2. Unmapped types above 2 clear the box. With no such row temp stays 1 and
             // maps to option 0.
             if (verifyOptionsButtonsForThreeChannels(1)) {
                 int temp = 1;
                 for (FrequencyModel frequencyModel : frequency_model_table_view.getItems()) {
-                    if(FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) < inductorMaxValue){
+                    if(FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) < inductorMaxValue && FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) > 0){
                         temp = frequencyModel.getOutputTypeThirdChannelValue();
                         break;
                     }
