@@ -838,16 +838,20 @@ public class CreateNewProgramSceneController implements Initializable {
                             }
                             for (BaseItem<?> selectedProgram : selectedComplex.getChildList()) {
                                 if (selectedProgram.getId() == currentProgram.getId()) {
-                                    ((ProgramModel) selectedProgram).setChildList(currentProgram.getChildList());
                                     // Stores by deleting the old record then saving the new one;
-                                    // if the delete fails nothing is saved.
+                                    // if the delete fails nothing is saved or changed, and the
+                                    // editor stays open with the edit.
                                     if (Main.getUserProgramService().deleteProgramModel(currentProgram)) {
+                                        ((ProgramModel) selectedProgram).setChildList(currentProgram.getChildList());
                                         System.out.println("Program was deleted " + currentProgram.getId());
                                         Main.getUserProgramService().saveProgramModel(currentProgram);
                                         System.out.println("Program was saved " + currentProgram.getId());
                                         selectedProgram.setId(currentProgram.getId());
                                     } else {
                                         System.out.println("Program cann't deleted " + currentProgram.getId());
+                                        mainController.getSnackBarService().getWarningSnackBar("The program could not be saved");
+                                        needToCheck = true;
+                                        return;
                                     }
                                     break;
                                 }
@@ -1132,14 +1136,14 @@ public class CreateNewProgramSceneController implements Initializable {
 
         if (Main.getDeviceType() == DeviceType.SWEEPER_CT_4) {
 
-            // Maps the first row under inductorMaxValue from output type 1, 3, 5 to option index
+            // Maps the first row between 0 and inductorMaxValue from output type 1, 3, 5 to option index
             // 0, 1, 2. The chain runs in order, so 3 becomes 1 but is not remapped again, and 5
             // becomes 2. Unmapped types above 2 clear the box. With no such row temp stays 1 and
             // maps to option 0.
             if (verifyOptionsButtonsForThreeChannels(1)) {
                 int temp = 1;
                 for (FrequencyModel frequencyModel : frequency_model_table_view.getItems()) {
-                    if(FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) < inductorMaxValue){
+                    if(FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) < inductorMaxValue && FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) > 0){
                         temp = frequencyModel.getOutputTypeThirdChannelValue();
                         break;
                     }
@@ -1744,8 +1748,7 @@ public class CreateNewProgramSceneController implements Initializable {
 
                                 // The shared third-channel box listener is removed while a row's
                                 // choice is mirrored into it, so setting the box here does not
-                                // push the option onto all rows; it is added back at the end of
-                                // updateItem.
+                                // push the option onto all rows; it is added back right after.
                                 outputOptionalThirdChannelBox.selectedItemIndexProperty().removeListener(outputOptionalThirdChannelBoxSelectedItemListener);
 
 
@@ -1766,6 +1769,7 @@ public class CreateNewProgramSceneController implements Initializable {
                                         outputOptionalThirdChannelBox.unselectAllItems();
                                     }
                                 }
+                                outputOptionalThirdChannelBox.selectedItemIndexProperty().addListener(outputOptionalThirdChannelBoxSelectedItemListener);
                             });
 
                             // Above inductorMaxValue, or with no third-channel frequency, the
@@ -1785,7 +1789,6 @@ public class CreateNewProgramSceneController implements Initializable {
                                 }
 
                             }
-                            outputOptionalThirdChannelBox.selectedItemIndexProperty().addListener(outputOptionalThirdChannelBoxSelectedItemListener);
 
                             setGraphic(currentOutputTypeOptionalBox);
                         }

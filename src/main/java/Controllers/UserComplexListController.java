@@ -1251,6 +1251,11 @@ public class UserComplexListController implements Initializable {
             (observable, oldValue, newValue) -> {
               // The flag is set both on the matching complex in the full user list and on the
               // shown model, because these can be separate objects. Ids are compared with ==.
+              // A device complex only shares its id with a user complex: its flag stays on it.
+              if (selectedComplexModel.getItemType() == ItemType.UsbDevice) {
+                ((ComplexModel) selectedComplexModel).setForOnePatient(newValue);
+                return;
+              }
               for (BaseItem<?> complexModel : getMainController().getUserFullComplexList()) {
                 if (complexModel.getId() == selectedComplexModel.getId()) {
                   ((ComplexModel) complexModel).setForOnePatient(newValue);
@@ -1915,6 +1920,7 @@ public class UserComplexListController implements Initializable {
               if (selectedComplexModel != null) {
                 List<ProgramModel> programModelListFromClipboard =
                     getMainController().getItemsFromClipboard().stream()
+                        .filter(ProgramModel.class::isInstance)
                         .map(baseItem -> (ProgramModel) baseItem)
                         .collect(Collectors.toList());
                 List<ProgramModel> pastProgramModelList = new ArrayList<>();
@@ -1925,8 +1931,11 @@ public class UserComplexListController implements Initializable {
                   pastProgramModel.setSelect(false);
                   pastProgramModelList.add(pastProgramModel);
                 }
-                addProgramListToProgramTableView(pastProgramModelList);
-                programModelTableView.scrollTo(programModelTableView.getItems().size());
+                // Nothing of the kind on the clipboard: nothing to add, and an empty list can't be added.
+                if (!pastProgramModelList.isEmpty()) {
+                  addProgramListToProgramTableView(pastProgramModelList);
+                  programModelTableView.scrollTo(programModelTableView.getItems().size());
+                }
               }
             }
             if (keyCombinationCtrlA.match(keyEvent)) {
@@ -1976,9 +1985,10 @@ public class UserComplexListController implements Initializable {
             if (keyCombinationCtrlV.match(keyEvent)) {
               System.out.println("Ctrl + V is pressed");
 
-              // Pasting into the card list casts every clipboard item to ComplexModel.
+              // Pasting into the card list takes the complexes on the clipboard; copied programs stay out.
               List<ComplexModel> complexModelListFromClipboard =
                   getMainController().getItemsFromClipboard().stream()
+                      .filter(ComplexModel.class::isInstance)
                       .map(baseItem -> (ComplexModel) baseItem)
                       .collect(Collectors.toList());
               List<ComplexModel> pastComplexModelList = new ArrayList<>();
