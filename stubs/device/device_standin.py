@@ -24,6 +24,7 @@ DEVICE_INFO = b"SWEEPER CT\0%s\0SOFT VERSION - 4.1.5\0HARD VERSION - 1\0SN000001
 DEFAULT_NAME = b"Stand-in"
 LANGUAGES = b"0,1,2,4,8,11"
 START_FLASH, NEXT_FLASH, FINISH_FLASH = 1, 2, 3
+FLASH_SIZE = 0x20000  # a block past this answers a flash error
 
 
 def status(text):
@@ -81,6 +82,8 @@ class Device:
             if params[0] == START_FLASH:
                 self.firmware = bytearray(data)
             elif params[0] == NEXT_FLASH:
+                if len(self.firmware) + len(data) > FLASH_SIZE:
+                    return status("FLASH PAGE WR ERR")
                 self.firmware += data
             else:
                 return status("OK")
@@ -104,15 +107,15 @@ class Device:
             self.folders.add(c_string(data))
             return status("OK")
         if command == 29:
+            # A file is on the card once it is closed.
             if params[0] == 1:
-                self.open_file = c_string(data)
-                self.files[self.open_file] = b""
+                self.open_file, self.open_data = c_string(data), b""
             elif self.open_file is None:
                 return status("MAKE_FILE_ERR")
             else:
-                self.files[self.open_file] += data
+                self.open_data += data
                 if params[1] == 1:
-                    self.open_file = None
+                    self.files[self.open_file], self.open_file = self.open_data, None
             return status("OK")
         if command == 31:
             if self.files.pop(c_string(data), None) is None:

@@ -11,26 +11,36 @@ import Data.Services.ComplexService;
 
 import Enums.DeviceType;
 
+import Helpers.ConfigPropertiesService;
+import Helpers.FtpUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
+import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import sample.Main;
 import testsupport.RunningProgram;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -178,6 +188,50 @@ class DeviceJobsTest {
         assertEquals(List.of("Keep"), List.copyOf(deviceComplexes().keySet()));
         assertTrue(HostAnswers.CheckAnswer(HostAnswers.DEV_NO_FILE,
                 mainController.getComPortDevice().getProgramListFileByComplexId(drop.getId())));
+    }
+
+    @Test
+    void firmwareRefusedMidwayFailsTheUpdate() {
+        // the stand-in's flash holds 0x20000 bytes
+        Task<Boolean> update = mainController.getComPortDevice().updateDeviceFirmwareTask(new byte[0x21000]);
+        update.run();
+        assertThrows(ExecutionException.class, update::get);
+    }
+
+    @Test
+    void filesOfWholeBuffersAreClosed() throws Exception {
+        ComPortDevice device = mainController.getComPortDevice();
+        Task<Boolean> upload = device.saveFileOnSDTask(new HashMap<>(Map.of("Whole", new byte[ComPortDevice.DataBufferSize], "Empty", new byte[0])));
+        upload.run();
+        assertTrue(upload.get());
+        Task<Boolean> save = device.saveFileOnSDTask(new byte[2 * ComPortDevice.DataBufferSize], "Update.bin");
+        save.run();
+        assertTrue(save.get());
+        // a file is on the card once it is closed
+        for (String name : List.of("Whole", "Empty", "Update.bin")) {
+            assertTrue(device.deleteFile(name), name);
+        }
+    }
+
+    @Test
+    void systemFilesUpdateClosesEachFileAndStopsAtAnUnreadableOne(@TempDir Path ftpRoot) throws Exception {
+        ConfigPropertiesService config = Main.getConfigPropertiesService();
+        Path folder = Files.createDirectories(ftpRoot.resolve(config.getBootLoaderUpdatePath().substring(1)).resolve("SWEEPER_CT_3"));
+        Files.write(folder.resolve("whole.bin"), new byte[ComPortDevice.DataBufferSize]);
+        FtpServer server = SettingsUpdateTest.startFtpServer(config, ftpRoot);
+        try {
+            Task<Boolean> update = mainController.getComPortDevice().saveFileOnSDTask(new FtpUtil(config));
+            update.run();
+            assertTrue(update.get());
+            assertTrue(mainController.getComPortDevice().deleteFile("whole.bin"));
+            // listed, but gone when read
+            Files.createSymbolicLink(folder.resolve("gone.bin"), folder.resolve("missing"));
+            Task<Boolean> brokenUpdate = mainController.getComPortDevice().saveFileOnSDTask(new FtpUtil(config));
+            brokenUpdate.run();
+            assertThrows(ExecutionException.class, brokenUpdate::get);
+        } finally {
+            server.stop();
+        }
     }
 
     private static Map<String, ComplexModel> deviceComplexes() throws Exception {

@@ -92,7 +92,7 @@ class SettingsUpdateTest {
         Path updateFolder = Files.createDirectories(ftpRoot.resolve(config.getSoftwareUpdateUrl().substring(1)));
         byte[] jarBytes = "served jar bytes".getBytes();
         Files.write(updateFolder.resolve("LifeCommander4.jar"), jarBytes);
-        FtpServer server = startFtpServer(config);
+        FtpServer server = startFtpServer(config, ftpRoot);
         String folder = StaticHelpers.getUpdateSoftwareServerURL();
         int version = config.getApplicationVersionInteger();
         try {
@@ -101,7 +101,7 @@ class SettingsUpdateTest {
             assertTrue(keptFtpUtil.checkUpdateVersion(folder, version).isNewUpdate());
             // a restart drops the kept connection; the next check connects again
             server.stop();
-            server = startFtpServer(config);
+            server = startFtpServer(config, ftpRoot);
             assertTrue(keptFtpUtil.checkUpdateVersion(folder, version).isNewUpdate());
             assertEquals(1, new FtpUtil(config).checkUpdateVersion(folder, version).getStatus());
             Files.writeString(updateFolder.resolve("version"), config.getApplicationVersion() + "\n0\n");
@@ -127,7 +127,7 @@ class SettingsUpdateTest {
         }
     }
 
-    private FtpServer startFtpServer(ConfigPropertiesService config) throws Exception {
+    static FtpServer startFtpServer(ConfigPropertiesService config, Path ftpRoot) throws Exception {
         String[] address = config.getServerUrl().split(":");
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();

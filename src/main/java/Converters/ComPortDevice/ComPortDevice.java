@@ -589,18 +589,15 @@ public class ComPortDevice {
                         throw new Exception("File name error");
                     } else
                         System.out.println("Make file " + fileName + " answer - " + new String(answerBytes) + "  with size - " + fileBytes.length);
-                    // A zero-length file sends no chunks, so it is created but never closed.
-                    while (count * DataBufferSize < fileBytes.length) {
+                    // A zero-length file sends one empty chunk, which closes it.
+                    while (count == 0 || count * DataBufferSize < fileBytes.length) {
 
                         long iterationStartTime = System.currentTimeMillis();
                         int copyLength = DataBufferSize;
                         byte closeFileByte = 0x00;
 
-                        // A chunk is the last one only when it would run past the end; when the
-                        // file length is an exact multiple of DataBufferSize the final full chunk
-                        // is sent with closeFileByte 0, so the close flag is never set for that
-                        // file.
-                        if ((count + 1) * DataBufferSize > fileBytes.length) {
+                        // The chunk that reaches the end of the file carries the close flag.
+                        if ((count + 1) * DataBufferSize >= fileBytes.length) {
                             copyLength = fileBytes.length - count * DataBufferSize;
                             closeFileByte = 0x01;
                             System.out.println("Was written - " + (count * DataBufferSize + copyLength));
@@ -676,15 +673,13 @@ public class ComPortDevice {
                         System.out.println("Make file " + fileName + " answer - " + new String(answerBytes) + "  with size - " + fileBytes.length);
 
 
-                    while (count * DataBufferSize < fileBytes.length) {
+                    while (count == 0 || count * DataBufferSize < fileBytes.length) {
 
                         int copyLength = DataBufferSize;
                         byte closeFileByte = 0x00;
 
-                        // A chunk is marked as closing the file only when it would overrun the
-                        // end; a file whose length is an exact multiple of DataBufferSize ends on
-                        // a full chunk sent with closeFileByte 0.
-                        if ((count + 1) * DataBufferSize > fileBytes.length) {
+                        // The chunk that reaches the end of the file carries the close flag.
+                        if ((count + 1) * DataBufferSize >= fileBytes.length) {
                             copyLength = fileBytes.length - count * DataBufferSize;
                             closeFileByte = 0x01;
                             System.out.println("Was written - " + (count * DataBufferSize + copyLength));
@@ -749,14 +744,12 @@ public class ComPortDevice {
                     throw new Exception("File name error");
                 } else
                     System.out.println("Make file " + fileName + " answer - " + new String(answerBytes) + "  with size - " + fileBytes.length);
-                    while (count * DataBufferSize < fileBytes.length) {
+                    while (count == 0 || count * DataBufferSize < fileBytes.length) {
                         int copyLength = DataBufferSize;
                         byte closeFileByte = 0x00;
 
-                        // A chunk is flagged as the last only when it would overrun the end; for a
-                        // length that is an exact multiple of DataBufferSize the closing flag
-                        // stays 0 on every chunk.
-                        if ((count + 1) * DataBufferSize > fileBytes.length) {
+                        // The chunk that reaches the end of the file carries the close flag.
+                        if ((count + 1) * DataBufferSize >= fileBytes.length) {
                             copyLength = fileBytes.length - count * DataBufferSize;
                             closeFileByte = 0x01;
                             System.out.println("Was written - " + (count * DataBufferSize + copyLength));
@@ -827,8 +820,8 @@ public class ComPortDevice {
                     try {
                         fileBytes = ftpUtil.readFile(filePath);
                     } catch (IOException e) {
-                       // A file that cannot be read is still added, as an empty array.
-                       e.printStackTrace();
+                       // A file that cannot be read ends the update before anything is written.
+                       throw e;
                     }
                     filePaths.put(filePath.replace(StaticHelpers.getUpdateDeviceFilesServerURL(getDeviceName()), ""), fileBytes);
             }
@@ -839,8 +832,8 @@ public class ComPortDevice {
 
     /**
      * Flashes in 0x1000-byte blocks: the first block carries START_FLASH, the rest NEXT_FLASH, and
-     * a final all-zero block with FINISH_FLASH is sent even when the loop stopped on an error.
-     * Always returns true.
+     * a final all-zero block with FINISH_FLASH once every block was taken. An empty or error reply
+     * fails the task without the finish command.
      */
     public  Task<Boolean> updateDeviceFirmwareTask(byte[] firmwareBytes) {
         return new Task<Boolean>() {
@@ -880,10 +873,8 @@ public class ComPortDevice {
                         exception.printStackTrace();
                     }
 
-                    // An empty or error reply stops sending blocks, but the finish command below
-                    // is still sent.
                     if (answerBytes.length == 0 || HostAnswers.IsFlashError(answerBytes) || HostAnswers.IsFlashErrorPackType(answerBytes)) {
-                        break;
+                        throw new Exception("Flash error: write count number is " + count);
                     }
                     else System.out.println("Host answer - " + new String(answerBytes));
                     System.out.println("Iteration time is " + (System.currentTimeMillis() - iterationStartTime));
@@ -907,8 +898,7 @@ public class ComPortDevice {
     }
 
     /**
-     * Same as updateDeviceFirmwareTask without progress; an empty reply does not stop the loop
-     * here.
+     * Same as updateDeviceFirmwareTask without progress; an empty or error reply returns false.
      */
     public  boolean updateDeviceFirmware(byte[] firmwareBytes) {
 
@@ -939,8 +929,8 @@ public class ComPortDevice {
                  exception.printStackTrace();
             }
 
-            if (HostAnswers.IsFlashError(answerBytes) || HostAnswers.IsFlashErrorPackType(answerBytes)) {
-                break;
+            if (answerBytes.length == 0 || HostAnswers.IsFlashError(answerBytes) || HostAnswers.IsFlashErrorPackType(answerBytes)) {
+                return false;
             }
             else System.out.println("Host answer - " + new String(answerBytes));
             count++;

@@ -33,7 +33,7 @@ public class Languages {
      * Reads a zero-terminated UTF-8 name starting at the given position; without a terminator it
      * runs to the end of the buffer.
      */
-    public static String readName(byte[] buffer, char offset) {
+    public static String readName(byte[] buffer, int offset) {
         int end = offset;
         while (end < buffer.length && buffer[end] != 0) {
             end++;

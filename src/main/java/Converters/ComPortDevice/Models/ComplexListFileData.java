@@ -46,9 +46,7 @@ public class ComplexListFileData {
                     complexItemBody.names[i] = "";
 
                 } else {
-                    // The offset is narrowed to char, so absolute positions above 65535 wrap
-                    // around.
-                    complexItemBody.names[i] = Languages.readName(bytes, (char) (complexItemBody.getNamesOffsets()[i] + itemBlockStartPosition));
+                    complexItemBody.names[i] = Languages.readName(bytes, complexItemBody.getNamesOffsets()[i] + itemBlockStartPosition);
                 }
                 System.out.println(complexItemBody.names[i]);
             }

@@ -31,7 +31,7 @@ public class ProgramListFileData {
                 if (itemBody.getNamesOffsets()[i] == 0) {
                     itemBody.names[i] = "";
                 } else {
-                    itemBody.names[i] = Languages.readName(bytes, (char) (itemBlockStartPosition + itemBody.getNamesOffsets()[i]));
+                    itemBody.names[i] = Languages.readName(bytes, itemBlockStartPosition + itemBody.getNamesOffsets()[i]);
                 }
             }
             ByteBuffer frequencyBuffer = ByteBuffer.wrap(bytes, itemBlockStartPosition + itemBody.getFreqOffset(), itemBody.getCountFreq() * 12).order(ByteOrder.LITTLE_ENDIAN);

@@ -88,7 +88,7 @@ public class ProgramListFileDataSweeper {
                     if(newItemBody.getNamesOffsets()[k] == 0){
                         newItemBody.getNames()[k] = "";
                     }else{
-                        newItemBody.getNames()[k] = Languages.readName(buffer, (char) (itemBlockStartPosition + newItemBody.getNamesOffsets()[k]));
+                        newItemBody.getNames()[k] = Languages.readName(buffer, itemBlockStartPosition + newItemBody.getNamesOffsets()[k]);
                     }
                     System.out.println(newItemBody.getNames()[k]);
                 }
