@@ -23,6 +23,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -113,6 +115,37 @@ class ExportImportMailTest {
         assertTrue(mainController.getUserFullComplexList().contains(imported));
         assertTrue(imported.getId() > 0);
         assertSameComplex(complexModel, imported);
+    }
+
+    // a one-program complex saved as .bin with the given text in place of the JSON copy
+    private ComplexModel loadedWithCopy(ProgramModel programModel, String copy) throws Exception {
+        ComplexModel complexModel = new ComplexModel();
+        complexModel.addChild(programModel);
+        Path file = directory.resolve("copy.bin");
+        Files.write(file, Arrays.copyOf(SaveLoadItemsService.getComplexBytes(complexModel), new BinConverter().convertToBin(complexModel).size()));
+        Files.writeString(file, copy, StandardOpenOption.APPEND);
+        return new BinConverter().loadComplexFromFile(file.toFile());
+    }
+
+    @Test
+    void fileWithoutTheJsonCopyReadsBackItsSteps() throws Exception {
+        ProgramModel programModel = new ProgramModel("Steps");
+        // 2.3 * 100 is just under 230 in floating point; only the second channel slides
+        programModel.addChild(new FrequencyModel("2.3", "10.0-20.0", "0.0", 20, 20, 0));
+
+        assertEquals(frequencies(programModel), frequencies(loadedWithCopy(programModel, "").getChildList().get(0)));
+    }
+
+    @Test
+    void olderJsonCopyKeepsTheSecondChannel() throws Exception {
+        ProgramModel programModel = new ProgramModel("Older");
+        programModel.addChild(new FrequencyModel("100.0", "200.0", "0.0", 10, 20, 0));
+        // the copy as older versions wrote it, with the channels under their former names
+        String olderCopy = "{\"childList\":[{\"name\":\"Older\",\"childList\":[{\"electrodesValue\":\"100.0\",\"electrodesDuration\":10,"
+                + "\"inductorValue\":\"200.0\",\"inductorDuration\":20,\"outputType\":0,\"slideValue\":0,\"slideSecondValue\":0,"
+                + "\"polarityValue\":0,\"modulationValue\":false}]}]}";
+
+        assertEquals(frequencies(programModel), frequencies(loadedWithCopy(programModel, olderCopy).getChildList().get(0)));
     }
 
     @Test

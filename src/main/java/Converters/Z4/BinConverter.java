@@ -171,6 +171,7 @@ public class BinConverter {
         List<Long> extValue = new ArrayList<Long>();
         long mainTime = 0;
         float slideValue = 0;
+        float slideValueH = 0;
         FrequencyModel frequencyModel = new FrequencyModel();
         for (int startIndex = 0; bytes.length > startIndex; startIndex += 2) {
             char commandLine = ByteBuffer.wrap(
@@ -182,18 +183,26 @@ public class BinConverter {
             switch (command) {
                 case 0x8000:
                     // Values are stored in hundredths. For example, 250 decodes to 2.5. A
-                    // down-slide (0x9000) is stored unsigned and made negative here.
-                    slideValue = (float) getValueWithExt(extValue, commandValue) / 100;
+                    // down-slide (0x9000) is stored unsigned and made negative here. A slide
+                    // follows its channel's value, and the first channel's value (0x3000) comes
+                    // after the second's, so a slide read after it is the first channel's.
+                    if (FrequencyModelService.getFirstChannelDoubleValue(frequencyModel) > 0)
+                        slideValueH = (float) getValueWithExt(extValue, commandValue) / 100;
+                    else
+                        slideValue = (float) getValueWithExt(extValue, commandValue) / 100;
                     break;
                 case 0x9000:
-                    slideValue = (float) getValueWithExt(extValue, commandValue) / -100;
+                    if (FrequencyModelService.getFirstChannelDoubleValue(frequencyModel) > 0)
+                        slideValueH = (float) getValueWithExt(extValue, commandValue) / -100;
+                    else
+                        slideValue = (float) getValueWithExt(extValue, commandValue) / -100;
                     break;
                 case 0xA000:
                     float fValue = (float) getValueWithExt(extValue, commandValue) / 100;
                     frequencyModel.setSecondChannelValue(String.valueOf(fValue));
                     break;
                 // A wait word closes one step. The frequencies set since the last wait, and any
-                // pending slide, go into the model, and a fresh model is started.
+                // pending slides, go into the model, and a fresh model is started.
                 case 0x4000:
                     int waitValue = (int) getValueWithExt(extValue, commandValue) ;
                     // Only a channel that has a value gets a duration. A slide turns that
@@ -209,9 +218,9 @@ public class BinConverter {
                     }
                         
                     if(FrequencyModelService.getFirstChannelDoubleValue(frequencyModel) > -1) {
-                        if(slideValue != 0){
+                        if(slideValueH != 0){
                             double startF = FrequencyModelService.getFirstChannelDoubleValue(frequencyModel);
-                            double finishF = (startF + (slideValue * waitValue));
+                            double finishF = (startF + (slideValueH * waitValue));
                             frequencyModel.setFirstChannelValue(startF  + "-" + finishF);
                         }
                         frequencyModel.setFirstChannelDuration(waitValue);
@@ -219,6 +228,7 @@ public class BinConverter {
                     
 
                     slideValue = 0;
+                    slideValueH = 0;
                     frequencyModelList.add(frequencyModel);
                     frequencyModel = new FrequencyModel();
                     break;
@@ -388,10 +398,11 @@ public class BinConverter {
                     complex.setName(nameString);
                     continue;
                 }
+                // The program's last word is its checksum, not a command, so it is left out.
                 byte[] programDataArray = Arrays.copyOfRange(
                         fullFileDataArray,
                         (int) pTable.getProgramOffset(),
-                        (int) pTable.getProgramOffset() + (pTable.getProgramLen() * 2)
+                        (int) pTable.getProgramOffset() + ((pTable.getProgramLen() - 1) * 2)
                 );
 
                 //Читаємо частоти програми
@@ -419,7 +430,7 @@ public class BinConverter {
                 frequencyModel.setFirstChannelValue((String) frequency.get("electrodesValue"));
                 frequencyModel.setFirstChannelDuration((Integer) frequency.get("electrodesDuration"));
 
-                frequencyModel.setSecondChannelValue((String) frequency.get("electrodesValue"));
+                frequencyModel.setSecondChannelValue((String) frequency.get("inductorValue"));
                 frequencyModel.setSecondChannelDuration((Integer) frequency.get("inductorDuration"));
 
                 frequencyModel.setOutputTypeValueProperty((Integer) frequency.get("outputType"));
@@ -557,7 +568,7 @@ public class BinConverter {
         // for this step.
         if (frequencyValue > 0) {
             binValueList.addAll(
-                    checkInfValue((int) (frequencyValue * 100), pFreq)
+                    checkInfValue((int) Math.round(frequencyValue * 100), pFreq)
             );
         }
 
@@ -567,7 +578,7 @@ public class BinConverter {
 
         if (frequencyValueH > 0) {
             binValueList.addAll(
-                    checkInfValue((int) (frequencyValueH * 100), pHF)
+                    checkInfValue((int) Math.round(frequencyValueH * 100), pHF)
             );
         }
 
@@ -589,11 +600,11 @@ public class BinConverter {
         if (slideValue != 0) {
             if (slideValue > 0)
                 binValueList.addAll(
-                        checkInfValue((int) (slideValue * 100), pSlideUp)
+                        checkInfValue((int) Math.round(slideValue * 100), pSlideUp)
                 );
             else
                 binValueList.addAll(
-                        checkInfValue((int) (slideValue * -100), pSlideDown)
+                        checkInfValue((int) Math.round(slideValue * -100), pSlideDown)
                 );
         }
         return binValueList;
