@@ -16,6 +16,9 @@ import Dialogs.FirmwareUpdateMaster;
 
 import Enums.DeviceType;
 
+import Helpers.ConfigPropertiesService;
+import Helpers.FtpUtil;
+
 import com.jfoenix.controls.JFXSnackbarLayout;
 
 import java.io.BufferedReader;
@@ -23,21 +26,27 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
+import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import sample.Main;
 import testsupport.RunningProgram;
@@ -45,6 +54,7 @@ import testsupport.RunningProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -305,6 +315,50 @@ class DeviceJobsTest {
         assertTrue(user.isForOnePatient());
         assertTrue(new ComplexService(Main.getUserDbAbsolutePath()).getAll().stream()
                 .filter(complex -> complex.getId() == user.getId()).findFirst().orElseThrow().isForOnePatient());
+    }
+
+    @Test
+    void firmwareRefusedMidwayFailsTheUpdate() {
+        // the stand-in's flash holds 0x20000 bytes
+        Task<Boolean> update = mainController.getComPortDevice().updateDeviceFirmwareTask(new byte[0x21000]);
+        update.run();
+        assertThrows(ExecutionException.class, update::get);
+    }
+
+    @Test
+    void filesOfWholeBuffersAreClosed() throws Exception {
+        ComPortDevice device = mainController.getComPortDevice();
+        Task<Boolean> upload = device.saveFileOnSDTask(new HashMap<>(Map.of("Whole", new byte[ComPortDevice.DataBufferSize], "Empty", new byte[0])));
+        upload.run();
+        assertTrue(upload.get());
+        Task<Boolean> save = device.saveFileOnSDTask(new byte[2 * ComPortDevice.DataBufferSize], "Update.bin");
+        save.run();
+        assertTrue(save.get());
+        // a file is on the card once it is closed
+        for (String name : List.of("Whole", "Empty", "Update.bin")) {
+            assertTrue(device.deleteFile(name), name);
+        }
+    }
+
+    @Test
+    void systemFilesUpdateClosesEachFileAndStopsAtAnUnreadableOne(@TempDir Path ftpRoot) throws Exception {
+        ConfigPropertiesService config = Main.getConfigPropertiesService();
+        Path folder = Files.createDirectories(ftpRoot.resolve(config.getBootLoaderUpdatePath().substring(1)).resolve("SWEEPER_CT_3"));
+        Files.write(folder.resolve("whole.bin"), new byte[ComPortDevice.DataBufferSize]);
+        FtpServer server = SettingsUpdateTest.startFtpServer(config, ftpRoot);
+        try {
+            Task<Boolean> update = mainController.getComPortDevice().saveFileOnSDTask(new FtpUtil(config));
+            update.run();
+            assertTrue(update.get());
+            assertTrue(mainController.getComPortDevice().deleteFile("whole.bin"));
+            // listed, but gone when read
+            Files.createSymbolicLink(folder.resolve("gone.bin"), folder.resolve("missing"));
+            Task<Boolean> brokenUpdate = mainController.getComPortDevice().saveFileOnSDTask(new FtpUtil(config));
+            brokenUpdate.run();
+            assertThrows(ExecutionException.class, brokenUpdate::get);
+        } finally {
+            server.stop();
+        }
     }
 
     private static Map<String, ComplexModel> deviceComplexes() throws Exception {
