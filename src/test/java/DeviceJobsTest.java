@@ -5,6 +5,8 @@ import Controllers.UserComplexListController;
 import Converters.ComPortDevice.ComPortDevice;
 import Converters.ComPortDevice.Enums.HostAnswers;
 
+import Data.Entities.Complex;
+
 import Data.Models.BaseItem;
 import Data.Models.ComplexModel;
 import Data.Models.FrequencyModel;
@@ -283,7 +285,7 @@ class DeviceJobsTest {
                 mainController.getComPortDevice().getProgramListFileByComplexId(drop.getId())));
     }
 
-    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag off the user complex with its id. */
+    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag and polarity time off the user complex with its id. */
     @Test
     void openedDeviceComplexLeavesTheUserComplexWithItsId() throws Exception {
         UserComplexListController screen = mainController.getUserComplexListController();
@@ -292,6 +294,7 @@ class DeviceJobsTest {
             do { // device complexes are numbered from 10
                 complex = new ComplexModel("Mine", Main.getUserGroupModel());
                 complex.setForOnePatient(true);
+                complex.setPolarityPercentTime((byte) 30);
                 mainController.addComplexToUserComplexList(complex);
             } while (complex.getId() < 10);
             return complex;
@@ -312,9 +315,19 @@ class DeviceJobsTest {
                     .filter(item -> item.getId() == user.getId()).findFirst().orElseThrow());
             return null;
         });
+        Field polarityField = UserComplexListController.class.getDeclaredField("timeForPolarityTextField");
+        polarityField.setAccessible(true);
+        RunningProgram.onFx(() -> { // the polarity time field is entered and left
+            Main.getPrimaryStage().requestFocus();
+            ((TextField) polarityField.get(screen)).requestFocus();
+            Main.getMainParent().requestFocus();
+            return null;
+        });
         assertTrue(user.isForOnePatient());
-        assertTrue(new ComplexService(Main.getUserDbAbsolutePath()).getAll().stream()
-                .filter(complex -> complex.getId() == user.getId()).findFirst().orElseThrow().isForOnePatient());
+        Complex stored = new ComplexService(Main.getUserDbAbsolutePath()).getAll().stream()
+                .filter(complex -> complex.getId() == user.getId()).findFirst().orElseThrow();
+        assertTrue(stored.isForOnePatient());
+        assertEquals(30, stored.getPolarityPercentTime());
     }
 
     @Test

@@ -1233,8 +1233,9 @@ public class UserComplexListController implements Initializable {
         .addListener(
             (observable, oldValue, newValue) -> {
               // The value is persisted only when the field loses focus, so keystrokes do not each
-              // write to the store.
-              if (!newValue) {
+              // write to the store. A device complex only shares its id with a user complex: its
+              // value stays on it.
+              if (!newValue && selectedComplexModel.getItemType() != ItemType.UsbDevice) {
                 Main.getUserComplexService()
                     .updatePolarityPercentTime((ComplexModel) selectedComplexModel);
               }
