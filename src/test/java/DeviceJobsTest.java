@@ -42,6 +42,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Window;
 
 import org.apache.ftpserver.FtpServer;
@@ -285,7 +286,7 @@ class DeviceJobsTest {
                 mainController.getComPortDevice().getProgramListFileByComplexId(drop.getId())));
     }
 
-    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag and polarity time off the user complex with its id. */
+    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag, polarity time and programs off the user complex with its id. */
     @Test
     void openedDeviceComplexLeavesTheUserComplexWithItsId() throws Exception {
         UserComplexListController screen = mainController.getUserComplexListController();
@@ -317,10 +318,14 @@ class DeviceJobsTest {
         });
         Field polarityField = UserComplexListController.class.getDeclaredField("timeForPolarityTextField");
         polarityField.setAccessible(true);
-        RunningProgram.onFx(() -> { // the polarity time field is entered and left
+        Field duplicateField = UserComplexListController.class.getDeclaredField("duplicateFrequencyButton");
+        duplicateField.setAccessible(true);
+        RunningProgram.onFx(() -> { // the polarity time field is entered and left, the program's channel 1 copied
             Main.getPrimaryStage().requestFocus();
             ((TextField) polarityField.get(screen)).requestFocus();
             Main.getMainParent().requestFocus();
+            screen.getSelectedComplexModel().getChildList().forEach(program -> program.setSelect(true));
+            ((ToggleButton) duplicateField.get(screen)).fire();
             return null;
         });
         assertTrue(user.isForOnePatient());
@@ -328,6 +333,7 @@ class DeviceJobsTest {
                 .filter(complex -> complex.getId() == user.getId()).findFirst().orElseThrow();
         assertTrue(stored.isForOnePatient());
         assertEquals(30, stored.getPolarityPercentTime());
+        assertTrue(stored.getPrograms().isEmpty());
     }
 
     @Test

@@ -1165,6 +1165,11 @@ public class UserComplexListController implements Initializable {
                         freq.setThirdChannelValue(freq.getFirstChannelValue());
                         freq.setThirdChannelDuration(freq.getFirstChannelDuration());
                       }
+                      // A device program only shares its id with a user program: the change
+                      // stays on it.
+                      if (selectedComplexModel.getItemType() == ItemType.UsbDevice) {
+                        continue;
+                      }
                       // The program is persisted by deleting it and saving it again. If the delete
                       // fails, the changed values stay only in memory.
                       if (Main.getUserProgramService().deleteProgramModel(programModel)) {
