@@ -640,7 +640,8 @@ public class TableViewService {
                         dropIndex = programModelTableView.getItems().indexOf(droppedProgram) + delta;
                     } else {
                         // No anchor row. Unless the drop resolved to index 0, the block goes to
-                        // size()-1, which is the end once the dragged rows are removed.
+                        // size()-1; once the dragged rows are removed, the limit below makes it
+                        // the end.
                         if (dropIndex != 0) {
                             dropIndex = programModelTableView.getItems().size() -1;
                         }

@@ -202,8 +202,8 @@ public class Main extends Application {
             e.printStackTrace();
         }
 
-        // From here on, all System.out output goes to lfLog.txt in the data directory instead of
-        // the console.
+        // When the log file opened, from here on all System.out output goes to lfLog.txt in the
+        // data directory instead of the console.
         if (printStream != null) {
             System.setOut(printStream);
         }

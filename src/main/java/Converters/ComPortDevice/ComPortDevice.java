@@ -820,7 +820,7 @@ public class ComPortDevice {
                     try {
                         fileBytes = ftpUtil.readFile(filePath);
                     } catch (IOException e) {
-                       // A file that cannot be read ends the update before anything is written.
+                       // A file that cannot be read ends the update before any file is written.
                        throw e;
                     }
                     filePaths.put(filePath.replace(StaticHelpers.getUpdateDeviceFilesServerURL(getDeviceName()), ""), fileBytes);
