@@ -40,9 +40,13 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
 import org.apache.ftpserver.FtpServer;
@@ -286,7 +290,7 @@ class DeviceJobsTest {
                 mainController.getComPortDevice().getProgramListFileByComplexId(drop.getId())));
     }
 
-    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag, polarity time and programs off the user complex with its id. */
+    /** Issue 24: a complex opened on the USB device screen keeps its one-patient flag, polarity time and programs, also pasted ones, off the user complex with its id. */
     @Test
     void openedDeviceComplexLeavesTheUserComplexWithItsId() throws Exception {
         UserComplexListController screen = mainController.getUserComplexListController();
@@ -320,12 +324,17 @@ class DeviceJobsTest {
         polarityField.setAccessible(true);
         Field duplicateField = UserComplexListController.class.getDeclaredField("duplicateFrequencyButton");
         duplicateField.setAccessible(true);
-        RunningProgram.onFx(() -> { // the polarity time field is entered and left, the program's channel 1 copied
+        Field tableField = UserComplexListController.class.getDeclaredField("programModelTableView");
+        tableField.setAccessible(true);
+        RunningProgram.onFx(() -> { // the polarity time field is entered and left, the program's channel 1 copied, the program pasted
             Main.getPrimaryStage().requestFocus();
             ((TextField) polarityField.get(screen)).requestFocus();
             Main.getMainParent().requestFocus();
             screen.getSelectedComplexModel().getChildList().forEach(program -> program.setSelect(true));
             ((ToggleButton) duplicateField.get(screen)).fire();
+            for (KeyCode key : List.of(KeyCode.C, KeyCode.V)) {
+                Event.fireEvent((Node) tableField.get(screen), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, true, false, false));
+            }
             return null;
         });
         assertTrue(user.isForOnePatient());
@@ -334,6 +343,7 @@ class DeviceJobsTest {
         assertTrue(stored.isForOnePatient());
         assertEquals(30, stored.getPolarityPercentTime());
         assertTrue(stored.getPrograms().isEmpty());
+        assertEquals(2, RunningProgram.onFx(() -> screen.getSelectedComplexModel().getChildList().size()));
     }
 
     @Test

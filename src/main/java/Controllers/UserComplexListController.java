@@ -1588,7 +1588,10 @@ public class UserComplexListController implements Initializable {
    * count is updated.
    */
   public void addProgramListToProgramTableView(List<ProgramModel> programModelList) {
-    getMainController().addProgramListToUserComplexList(-1, programModelList);
+    // A device complex only shares its id with a user complex: the programs stay on it.
+    if (selectedComplexModel.getItemType() != ItemType.UsbDevice) {
+      getMainController().addProgramListToUserComplexList(-1, programModelList);
+    }
     ((ComplexModel) selectedComplexModel).getChildList().addAll(programModelList);
     programModelTableView.getItems().addAll(programModelList);
     int childCount = programModelTableView.getItems().size();
