@@ -202,14 +202,11 @@ public class TableViewService {
                             // using runLater because the cell is still being laid out.
                             Platform.runLater(programModelTableView::requestFocus);
                             BooleanProperty property = selectedCheckBox.selectedProperty();
-                            TableView tableView = programModelTableView;
-                            SimpleBooleanProperty selectedItemFlag = selectedItemProperty;
-                            SimpleIntegerProperty selectedItemCount = selectedItemsCountProperty;
                             // Each toggle writes to the row's item and then recomputes the count,
                             // header state and edit button.
                             property.addListener((ov, oldValue, newValue) -> {
                                 getTableRow().getItem().setSelect(newValue);
-                                checkTableSelectedItems(tableView, selectedItemFlag, selectedItemCount);
+                                checkTableSelectedItems(programModelTableView, selectedItemProperty, selectedItemsCountProperty);
                             });
                             rootBox.getChildren().add(selectedCheckBox);
                             setGraphic(rootBox);
