@@ -355,13 +355,12 @@ public class Main extends Application {
             System.out.println("Create link command - " + createLinkCommand);
             System.out.println("Exe file path - " + exeFilePath);
 
-            String linkFilePathString = String.valueOf(linkFile);
-            File linkFile1 = new File(linkFilePathString);
+            File oldLinkFile = new File(String.valueOf(linkFile));
 
             // An existing shortcut is deleted first so that the PowerShell call writes a fresh
             // one. Afterwards the shell icon cache is refreshed so the new icon shows.
-            if (linkFile1.exists()) {
-                System.out.println("Is link file deleted " + linkFile1.delete());
+            if (oldLinkFile.exists()) {
+                System.out.println("Is link file deleted " + oldLinkFile.delete());
             }
 
             System.out.println("Create link file answer " + StaticHelpers.startProcess(createLinkCommand));
