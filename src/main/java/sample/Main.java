@@ -727,7 +727,6 @@ public class Main extends Application {
 
     public static List<Frequency> getUserDataBaseFrequencyList() {
         FrequencyService frequencyService = null;
-        List<Frequency> frequencyList = new ArrayList<>();
 
         try {
             frequencyService = new FrequencyService(userDbAbsolutePath);
@@ -741,8 +740,7 @@ public class Main extends Application {
             return null;
         }
 
-        frequencyList = frequencyService.getAll();
-        return frequencyList;
+        return frequencyService.getAll();
     }
 
     public static List<Frequency> getMainDataBaseFrequencyList() {
