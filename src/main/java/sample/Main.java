@@ -598,7 +598,7 @@ public class Main extends Application {
                     // version stored in the file. Otherwise the file is deleted and falls through
                     // to be re-exported from resources. If the delete fails, the old file is still
                     // reported as usable.
-                    if (configPropertiesService.getMainDataBaseVersion() <= groupService.getUserDbVersion()) {
+                    if (configPropertiesService.getMainDataBaseVersion() <= groupService.getDataBaseVersion()) {
                         return true;
                     } else {
                         if (dbFile.delete()) {
@@ -619,7 +619,7 @@ public class Main extends Application {
                     // A user database older than the configured version is deleted, yet true is
                     // still returned without re-exporting it. Later service calls open whatever
                     // exists at that path.
-                    if (configPropertiesService.getUserDataBaseVersion() > groupService.getUserDbVersion()) {
+                    if (configPropertiesService.getUserDataBaseVersion() > groupService.getDataBaseVersion()) {
                         if (dbFile.delete()) {
                             System.out.println("Old db was deleted");
                         } else {

@@ -60,7 +60,7 @@ public class GroupService extends BaseService {
     /**
      * The version that the file carries in its header (PRAGMA user_version).
      */
-    public int getUserDbVersion() {
+    public int getDataBaseVersion() {
         try (Connection connection = getConnection();
              Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery("PRAGMA user_version")) {
