@@ -243,7 +243,7 @@ public class BaseItemsManager {
      * with the entry's longest channel duration so all channels stay running until their last
      * active entry.
      */
-    public static List<FrequencyModel> checkFrequencyListByDifferentDurationThreeChannels1(List<FrequencyModel> frequencyModelList) {
+    public static List<FrequencyModel> fillZeroDurationsThreeChannels(List<FrequencyModel> frequencyModelList) {
         List<FrequencyModel> resultList = new ArrayList<>();
         int firstChannelLastPackage = -1;
         int secondChannelLastPackage = -1;

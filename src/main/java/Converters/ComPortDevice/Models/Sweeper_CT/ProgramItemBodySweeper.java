@@ -38,7 +38,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
     public void addFrequenciesThreeChannels_3_0(List<FrequencyModel> frequencyModelList){
         // The list is replaced by the result of this check before the loop, so every later index
         // refers to the checked list, not the caller's.
-        frequencyModelList = BaseItemsManager.checkFrequencyListByDifferentDurationThreeChannels1(frequencyModelList);
+        frequencyModelList = BaseItemsManager.fillZeroDurationsThreeChannels(frequencyModelList);
         for(int i = 0; i < frequencyModelList.size(); i++){
             FrequencyModel frequencyModel = frequencyModelList.get(i);
 
