@@ -29,9 +29,9 @@ public class ProgramModelService {
      */
     public static int getProgramTimeSec(ProgramModel programModel) {
         // These start at -1, so a channel that is zero everywhere adds no duration.
-        short lastFirstChannelValue = -1;
-        short lastSecondChannelValue = -1;
-        short lastThirdChannelValue = -1;
+        short lastFirstChannelIndex = -1;
+        short lastSecondChannelIndex = -1;
+        short lastThirdChannelIndex = -1;
 
         int firstChannelTotalTime = 0;
         int secondChannelTotalTime = 0;
@@ -42,30 +42,30 @@ public class ProgramModelService {
             // Finds the last step where each channel is above zero; trailing zero steps then add
             // no duration.
             if (FrequencyModelService.getFirstChannelDoubleValue(programModel.getChildList().get(i)) > 0) {
-                lastFirstChannelValue = i;
+                lastFirstChannelIndex = i;
             }
 
             if (FrequencyModelService.getSecondChannelDoubleValue(programModel.getChildList().get(i)) > 0) {
-                lastSecondChannelValue = i;
+                lastSecondChannelIndex = i;
             }
 
             if (FrequencyModelService.getThirdChannelDoubleValue(programModel.getChildList().get(i)) > 0) {
-                lastThirdChannelValue = i;
+                lastThirdChannelIndex = i;
             }
         }
 
         // Sums each channel's durations up to and including its last non-zero step. Example: first
         // channel values 5,3,0,0 with durations 10 each gives 20 seconds.
         for (int i = 0; i < programModel.getChildList().size(); i++) {
-            if (i <= lastFirstChannelValue) {
+            if (i <= lastFirstChannelIndex) {
                 firstChannelTotalTime += programModel.getChildList().get(i).getFirstChannelDuration();
             }
 
-            if (i <= lastSecondChannelValue) {
+            if (i <= lastSecondChannelIndex) {
                 secondChannelTotalTime += programModel.getChildList().get(i).getSecondChannelDuration();
             }
 
-            if (i <= lastThirdChannelValue) {
+            if (i <= lastThirdChannelIndex) {
                 thirdChannelTotalTime += programModel.getChildList().get(i).getThirdChannelDuration();
             }
         }
