@@ -167,19 +167,16 @@ public class ConfigPropertiesService {
      * The key is built as "server_" plus the given name, so "x" reads "server_x".
      */
     public String getServerUrl(String company) {
-        String propertyString = "server_" + company;
-        return properties.getProperty(propertyString);
+        return properties.getProperty("server_" + company);
     }
 
     public String getServerLogin(String company) {
-        String propertyString = "server_login_" + company;
-        return properties.getProperty(propertyString);
+        return properties.getProperty("server_login_" + company);
     }
 
 
     public String getServerPassword(String company) {
-        String propertyString = "server_password_" + company;
-        return properties.getProperty(propertyString);
+        return properties.getProperty("server_password_" + company);
     }
 
     public String getSoftwareUpdateUrl() {
