@@ -64,8 +64,8 @@ public class ConfigPropertiesService {
         try {
             inputStream = new FileInputStream(propertiesPath);
 
-            byte encodeConfig[] = encryptionUtil.decrypt(inputStream.readAllBytes());
-            properties.load(new ByteArrayInputStream(encodeConfig));
+            byte decodedConfig[] = encryptionUtil.decrypt(inputStream.readAllBytes());
+            properties.load(new ByteArrayInputStream(decodedConfig));
             System.out.println("Config file loading time is " + (System.currentTimeMillis() - startTime));
         } catch (Exception e) {
             System.out.println("Exception: " + e);
