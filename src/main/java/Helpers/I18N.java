@@ -101,8 +101,7 @@ public final class I18N {
             for (int index : languageIndex) {
                 // Indices without a supported locale keep an empty string.
                 if (index < arraySize && getSupportedLocales().containsKey(index)) {                    
-                    Locale locale = getSupportedLocales().get(index);                    
-                    setLocale(locale);
+                    setLocale(getSupportedLocales().get(index));
                     allNames[index] = get(name, false);
                 }                                
             }
