@@ -64,8 +64,8 @@ public class ConfigPropertiesService {
         try {
             inputStream = new FileInputStream(propertiesPath);
 
-            byte encodeConfig[] = encryptionUtil.decrypt(inputStream.readAllBytes());
-            properties.load(new ByteArrayInputStream(encodeConfig));
+            byte decodedConfig[] = encryptionUtil.decrypt(inputStream.readAllBytes());
+            properties.load(new ByteArrayInputStream(decodedConfig));
             System.out.println("Config file loading time is " + (System.currentTimeMillis() - startTime));
         } catch (Exception e) {
             System.out.println("Exception: " + e);
@@ -167,19 +167,16 @@ public class ConfigPropertiesService {
      * The key is built as "server_" plus the given name, so "x" reads "server_x".
      */
     public String getServerUrl(String company) {
-        String propertyString = "server_" + company;
-        return properties.getProperty(propertyString);
+        return properties.getProperty("server_" + company);
     }
 
     public String getServerLogin(String company) {
-        String propertyString = "server_login_" + company;
-        return properties.getProperty(propertyString);
+        return properties.getProperty("server_login_" + company);
     }
 
 
     public String getServerPassword(String company) {
-        String propertyString = "server_password_" + company;
-        return properties.getProperty(propertyString);
+        return properties.getProperty("server_password_" + company);
     }
 
     public String getSoftwareUpdateUrl() {

@@ -355,13 +355,12 @@ public class Main extends Application {
             System.out.println("Create link command - " + createLinkCommand);
             System.out.println("Exe file path - " + exeFilePath);
 
-            String linkFilePathString = String.valueOf(linkFile);
-            File linkFile1 = new File(linkFilePathString);
+            File oldLinkFile = new File(String.valueOf(linkFile));
 
             // An existing shortcut is deleted first so that the PowerShell call writes a fresh
             // one. Afterwards the shell icon cache is refreshed so the new icon shows.
-            if (linkFile1.exists()) {
-                System.out.println("Is link file deleted " + linkFile1.delete());
+            if (oldLinkFile.exists()) {
+                System.out.println("Is link file deleted " + oldLinkFile.delete());
             }
 
             System.out.println("Create link file answer " + StaticHelpers.startProcess(createLinkCommand));
@@ -599,7 +598,7 @@ public class Main extends Application {
                     // version stored in the file. Otherwise the file is deleted and falls through
                     // to be re-exported from resources. If the delete fails, the old file is still
                     // reported as usable.
-                    if (configPropertiesService.getMainDataBaseVersion() <= groupService.getUserDbVersion()) {
+                    if (configPropertiesService.getMainDataBaseVersion() <= groupService.getDataBaseVersion()) {
                         return true;
                     } else {
                         if (dbFile.delete()) {
@@ -620,7 +619,7 @@ public class Main extends Application {
                     // A user database older than the configured version is deleted, yet true is
                     // still returned without re-exporting it. Later service calls open whatever
                     // exists at that path.
-                    if (configPropertiesService.getUserDataBaseVersion() > groupService.getUserDbVersion()) {
+                    if (configPropertiesService.getUserDataBaseVersion() > groupService.getDataBaseVersion()) {
                         if (dbFile.delete()) {
                             System.out.println("Old db was deleted");
                         } else {
@@ -728,7 +727,6 @@ public class Main extends Application {
 
     public static List<Frequency> getUserDataBaseFrequencyList() {
         FrequencyService frequencyService = null;
-        List<Frequency> frequencyList = new ArrayList<>();
 
         try {
             frequencyService = new FrequencyService(userDbAbsolutePath);
@@ -742,8 +740,7 @@ public class Main extends Application {
             return null;
         }
 
-        frequencyList = frequencyService.getAll();
-        return frequencyList;
+        return frequencyService.getAll();
     }
 
     public static List<Frequency> getMainDataBaseFrequencyList() {
