@@ -20,7 +20,7 @@ import Data.Services.FrequencyService;
 
 import Dialogs.AddProgramDialog_new;
 import Dialogs.CompilingProgramsDialog;
-import Dialogs.Customu421hoiceDialog;
+import Dialogs.CustomChoiceDialog;
 import Dialogs.MailerDialog;
 import Dialogs.NewComplexDialog;
 import Dialogs.RenameDialog;
@@ -1338,8 +1338,8 @@ public class UserComplexListController implements Initializable {
         String
             messageText =
             I18N.get("add_session_message", true);
-        Customu421hoiceDialog choiceDialog =
-            new Customu421hoiceDialog(
+        CustomChoiceDialog choiceDialog =
+            new CustomChoiceDialog(
                 I18N.get("add_session", true),
                 String.format(
                     messageText,

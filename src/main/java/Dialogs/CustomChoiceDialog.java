@@ -7,10 +7,10 @@ import javafx.scene.layout.VBox;
 /**
  * Two choices: getChoice() is 1 for the first button, 2 for the second and 0 when closed.
  */
-public class Customu421hoiceDialog extends BaseDialog {
+public class CustomChoiceDialog extends BaseDialog {
     private int choice = 0;
 
-    public Customu421hoiceDialog(String title, String message, String firstText, String secondText) {
+    public CustomChoiceDialog(String title, String message, String firstText, String secondText) {
         Button firstButton = getButton(firstText);
         firstButton.setOnAction(event -> {
             choice = 1;
