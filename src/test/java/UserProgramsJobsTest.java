@@ -13,7 +13,7 @@ import Data.Models.ProgramModel;
 import Data.Services.ComplexService;
 import Data.Services.FrequencyService;
 
-import Dialogs.AddProgramDialog_new;
+import Dialogs.AddProgramDialog;
 import Dialogs.NewComplexDialog;
 import Dialogs.RenameDialog;
 import Dialogs.YesNoDialog;
@@ -135,7 +135,7 @@ class UserProgramsJobsTest {
 
         onFx(() -> {
             clickTicked(programId("Alpha"), "copyProgramButton");
-            AddProgramDialog_new dialog = window(AddProgramDialog_new.class);
+            AddProgramDialog dialog = window(AddProgramDialog.class);
             ComboBox<BaseItem<?>> complexes = find(dialog, ComboBox.class);
             complexes.setValue(complexes.getItems().stream().filter(c -> c.getId() == second.getId()).findFirst().get());
             button(dialog, "add").fire();

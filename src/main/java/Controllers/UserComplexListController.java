@@ -18,7 +18,7 @@ import Data.Models.FrequencyModel;
 import Data.Models.ProgramModel;
 import Data.Services.FrequencyService;
 
-import Dialogs.AddProgramDialog_new;
+import Dialogs.AddProgramDialog;
 import Dialogs.CompilingProgramsDialog;
 import Dialogs.CustomChoiceDialog;
 import Dialogs.MailerDialog;
@@ -673,8 +673,8 @@ public class UserComplexListController implements Initializable {
 
     copyProgramButton.setOnAction(
         actionEvent -> {
-          AddProgramDialog_new addDialog =
-              new AddProgramDialog_new(
+          AddProgramDialog addDialog =
+              new AddProgramDialog(
                   programModelTableView.getItems().stream()
                       .filter(BaseItem::isSelect)
                       .collect(Collectors.toList()),
@@ -721,7 +721,7 @@ public class UserComplexListController implements Initializable {
           } else {
             List<BaseItem<?>> selectedItems =
                 programModelTableView.getItems().stream().filter(BaseItem::isSelect).collect(Collectors.toList());
-            AddProgramDialog_new addDialog = new AddProgramDialog_new(selectedItems, getMainController());
+            AddProgramDialog addDialog = new AddProgramDialog(selectedItems, getMainController());
             addDialog.show();
           }
           copyItemButton.disableProperty().bind(selectedItemProperty.not());

@@ -17,9 +17,9 @@ import javafx.scene.layout.VBox;
 /**
  * Copies the given programs into the user complex picked here.
  */
-public class AddProgramDialog_new extends BaseDialog {
+public class AddProgramDialog extends BaseDialog {
 
-    public AddProgramDialog_new(List<BaseItem<?>> programs, MainController mainController) {
+    public AddProgramDialog(List<BaseItem<?>> programs, MainController mainController) {
         ComboBox<BaseItem<?>> complexComboBox = getUserComplexComboBox(mainController);
         VBox contentBox = getContentBox(4, getInformationLabel(getI18NLabel("complex")), complexComboBox);
 
