@@ -1978,8 +1978,8 @@ public class UserComplexListController implements Initializable {
             }
             if (keyCombinationCtrlC.match(keyEvent)) {
 
-              FilteredList<BaseItem<?>> selectedСomplexes = complexFlowListController.getItems().filtered(BaseItem::isSelect);
-              if (selectedСomplexes.size() > 0) {
+              FilteredList<BaseItem<?>> selectedComplexes = complexFlowListController.getItems().filtered(BaseItem::isSelect);
+              if (selectedComplexes.size() > 0) {
                 getMainController()
                     .getSnackBarService()
                     .getInformationSnackBar(I18N.get("selected_programs_was_copied_to_clipboard", true));
