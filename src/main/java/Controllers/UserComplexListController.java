@@ -483,7 +483,7 @@ public class UserComplexListController implements Initializable {
     HBox.setMargin(backButton, new Insets(0, 12, 0, 0));
 
     // Create sorting context menu
-    ContextMenu sortingMenu = createSortingContextMenu2();
+    ContextMenu sortingMenu = createSortingContextMenu();
 
     sortingButton.setOnAction(event -> ContextMenuService.showContextMenu(sortingButton, sortingMenu));
 
@@ -1730,7 +1730,7 @@ public class UserComplexListController implements Initializable {
    * Three mutually exclusive sort entries. Selecting one clears the other two. The sort is applied
    * to both the model's child list and the table, so they stay in the same order.
    */
-  public ContextMenu createSortingContextMenu2() {
+  public ContextMenu createSortingContextMenu() {
     ContextMenu contextMenu = new ContextMenu();
     contextMenu.getStyleClass().add("context_menu");
     Comparator<BaseItem<?>> localNameComparator =
