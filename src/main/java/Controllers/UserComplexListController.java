@@ -168,7 +168,7 @@ public class UserComplexListController implements Initializable {
   OptionalsBoxControl polarityOptionalBox;
   OptionalsBoxControl outputTypeThirdChannelOptionalBox;
   OptionalsBoxControl outputTypeSecondChannelOptionalBox;
-  OptionalsBoxControl outputTypeThirdSecondChannelOptionalBox;
+  OptionalsBoxControl outputTypeForTwoChannelsOptionalBox;
   final VBox polarityVBox = new VBox();
   final TextField timeForPolarityTextField = new TextField();
 
@@ -971,7 +971,7 @@ public class UserComplexListController implements Initializable {
     polarityOptionalBox = OptionalsBoxControl.getPolarityCustomBox();
     outputTypeSecondChannelOptionalBox = OptionalsBoxControl.getOutPutSecondChannelTypeOptionalBox();
     outputTypeThirdChannelOptionalBox = OptionalsBoxControl.getInductorOutPutTypeOptionalBox();
-    outputTypeThirdSecondChannelOptionalBox = OptionalsBoxControl.getOutPutTypeOptionalBox();
+    outputTypeForTwoChannelsOptionalBox = OptionalsBoxControl.getOutPutTypeOptionalBox();
 
     // If the user database cannot be opened, building the panel fails with an unchecked exception.
     FrequencyService frequencyService = null;
@@ -981,7 +981,7 @@ public class UserComplexListController implements Initializable {
       throw new RuntimeException(e);
     }
     FrequencyService finalFrequencyService = frequencyService;
-    outputTypeThirdSecondChannelOptionalBox
+    outputTypeForTwoChannelsOptionalBox
         .selectedItemIndexProperty()
         .addListener(
             (observable, oldValue, newValue) -> {
@@ -1189,7 +1189,7 @@ public class UserComplexListController implements Initializable {
     HBox.setMargin(duplicateFrequencyButton, new Insets(26, 0, 0, 14));
     VBox.setMargin(polarityOptionalBox, new Insets(8, 0, 0, 0));
     HBox.setMargin(autoChangePolarityButton, new Insets(26, 0, 0, 14));
-    VBox.setMargin(outputTypeThirdSecondChannelOptionalBox, new Insets(8, 0, 0, 8));
+    VBox.setMargin(outputTypeForTwoChannelsOptionalBox, new Insets(8, 0, 0, 8));
     VBox.setMargin(outputTypeSecondChannelOptionalBox, new Insets(8, 0, 0, 8));
     VBox.setMargin(outputTypeThirdChannelOptionalBox, new Insets(8, 0, 0, 0));
     HBox.setMargin(allItemsPolarityBox, new Insets(0, 14, 0, 0));
@@ -2360,7 +2360,7 @@ public class UserComplexListController implements Initializable {
       polarityOptionalBox.unselectAllItems();
       outputTypeThirdChannelOptionalBox.unselectAllItems();
       outputTypeSecondChannelOptionalBox.unselectAllItems();
-      outputTypeThirdSecondChannelOptionalBox.unselectAllItems();
+      outputTypeForTwoChannelsOptionalBox.unselectAllItems();
       thirtyThreeFrequencyButton.setSelected(false);
       eleventhFrequencyButton.setSelected(false);
     }
