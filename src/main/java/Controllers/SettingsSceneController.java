@@ -190,7 +190,7 @@ public class SettingsSceneController implements Initializable {
             settings_root_node.getChildren().add(deviceTypeComboBox);
         }
 
-        settings_root_node.getChildren().addAll(programNameLabel, checkUpdateButton, getUpdateFirmwareHBox() ,region, copyRightLabel);
+        settings_root_node.getChildren().addAll(programNameLabel, checkUpdateButton, getUpdateFirmwareVBox() ,region, copyRightLabel);
     }
 
 
@@ -270,7 +270,7 @@ public class SettingsSceneController implements Initializable {
         return changeNameBox;
     }
 
-    private VBox getUpdateFirmwareHBox(){
+    private VBox getUpdateFirmwareVBox(){
         VBox firmwareVBox = new VBox(10.0);
         firmwareVBox.setAlignment(Pos.CENTER);
         HBox chooseFileHBox = new HBox(10.0);
