@@ -1615,24 +1615,24 @@ public class CreateNewProgramSceneController implements Initializable {
                                 }
 
                                 // Alternating 0/1 polarity matches the auto polarity change pattern
-                                boolean biPolarFalg = false;
+                                boolean biPolarFlag = false;
                                 if (frequency_model_table_view.getItems().size() > 1) {
-                                    biPolarFalg = true;
+                                    biPolarFlag = true;
                                     for (int i = 0; i < frequency_model_table_view.getItems().size(); i++) {
 
                                         if (i % 2 == 0 && frequency_model_table_view.getItems().get(i).getPolarityValue() != 0) {
-                                            biPolarFalg = false;
+                                            biPolarFlag = false;
                                             break;
                                         }
 
                                         if (i % 2 != 0 && frequency_model_table_view.getItems().get(i).getPolarityValue() != 1) {
-                                            biPolarFalg = false;
+                                            biPolarFlag = false;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (biPolarFalg) {
+                                if (biPolarFlag) {
                                     polarityOptionalBox.unselectAllItems();
                                     autoPolarityChangeButton.setSelected(true);
                                 } else {
