@@ -1429,7 +1429,7 @@ public class CreateNewProgramSceneController implements Initializable {
 
                                 getTableRow().getItem().setSelect(newValue);
 
-                                int selectedItemCount = (int) frequency_model_table_view.getItems().filtered(BaseItem::isSelect).size();
+                                int selectedItemCount = frequency_model_table_view.getItems().filtered(BaseItem::isSelect).size();
 
                                 // Editing is allowed only when exactly one row is selected.
                                 edit_frequency_button.setDisable((selectedItemCount != 1));
@@ -1610,7 +1610,7 @@ public class CreateNewProgramSceneController implements Initializable {
 
                             currentPolarityOptionalBox.selectedItemIndexProperty().addListener((options, oldValue, newValue) -> {
 
-                                if (((Integer) newValue).intValue() > -1) {
+                                if (newValue.intValue() > -1) {
                                     frequencyModel.setPolarityValue((Integer) newValue);
                                 }
 
@@ -1674,7 +1674,7 @@ public class CreateNewProgramSceneController implements Initializable {
                             OptionalsBoxControl currentOutputTypeOptionalBox = OptionalsBoxControl.getOutPutSecondChannelTypeOptionalBox();
 
                             currentOutputTypeOptionalBox.selectedItemIndexProperty().addListener((options, oldValue, newValue) -> {
-                                if (((Integer) newValue).intValue() > -1) {
+                                if (newValue.intValue() > -1) {
                                     if (newValue.intValue() == 0) {
                                         frequencyModel.setOutputTypeSecondChannelValue(0);
                                     }
@@ -1732,7 +1732,7 @@ public class CreateNewProgramSceneController implements Initializable {
                             OptionalsBoxControl currentOutputTypeOptionalBox = OptionalsBoxControl.getInductorOutPutTypeOptionalBox();
 
                             currentOutputTypeOptionalBox.selectedItemIndexProperty().addListener((options, oldValue, newValue) -> {
-                                if (((Integer) newValue).intValue() > -1) {
+                                if (newValue.intValue() > -1) {
                                     if (newValue.intValue() == 0 && FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) < inductorMaxValue ) {
                                         frequencyModel.setOutputTypeThirdChannelValue(1);
                                     }

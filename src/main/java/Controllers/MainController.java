@@ -867,7 +867,7 @@ public class MainController implements Initializable {
             if (startIndex > -1) {
                 complexModel.getChildList().addAll(startIndex, programModelList);
                 for (int i = 0; i < complexModel.getChildList().size(); i++) {
-                    ((ProgramModel) complexModel.getChildList().get(i)).setOrderNumber(i);
+                    complexModel.getChildList().get(i).setOrderNumber(i);
                 }
             } else {
 
@@ -1309,8 +1309,8 @@ public class MainController implements Initializable {
 
             } else {
                 boolean isUpdateComplexList = false;
-                for (BaseItem<?> item : complexModelList) {
-                    if (((ComplexModel) item).isSession()) {
+                for (ComplexModel item : complexModelList) {
+                    if (item.isSession()) {
                         try {
                             this.getComPortDevice().deleteFile(item.getName());
                         } catch (Exception exception) {

@@ -2083,7 +2083,7 @@ public class UserComplexListController implements Initializable {
       }
 
       for (int frequencyCount = 0; frequencyCount < program.getChildList().size(); frequencyCount++) {
-        FrequencyModel frequencyModel = (FrequencyModel) program.getChildList().get(frequencyCount);
+        FrequencyModel frequencyModel = program.getChildList().get(frequencyCount);
         // The first frequency of the first program is the reference for the second-channel type
         // and for polarity. Every later frequency is compared against it.
         if (frequencyCount == 0 && programCount == 0) {
