@@ -831,8 +831,7 @@ public class MainController implements Initializable {
                 if (startIndex > -1) {
                     complexModel.getChildList().add(startIndex, programModel);
                     for (int i = 0; i < complexModel.getChildList().size(); i++) {
-                        ProgramModel programModelTemp = (ProgramModel) complexModel.getChildList().get(i);
-                        programModelTemp.setOrderNumber(i);
+                        complexModel.getChildList().get(i).setOrderNumber(i);
                     }
                     Main.getUserProgramService().saveProgramModel(programModel);
                     Main.getUserProgramService().updateProgramModel(complexModel.getChildList());
@@ -1170,7 +1169,6 @@ public class MainController implements Initializable {
                     // them in list order.
                     complexModel.getChildList().sort(Comparator.comparingInt(BaseItem::getOrderNumber));
                 }
-                List<ComplexModel> finalComplexModelList = complexModelList;
 
                 if (sizeOverflow) {
                     YesNoDialog yesNoDialog = new YesNoDialog(I18N.createStringBinding("save_to_device", true),
@@ -1178,18 +1176,17 @@ public class MainController implements Initializable {
                     yesNoDialog.getRoot().setStyle("-fx-pref-width: 795px;-fx-pref-height: 240px;-fx-max-width: 795px;-fx-max-height: 240px;-fx-min-width: 795px;-fx-min-height: 240px;");
                     yesNoDialog.showAndWait();
                     if (yesNoDialog.isResult()) {
-                        new Thread(() -> saveComplexListToDeviceAction(finalComplexModelList, restore, useNewMode, progressIndicatorDialog)).start();
+                        new Thread(() -> saveComplexListToDeviceAction(complexModelList, restore, useNewMode, progressIndicatorDialog)).start();
                         progressIndicatorDialog.showAndWait();
                     }
                 } else {
-                    new Thread(() -> saveComplexListToDeviceAction(finalComplexModelList, restore, useNewMode, progressIndicatorDialog)).start();
+                    new Thread(() -> saveComplexListToDeviceAction(complexModelList, restore, useNewMode, progressIndicatorDialog)).start();
                     progressIndicatorDialog.showAndWait();
                 }
             } else {
                 // Without a device the action still runs so that the dialog is opened and closed
                 // the same way, although nothing is written.
-                List<ComplexModel> finalComplexModelList = complexModelList;
-                new Thread(() -> saveComplexListToDeviceAction(finalComplexModelList, restore, useNewMode, progressIndicatorDialog)).start();
+                new Thread(() -> saveComplexListToDeviceAction(complexModelList, restore, useNewMode, progressIndicatorDialog)).start();
                 progressIndicatorDialog.showAndWait();
             }
 
