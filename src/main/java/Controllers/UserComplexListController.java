@@ -989,10 +989,9 @@ public class UserComplexListController implements Initializable {
               // nothing is changed.
               if (newValue.intValue() >= 0) {
                 for (BaseItem<?> program : programModelTableView.getItems()) {
-                  int finalOutPutOption = newValue.intValue();
                   ((ProgramModel) program)
                       .getChildList()
-                      .forEach(freq -> freq.setOutputTypeSecondChannelValue(finalOutPutOption));
+                      .forEach(freq -> freq.setOutputTypeSecondChannelValue(newValue.intValue()));
                   finalFrequencyService.updateFrequencyOptions(((ProgramModel) program).getChildList());
                 }
               }
