@@ -18,9 +18,9 @@ import Data.Models.FrequencyModel;
 import Data.Models.ProgramModel;
 import Data.Services.FrequencyService;
 
-import Dialogs.AddProgramDialog_new;
+import Dialogs.AddProgramDialog;
 import Dialogs.CompilingProgramsDialog;
-import Dialogs.Customu421hoiceDialog;
+import Dialogs.CustomChoiceDialog;
 import Dialogs.MailerDialog;
 import Dialogs.NewComplexDialog;
 import Dialogs.RenameDialog;
@@ -168,7 +168,7 @@ public class UserComplexListController implements Initializable {
   OptionalsBoxControl polarityOptionalBox;
   OptionalsBoxControl outputTypeThirdChannelOptionalBox;
   OptionalsBoxControl outputTypeSecondChannelOptionalBox;
-  OptionalsBoxControl outputTypeThirdSecondChannelOptionalBox;
+  OptionalsBoxControl outputTypeForTwoChannelsOptionalBox;
   final VBox polarityVBox = new VBox();
   final TextField timeForPolarityTextField = new TextField();
 
@@ -483,7 +483,7 @@ public class UserComplexListController implements Initializable {
     HBox.setMargin(backButton, new Insets(0, 12, 0, 0));
 
     // Create sorting context menu
-    ContextMenu sortingMenu = createSortingContextMenu2();
+    ContextMenu sortingMenu = createSortingContextMenu();
 
     sortingButton.setOnAction(event -> ContextMenuService.showContextMenu(sortingButton, sortingMenu));
 
@@ -673,8 +673,8 @@ public class UserComplexListController implements Initializable {
 
     copyProgramButton.setOnAction(
         actionEvent -> {
-          AddProgramDialog_new addDialog =
-              new AddProgramDialog_new(
+          AddProgramDialog addDialog =
+              new AddProgramDialog(
                   programModelTableView.getItems().stream()
                       .filter(BaseItem::isSelect)
                       .collect(Collectors.toList()),
@@ -721,7 +721,7 @@ public class UserComplexListController implements Initializable {
           } else {
             List<BaseItem<?>> selectedItems =
                 programModelTableView.getItems().stream().filter(BaseItem::isSelect).collect(Collectors.toList());
-            AddProgramDialog_new addDialog = new AddProgramDialog_new(selectedItems, getMainController());
+            AddProgramDialog addDialog = new AddProgramDialog(selectedItems, getMainController());
             addDialog.show();
           }
           copyItemButton.disableProperty().bind(selectedItemProperty.not());
@@ -971,7 +971,7 @@ public class UserComplexListController implements Initializable {
     polarityOptionalBox = OptionalsBoxControl.getPolarityCustomBox();
     outputTypeSecondChannelOptionalBox = OptionalsBoxControl.getOutPutSecondChannelTypeOptionalBox();
     outputTypeThirdChannelOptionalBox = OptionalsBoxControl.getInductorOutPutTypeOptionalBox();
-    outputTypeThirdSecondChannelOptionalBox = OptionalsBoxControl.getOutPutTypeOptionalBox();
+    outputTypeForTwoChannelsOptionalBox = OptionalsBoxControl.getOutPutTypeOptionalBox();
 
     // If the user database cannot be opened, building the panel fails with an unchecked exception.
     FrequencyService frequencyService = null;
@@ -981,7 +981,7 @@ public class UserComplexListController implements Initializable {
       throw new RuntimeException(e);
     }
     FrequencyService finalFrequencyService = frequencyService;
-    outputTypeThirdSecondChannelOptionalBox
+    outputTypeForTwoChannelsOptionalBox
         .selectedItemIndexProperty()
         .addListener(
             (observable, oldValue, newValue) -> {
@@ -989,10 +989,9 @@ public class UserComplexListController implements Initializable {
               // nothing is changed.
               if (newValue.intValue() >= 0) {
                 for (BaseItem<?> program : programModelTableView.getItems()) {
-                  int finalOutPutOption = newValue.intValue();
                   ((ProgramModel) program)
                       .getChildList()
-                      .forEach(freq -> freq.setOutputTypeSecondChannelValue(finalOutPutOption));
+                      .forEach(freq -> freq.setOutputTypeSecondChannelValue(newValue.intValue()));
                   finalFrequencyService.updateFrequencyOptions(((ProgramModel) program).getChildList());
                 }
               }
@@ -1189,7 +1188,7 @@ public class UserComplexListController implements Initializable {
     HBox.setMargin(duplicateFrequencyButton, new Insets(26, 0, 0, 14));
     VBox.setMargin(polarityOptionalBox, new Insets(8, 0, 0, 0));
     HBox.setMargin(autoChangePolarityButton, new Insets(26, 0, 0, 14));
-    VBox.setMargin(outputTypeThirdSecondChannelOptionalBox, new Insets(8, 0, 0, 8));
+    VBox.setMargin(outputTypeForTwoChannelsOptionalBox, new Insets(8, 0, 0, 8));
     VBox.setMargin(outputTypeSecondChannelOptionalBox, new Insets(8, 0, 0, 8));
     VBox.setMargin(outputTypeThirdChannelOptionalBox, new Insets(8, 0, 0, 0));
     HBox.setMargin(allItemsPolarityBox, new Insets(0, 14, 0, 0));
@@ -1338,8 +1337,8 @@ public class UserComplexListController implements Initializable {
         String
             messageText =
             I18N.get("add_session_message", true);
-        Customu421hoiceDialog choiceDialog =
-            new Customu421hoiceDialog(
+        CustomChoiceDialog choiceDialog =
+            new CustomChoiceDialog(
                 I18N.get("add_session", true),
                 String.format(
                     messageText,
@@ -1730,7 +1729,7 @@ public class UserComplexListController implements Initializable {
    * Three mutually exclusive sort entries. Selecting one clears the other two. The sort is applied
    * to both the model's child list and the table, so they stay in the same order.
    */
-  public ContextMenu createSortingContextMenu2() {
+  public ContextMenu createSortingContextMenu() {
     ContextMenu contextMenu = new ContextMenu();
     contextMenu.getStyleClass().add("context_menu");
     Comparator<BaseItem<?>> localNameComparator =
@@ -1978,8 +1977,8 @@ public class UserComplexListController implements Initializable {
             }
             if (keyCombinationCtrlC.match(keyEvent)) {
 
-              FilteredList<BaseItem<?>> selectedСomplexes = complexFlowListController.getItems().filtered(BaseItem::isSelect);
-              if (selectedСomplexes.size() > 0) {
+              FilteredList<BaseItem<?>> selectedComplexes = complexFlowListController.getItems().filtered(BaseItem::isSelect);
+              if (selectedComplexes.size() > 0) {
                 getMainController()
                     .getSnackBarService()
                     .getInformationSnackBar(I18N.get("selected_programs_was_copied_to_clipboard", true));
@@ -2083,7 +2082,7 @@ public class UserComplexListController implements Initializable {
       }
 
       for (int frequencyCount = 0; frequencyCount < program.getChildList().size(); frequencyCount++) {
-        FrequencyModel frequencyModel = (FrequencyModel) program.getChildList().get(frequencyCount);
+        FrequencyModel frequencyModel = program.getChildList().get(frequencyCount);
         // The first frequency of the first program is the reference for the second-channel type
         // and for polarity. Every later frequency is compared against it.
         if (frequencyCount == 0 && programCount == 0) {
@@ -2360,7 +2359,7 @@ public class UserComplexListController implements Initializable {
       polarityOptionalBox.unselectAllItems();
       outputTypeThirdChannelOptionalBox.unselectAllItems();
       outputTypeSecondChannelOptionalBox.unselectAllItems();
-      outputTypeThirdSecondChannelOptionalBox.unselectAllItems();
+      outputTypeForTwoChannelsOptionalBox.unselectAllItems();
       thirtyThreeFrequencyButton.setSelected(false);
       eleventhFrequencyButton.setSelected(false);
     }
