@@ -112,7 +112,7 @@ public class ComPortDataConverter {
         // Frequencies are added only for "SWEEPER_CT_3". Other device names yield a body with
         // names but no frequencies, and fwVersion is not used.
         if (deviceName.equals("SWEEPER_CT_3")) {
-            programItemBody.addFrequenciesThreeChannels_3_0(programModel.getChildList());
+            programItemBody.addFrequenciesThreeChannels(programModel.getChildList());
         }
         // Frequency data follows the last name, so its offset is the offset left after all names
         // were laid out.

@@ -35,7 +35,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
      * so a model with zero duration on a channel adds nothing to that channel's list; ends by
      * storing the longest channel total as the full time.
      */
-    public void addFrequenciesThreeChannels_3_0(List<FrequencyModel> frequencyModelList){
+    public void addFrequenciesThreeChannels(List<FrequencyModel> frequencyModelList){
         // The list is replaced by the result of this check before the loop, so every later index
         // refers to the checked list, not the caller's.
         frequencyModelList = BaseItemsManager.checkFrequencyListByDifferentDurationThreeChannels1(frequencyModelList);
