@@ -360,27 +360,27 @@ public class BinConverter {
             // Any bytes after the last program's words plus the following 2-byte word are treated
             // as a UTF-8 JSON copy of the complex. When that JSON parses, it is used instead of
             // the binary programs.
-            int programsJasonBytesOffset = (int) (programTableStructureList.get(lastProgStructureIndex).getProgramOffset() +
+            int programsJsonBytesOffset = (int) (programTableStructureList.get(lastProgStructureIndex).getProgramOffset() +
                     (programTableStructureList.get(lastProgStructureIndex).getProgramLen() * 2) + 2);
-            byte[] programJasonByteArray = null;
+            byte[] programJsonByteArray = null;
             try {
-                programJasonByteArray = Arrays.copyOfRange(fullFileDataArray, programsJasonBytesOffset, fullFileDataArray.length);
+                programJsonByteArray = Arrays.copyOfRange(fullFileDataArray, programsJsonBytesOffset, fullFileDataArray.length);
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
             }
-            if (programJasonByteArray != null && programJasonByteArray.length > 0) {
-                String programJasonString = new String(programJasonByteArray, StandardCharsets.UTF_8);
+            if (programJsonByteArray != null && programJsonByteArray.length > 0) {
+                String programJsonString = new String(programJsonByteArray, StandardCharsets.UTF_8);
                 ObjectMapper mapper = new ObjectMapper();
                 Map complexMap = null;
                 try {
                     // JSON containing electrodesValue uses older field names, which
                     // fillComplexByMap copies onto the parsed frequencies.
-                    if (programJasonString.contains("electrodesValue")) {
-                        complexMap = mapper.readValue(programJasonByteArray, Map.class);
-                        complex = mapper.readValue(programJasonByteArray, ComplexModel.class);
+                    if (programJsonString.contains("electrodesValue")) {
+                        complexMap = mapper.readValue(programJsonByteArray, Map.class);
+                        complex = mapper.readValue(programJsonByteArray, ComplexModel.class);
                         fillComplexByMap(complex, complexMap);
                     } else {
-                        complex = mapper.readValue(programJasonByteArray, ComplexModel.class);
+                        complex = mapper.readValue(programJsonByteArray, ComplexModel.class);
                     }
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
