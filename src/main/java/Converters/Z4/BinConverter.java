@@ -181,7 +181,7 @@ public class BinConverter {
             int commandValue = (commandLine & 0x0FFF);
 
             switch (command) {
-                case 0x8000:
+                case pSlideUp:
                     // Values are stored in hundredths. For example, 250 decodes to 2.5. A
                     // down-slide (0x9000) is stored unsigned and made negative here. A slide
                     // follows its channel's value, and the first channel's value (0x3000) comes
@@ -191,19 +191,19 @@ public class BinConverter {
                     else
                         slideValue = (float) getValueWithExt(extValue, commandValue) / 100;
                     break;
-                case 0x9000:
+                case pSlideDown:
                     if (FrequencyModelService.getFirstChannelDoubleValue(frequencyModel) > 0)
                         slideValueH = (float) getValueWithExt(extValue, commandValue) / -100;
                     else
                         slideValue = (float) getValueWithExt(extValue, commandValue) / -100;
                     break;
-                case 0xA000:
+                case pFreq:
                     float fValue = (float) getValueWithExt(extValue, commandValue) / 100;
                     frequencyModel.setSecondChannelValue(String.valueOf(fValue));
                     break;
                 // A wait word closes one step. The frequencies set since the last wait, and any
                 // pending slides, go into the model, and a fresh model is started.
-                case 0x4000:
+                case pWait:
                     int waitValue = (int) getValueWithExt(extValue, commandValue) ;
                     // Only a channel that has a value gets a duration. A slide turns that
                     // channel's value into the range "start-finish", where finish = start + slide
@@ -232,21 +232,21 @@ public class BinConverter {
                     frequencyModelList.add(frequencyModel);
                     frequencyModel = new FrequencyModel();
                     break;
-                case 0x5000:
+                case pMain:
                     mainTime = getValueWithExt(extValue, commandValue);
                     break;
-                case 0x3000:
+                case pHF:
                     float hValue = (float) getValueWithExt(extValue, commandValue) / 100;
                     frequencyModel.setFirstChannelValue(String.valueOf(hValue));
                     break;
-                case 0xE000:
+                case pExt:
                     extValue.add((long) commandValue);
                     break;
             }
 
             // Extension words only apply to the next non-extension command, so the collected bits
             // are cleared after any other command.
-            if (command != 0xE000) {
+            if (command != pExt) {
                 extValue = new ArrayList<Long>();
             }
         }
