@@ -1,5 +1,6 @@
 package Converters.ComPortDevice.Data;
 
+import Converters.ComPortDevice.Enums.CommandType;
 import Converters.ComPortDevice.Enums.Languages;
 import Converters.ComPortDevice.Models.ComplexItemBody;
 import Converters.ComPortDevice.Models.FrequencyItemData;
@@ -204,7 +205,7 @@ public class ComPortDataConverter {
         // Пауза с командой 7 на втором и третьем каналах пропускается
         if (channelNumber == 2 || channelNumber == 3) {
             if (commandItemData.getByteOptions().isPause()) {
-                if ((commandItemData.getCommandType() == 7)) {
+                if ((commandItemData.getCommandType() == CommandType.CHANNEL2_ELECTRODE)) {
                     return null;
                 }
             }
@@ -227,37 +228,37 @@ public class ComPortDataConverter {
         // channel output type, and 8 also sets modulation. Types 9 and 10 zero the first two
         // channels and set the third output type to 3 or 1. Any other type leaves the defaults.
         switch (commandItemData.getCommandType()) {
-            case 4:
+            case CommandType.CHANNEL1_POSITIVE:
                 frequencyModel.setPolarityValue(0);
                 break;
-            case 5:
+            case CommandType.CHANNEL1_NEGATIVE:
                 frequencyModel.setPolarityValue(1);
                 break;
-            case 6:
+            case CommandType.CHANNEL1_BIPOLAR:
                 frequencyModel.setPolarityValue(2);
                 break;
-            case 7:
+            case CommandType.CHANNEL2_ELECTRODE:
                 frequencyModel.setOutputTypeSecondChannelValue(0);
                 break;
-            case 8:
+            case CommandType.CHANNEL2_MODULATION:
                 frequencyModel.setOutputTypeSecondChannelValue(0);
                 frequencyModel.setModulationValue(true);
                 break;
-            case 9:
+            case CommandType.CHANNEL3_INDUCTOR_INTERNAL:
                 frequencyModel.setFirstChannelValue("0");
                 frequencyModel.setSecondChannelValue("0");
                 frequencyModel.setFirstChannelDuration(0);
                 frequencyModel.setSecondChannelDuration(0);
                 frequencyModel.setOutputTypeThirdChannelValue(3);
                 break;
-            case 10:
+            case CommandType.CHANNEL3_INDUCTOR_EXTERNAL:
                 frequencyModel.setFirstChannelValue("0");
                 frequencyModel.setSecondChannelValue("0");
                 frequencyModel.setFirstChannelDuration(0);
                 frequencyModel.setSecondChannelDuration(0);
                 frequencyModel.setOutputTypeThirdChannelValue(1);
                 break;
-            case 12:
+            case CommandType.NOT_DRAW:
                 frequencyModel.setOutputTypeSecondChannelValue(5);
                 break;
         }

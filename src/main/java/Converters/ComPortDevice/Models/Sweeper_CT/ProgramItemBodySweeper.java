@@ -1,5 +1,6 @@
 package Converters.ComPortDevice.Models.Sweeper_CT;
 
+import Converters.ComPortDevice.Enums.CommandType;
 import Converters.ComPortDevice.Models.ComplexItemBody;
 
 import Data.Helpers.FrequencyModelService;
@@ -97,7 +98,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                 byte currentCommandType = (byte) (frequencyModel.getPolarityValue() + 4);
 
                 if(frequencyModel.getPolarityValue() == 3 || frequencyModel.getPolarityValue() == 5){
-                    currentCommandType = 0x02;
+                    currentCommandType = CommandType.CHANNEL_PAUSE;
                     commandItemData.getByteOptions().setPause(true);
                 }
 
@@ -149,13 +150,13 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
 
                 CommandItemData commandItemData = new CommandItemData(freqValue, rangeValue, frequencyModel.getSecondChannelDuration(), slideValue);
 
-                byte commandType = 0x7;
+                byte commandType = CommandType.CHANNEL2_ELECTRODE;
 
                 if(
                         frequencyModel.getOutputTypeSecondChannelValue() == 5 ||
                                 frequencyModel.getOutputTypeSecondChannelValue() == 5
                 ){
-                    commandType = 0x02;
+                    commandType = CommandType.CHANNEL_PAUSE;
                     commandItemData.byteOptions.setPause(true);
                 }
 
@@ -163,7 +164,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                 // Modulation overrides the type set above, including the 0x02 pause type, while
                 // the pause option bit stays set.
                 if(frequencyModel.getModulationValue()){
-                    commandType = 0x08; // если модуляция
+                    commandType = CommandType.CHANNEL2_MODULATION; // если модуляция
                 }
 
 
@@ -212,7 +213,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
 
                 CommandItemData commandItemData = new CommandItemData(freqValue, rangeValue, frequencyModel.getThirdChannelDuration(), slideValue);
 
-                byte commandType = 0x9;
+                byte commandType = CommandType.CHANNEL3_INDUCTOR_INTERNAL;
 
                 // A third-channel frequency of 0 is written as a pause as well as output type 5.
                 if(
@@ -220,7 +221,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                                 FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) == 0 ||
                                 frequencyModel.getOutputTypeThirdChannelValue() == 5
                 ){
-                    commandType = 0x02;
+                    commandType = CommandType.CHANNEL_PAUSE;
                     commandItemData.getByteOptions().setPause(true);
                 }
 
@@ -232,7 +233,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                 // pause type while the pause bit can remain set.
                 if(frequencyModel.getOutputTypeThirdChannelValue() == 1){
                     commandItemData.byteOptions.setInductorExternal(true); // внешняя индуктивность -- тип команды 0xA
-                    commandType = 0xA;
+                    commandType = CommandType.CHANNEL3_INDUCTOR_EXTERNAL;
                 }
 
                 commandItemData.setCommandType(commandType);

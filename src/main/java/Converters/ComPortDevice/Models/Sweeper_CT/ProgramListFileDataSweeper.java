@@ -1,5 +1,6 @@
 package Converters.ComPortDevice.Models.Sweeper_CT;
 
+import Converters.ComPortDevice.Enums.CommandType;
 import Converters.ComPortDevice.Enums.Languages;
 import Converters.ComPortDevice.Models.ComplexItemBody;
 import Converters.ComPortDevice.Models.FileHead;
@@ -179,7 +180,7 @@ public class ProgramListFileDataSweeper {
 
             if(checkBytesArray){
                 CommandItemData commandItemData = new CommandItemData(newCommandArray);
-                if(commandItemData.getCommandType() == 0){
+                if(commandItemData.getCommandType() == CommandType.COMMAND_NO){
                     return commandItemDataList;
                 }
 
