@@ -93,7 +93,7 @@ public class ComPortDevice {
             }
         });
         this.serialPort.openPort();
-        this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 500, 0);
+        this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, MAX_TIME_OUT, 0);
         // deviceInformation is static, so the last device constructed overwrites the information
         // every instance and getFirmwareVersion see.
         deviceInformation = getDeviceInformation();
@@ -106,7 +106,7 @@ public class ComPortDevice {
         }
         setDeviceSignatureName(DeviceSignature.getDeviceName(signatureBytes));
 
-       this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 200, 0);
+       this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, DEFAULT_TIME_OUT, 0);
 
     }
 
