@@ -46,7 +46,7 @@ public class ComplexItemBody {
         freqOffset = ByteBuffer.wrap(bytes, 16, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
 
         for (byte i = 0; i < namesOffsets.length; i++) {
-            namesOffsets[i] = ByteBuffer.wrap(bytes, 18 + i * 2, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
+            namesOffsets[i] = ByteBuffer.wrap(bytes, FirstNamesOffset + i * 2, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
         }
 
 
@@ -132,7 +132,7 @@ public class ComplexItemBody {
      * Header plus offset table. For example, 15 names give 48 bytes.
      */
     public static int getMainItemSize(int nameArraySize) {
-        return 18 + nameArraySize * 2;
+        return FirstNamesOffset + nameArraySize * 2;
     }
 
     public long getSize() {
