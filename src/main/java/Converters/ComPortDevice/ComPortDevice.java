@@ -376,9 +376,9 @@ public class ComPortDevice {
     }
 
 
-    public byte[] getProgramListFileBySessionId(byte complexId) throws Exception {
+    public byte[] getProgramListFileBySessionId(byte sessionId) throws Exception {
 
-        byte[] bytes = pushCommand((byte) 26, null, new byte[] {complexId, 0x00, 0x00});
+        byte[] bytes = pushCommand((byte) 26, null, new byte[] {sessionId, 0x00, 0x00});
 
         return bytes;
     }
@@ -414,9 +414,9 @@ public class ComPortDevice {
         return listHashMap;
     }
 
-    public List<ProgramModel> getProgramListBySessionId(byte complexId) throws Exception {
+    public List<ProgramModel> getProgramListBySessionId(byte sessionId) throws Exception {
 
-        byte[] answerBytes  = getProgramListFileBySessionId(complexId);
+        byte[] answerBytes  = getProgramListFileBySessionId(sessionId);
         // A missing session file yields null, while a device that gave no version yields an empty
         // list.
         if(HostAnswers.CheckAnswer(HostAnswers.DEV_NO_FILE, answerBytes))
@@ -432,11 +432,11 @@ public class ComPortDevice {
             return new ArrayList<>();
     }
 
-  public boolean checkSessionById(byte complexId){
+  public boolean checkSessionById(byte sessionId){
 
       byte[] answerBytes = new byte[0];
       try {
-          answerBytes  = getProgramListFileBySessionId(complexId);
+          answerBytes  = getProgramListFileBySessionId(sessionId);
       } catch (Exception exception) {
           exception.printStackTrace();
       }
