@@ -370,17 +370,13 @@ public class ComPortDevice {
 
     public byte[] getProgramListFileByComplexId(long complexId) throws Exception {
 
-        byte[] bytes = pushCommand((byte) 16, JavaBinConverter.fromUnsignedIntToBytes(complexId), null);
-
-        return bytes;
+        return pushCommand((byte) 16, JavaBinConverter.fromUnsignedIntToBytes(complexId), null);
     }
 
 
     public byte[] getProgramListFileBySessionId(byte sessionId) throws Exception {
 
-        byte[] bytes = pushCommand((byte) 26, null, new byte[] {sessionId, 0x00, 0x00});
-
-        return bytes;
+        return pushCommand((byte) 26, null, new byte[] {sessionId, 0x00, 0x00});
     }
 
     public List<ProgramModel> getProgramListByComplexId(long complexId) throws Exception {
@@ -390,9 +386,7 @@ public class ComPortDevice {
         if(getDeviceName().equals("SWEEPER_CT_3"))
             namesArrayLength = 20;
         ProgramListFileData programListFileData = new ProgramListFileData(getProgramListFileByComplexId( complexId),namesArrayLength);
-        List<ProgramModel> programModelList = ComPortDataConverter.programBodyItemListToModel(programListFileData.getItems());
-
-      return programModelList;
+        return ComPortDataConverter.programBodyItemListToModel(programListFileData.getItems());
     }
 
     /**
@@ -1052,8 +1046,7 @@ public class ComPortDevice {
 
         ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(complexItemBody.getNumberFile(), complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
         complexItemBody.setCountFreq((char) programListFileData.getItems().size());
-        long fullTime = programListFileData.getInfoSave().getFullTime();
-        complexItemBody.setFullTime(fullTime);
+        complexItemBody.setFullTime(programListFileData.getInfoSave().getFullTime());
 
             byte[] checkBytes = pushCommand((byte) 13, complexListFileData.getBytes(), null);
             String checkString = new String(checkBytes, StandardCharsets.UTF_8);
@@ -1110,8 +1103,7 @@ public class ComPortDevice {
                 ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(numLastFile, complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
                 System.out.println("Program list was written");
                 complexItemBody.setCountFreq((char) programListFileData.getItems().size());
-                long fullTime = programListFileData.getInfoSave().getFullTime();
-                complexItemBody.setFullTime(fullTime);
+                complexItemBody.setFullTime(programListFileData.getInfoSave().getFullTime());
             } else {
                 complexItemBody.setCountFreq((char) complexModel.getChildList().size());
                 complexItemBody.setFullTime(complexModel.getFullTime());

@@ -85,9 +85,7 @@ public class ComplexItemBody {
         }
 
 
-        byte[] bytesArray = JavaBinConverter.byteListToArray(byteList);
-
-        return bytesArray;
+        return JavaBinConverter.byteListToArray(byteList);
     }
 
     public ComplexItemBody() {

@@ -250,8 +250,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
 
         // Full time is the longest single channel total, since the channels run in parallel rather
         // than one after another.
-        long fullTime = calculateFullTimeThreeChannels();
-        setFullTime(fullTime);
+        setFullTime(calculateFullTimeThreeChannels());
     }
 
     /**
