@@ -329,7 +329,6 @@ public class ComPortDevice {
                 try {
                     PackCommand resultCommand = new PackCommand(resultByte);
                     byte[] answer = resultCommand.getData();
-                    String answerString = new String(answer);
                     if (HostAnswers.IsNotSuchCommand(answer))
                         return null;
                     else
@@ -586,7 +585,6 @@ public class ComPortDevice {
                     // A zero-length file sends one empty chunk, which closes it.
                     while (count == 0 || count * DataBufferSize < fileBytes.length) {
 
-                        long iterationStartTime = System.currentTimeMillis();
                         int copyLength = DataBufferSize;
                         byte closeFileByte = 0x00;
 

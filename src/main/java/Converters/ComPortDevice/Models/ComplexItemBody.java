@@ -1,7 +1,6 @@
 package Converters.ComPortDevice.Models;
 
 import Helpers.JavaBinConverter;
-import Helpers.StaticHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,7 +30,6 @@ public class ComplexItemBody {
      * and getBytes would fail before then.
      */
     public ComplexItemBody(byte[] bytes, int nameArrayLength) {
-        String hexString = StaticHelpers.bytesToHex(bytes);
         namesOffsets = new char[nameArrayLength];
         names = new String[nameArrayLength];
 
