@@ -404,8 +404,8 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
         int channel2_size = channel2CommandsList.size();
         int channel3_size = channel3CommandsList.size();
 
-        int tempTimeValue = Math.max(channel1_size, channel2_size);
-        return Math.max(tempTimeValue, channel3_size);
+        int tempSizeValue = Math.max(channel1_size, channel2_size);
+        return Math.max(tempSizeValue, channel3_size);
     }
 
     public long calculateFullTimeThreeChannels(){
