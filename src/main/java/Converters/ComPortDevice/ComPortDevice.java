@@ -93,7 +93,7 @@ public class ComPortDevice {
             }
         });
         this.serialPort.openPort();
-        this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 500, 0);
+        this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, MAX_TIME_OUT, 0);
         // deviceInformation is static, so the last device constructed overwrites the information
         // every instance and getFirmwareVersion see.
         deviceInformation = getDeviceInformation();
@@ -106,7 +106,7 @@ public class ComPortDevice {
         }
         setDeviceSignatureName(DeviceSignature.getDeviceName(signatureBytes));
 
-       this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 200, 0);
+       this.serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, DEFAULT_TIME_OUT, 0);
 
     }
 
@@ -329,7 +329,6 @@ public class ComPortDevice {
                 try {
                     PackCommand resultCommand = new PackCommand(resultByte);
                     byte[] answer = resultCommand.getData();
-                    String answerString = new String(answer);
                     if (HostAnswers.IsNotSuchCommand(answer))
                         return null;
                     else
@@ -370,17 +369,13 @@ public class ComPortDevice {
 
     public byte[] getProgramListFileByComplexId(long complexId) throws Exception {
 
-        byte[] bytes = pushCommand((byte) 16, JavaBinConverter.fromUnsignedIntToBytes(complexId), null);
-
-        return bytes;
+        return pushCommand((byte) 16, JavaBinConverter.fromUnsignedIntToBytes(complexId), null);
     }
 
 
-    public byte[] getProgramListFileBySessionId(byte complexId) throws Exception {
+    public byte[] getProgramListFileBySessionId(byte sessionId) throws Exception {
 
-        byte[] bytes = pushCommand((byte) 26, null, new byte[] {complexId, 0x00, 0x00});
-
-        return bytes;
+        return pushCommand((byte) 26, null, new byte[] {sessionId, 0x00, 0x00});
     }
 
     public List<ProgramModel> getProgramListByComplexId(long complexId) throws Exception {
@@ -390,9 +385,7 @@ public class ComPortDevice {
         if(getDeviceName().equals("SWEEPER_CT_3"))
             namesArrayLength = 20;
         ProgramListFileData programListFileData = new ProgramListFileData(getProgramListFileByComplexId( complexId),namesArrayLength);
-        List<ProgramModel> programModelList = ComPortDataConverter.programBodyItemListToModel(programListFileData.getItems());
-
-      return programModelList;
+        return ComPortDataConverter.programBodyItemListToModel(programListFileData.getItems());
     }
 
     /**
@@ -414,9 +407,9 @@ public class ComPortDevice {
         return listHashMap;
     }
 
-    public List<ProgramModel> getProgramListBySessionId(byte complexId) throws Exception {
+    public List<ProgramModel> getProgramListBySessionId(byte sessionId) throws Exception {
 
-        byte[] answerBytes  = getProgramListFileBySessionId(complexId);
+        byte[] answerBytes  = getProgramListFileBySessionId(sessionId);
         // A missing session file yields null, while a device that gave no version yields an empty
         // list.
         if(HostAnswers.CheckAnswer(HostAnswers.DEV_NO_FILE, answerBytes))
@@ -432,11 +425,11 @@ public class ComPortDevice {
             return new ArrayList<>();
     }
 
-  public boolean checkSessionById(byte complexId){
+  public boolean checkSessionById(byte sessionId){
 
       byte[] answerBytes = new byte[0];
       try {
-          answerBytes  = getProgramListFileBySessionId(complexId);
+          answerBytes  = getProgramListFileBySessionId(sessionId);
       } catch (Exception exception) {
           exception.printStackTrace();
       }
@@ -592,7 +585,6 @@ public class ComPortDevice {
                     // A zero-length file sends one empty chunk, which closes it.
                     while (count == 0 || count * DataBufferSize < fileBytes.length) {
 
-                        long iterationStartTime = System.currentTimeMillis();
                         int copyLength = DataBufferSize;
                         byte closeFileByte = 0x00;
 
@@ -1052,8 +1044,7 @@ public class ComPortDevice {
 
         ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(complexItemBody.getNumberFile(), complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
         complexItemBody.setCountFreq((char) programListFileData.getItems().size());
-        long fullTime = programListFileData.getInfoSave().getFullTime();
-        complexItemBody.setFullTime(fullTime);
+        complexItemBody.setFullTime(programListFileData.getInfoSave().getFullTime());
 
             byte[] checkBytes = pushCommand((byte) 13, complexListFileData.getBytes(), null);
             String checkString = new String(checkBytes, StandardCharsets.UTF_8);
@@ -1110,8 +1101,7 @@ public class ComPortDevice {
                 ProgramListFileDataSweeper programListFileData = writeProgramModelListToDeviceSweeper(numLastFile, complexModel.getChildList(), complexModel.isForOnePatient(), complexModel.getPolarityPercentTime());
                 System.out.println("Program list was written");
                 complexItemBody.setCountFreq((char) programListFileData.getItems().size());
-                long fullTime = programListFileData.getInfoSave().getFullTime();
-                complexItemBody.setFullTime(fullTime);
+                complexItemBody.setFullTime(programListFileData.getInfoSave().getFullTime());
             } else {
                 complexItemBody.setCountFreq((char) complexModel.getChildList().size());
                 complexItemBody.setFullTime(complexModel.getFullTime());

@@ -1,7 +1,6 @@
 package Converters.ComPortDevice.Models;
 
 import Helpers.JavaBinConverter;
-import Helpers.StaticHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,7 +30,6 @@ public class ComplexItemBody {
      * and getBytes would fail before then.
      */
     public ComplexItemBody(byte[] bytes, int nameArrayLength) {
-        String hexString = StaticHelpers.bytesToHex(bytes);
         namesOffsets = new char[nameArrayLength];
         names = new String[nameArrayLength];
 
@@ -46,7 +44,7 @@ public class ComplexItemBody {
         freqOffset = ByteBuffer.wrap(bytes, 16, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
 
         for (byte i = 0; i < namesOffsets.length; i++) {
-            namesOffsets[i] = ByteBuffer.wrap(bytes, 18 + i * 2, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
+            namesOffsets[i] = ByteBuffer.wrap(bytes, FirstNamesOffset + i * 2, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
         }
 
 
@@ -85,9 +83,7 @@ public class ComplexItemBody {
         }
 
 
-        byte[] bytesArray = JavaBinConverter.byteListToArray(byteList);
-
-        return bytesArray;
+        return JavaBinConverter.byteListToArray(byteList);
     }
 
     public ComplexItemBody() {
@@ -132,7 +128,7 @@ public class ComplexItemBody {
      * Header plus offset table. For example, 15 names give 48 bytes.
      */
     public static int getMainItemSize(int nameArraySize) {
-        return 18 + nameArraySize * 2;
+        return FirstNamesOffset + nameArraySize * 2;
     }
 
     public long getSize() {

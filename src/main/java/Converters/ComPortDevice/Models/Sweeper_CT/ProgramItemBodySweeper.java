@@ -1,5 +1,6 @@
 package Converters.ComPortDevice.Models.Sweeper_CT;
 
+import Converters.ComPortDevice.Enums.CommandType;
 import Converters.ComPortDevice.Models.ComplexItemBody;
 
 import Data.Helpers.FrequencyModelService;
@@ -35,7 +36,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
      * so a model with zero duration on a channel adds nothing to that channel's list; ends by
      * storing the longest channel total as the full time.
      */
-    public void addFrequenciesThreeChannels_3_0(List<FrequencyModel> frequencyModelList){
+    public void addFrequenciesThreeChannels(List<FrequencyModel> frequencyModelList){
         // The list is replaced by the result of this check before the loop, so every later index
         // refers to the checked list, not the caller's.
         frequencyModelList = BaseItemsManager.fillZeroDurationsThreeChannels(frequencyModelList);
@@ -97,7 +98,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                 byte currentCommandType = (byte) (frequencyModel.getPolarityValue() + 4);
 
                 if(frequencyModel.getPolarityValue() == 3 || frequencyModel.getPolarityValue() == 5){
-                    currentCommandType = 0x02;
+                    currentCommandType = CommandType.CHANNEL_PAUSE;
                     commandItemData.getByteOptions().setPause(true);
                 }
 
@@ -149,13 +150,13 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
 
                 CommandItemData commandItemData = new CommandItemData(freqValue, rangeValue, frequencyModel.getSecondChannelDuration(), slideValue);
 
-                byte commandType = 0x7;
+                byte commandType = CommandType.CHANNEL2_ELECTRODE;
 
                 if(
                         frequencyModel.getOutputTypeSecondChannelValue() == 5 ||
                                 frequencyModel.getOutputTypeSecondChannelValue() == 5
                 ){
-                    commandType = 0x02;
+                    commandType = CommandType.CHANNEL_PAUSE;
                     commandItemData.byteOptions.setPause(true);
                 }
 
@@ -163,7 +164,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                 // Modulation overrides the type set above, including the 0x02 pause type, while
                 // the pause option bit stays set.
                 if(frequencyModel.getModulationValue()){
-                    commandType = 0x08; // если модуляция
+                    commandType = CommandType.CHANNEL2_MODULATION; // если модуляция
                 }
 
 
@@ -212,7 +213,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
 
                 CommandItemData commandItemData = new CommandItemData(freqValue, rangeValue, frequencyModel.getThirdChannelDuration(), slideValue);
 
-                byte commandType = 0x9;
+                byte commandType = CommandType.CHANNEL3_INDUCTOR_INTERNAL;
 
                 // A third-channel frequency of 0 is written as a pause as well as output type 5.
                 if(
@@ -220,7 +221,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                                 FrequencyModelService.getThirdChannelDoubleValue(frequencyModel) == 0 ||
                                 frequencyModel.getOutputTypeThirdChannelValue() == 5
                 ){
-                    commandType = 0x02;
+                    commandType = CommandType.CHANNEL_PAUSE;
                     commandItemData.getByteOptions().setPause(true);
                 }
 
@@ -232,7 +233,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
                 // pause type while the pause bit can remain set.
                 if(frequencyModel.getOutputTypeThirdChannelValue() == 1){
                     commandItemData.byteOptions.setInductorExternal(true); // внешняя индуктивность -- тип команды 0xA
-                    commandType = 0xA;
+                    commandType = CommandType.CHANNEL3_INDUCTOR_EXTERNAL;
                 }
 
                 commandItemData.setCommandType(commandType);
@@ -249,8 +250,7 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
 
         // Full time is the longest single channel total, since the channels run in parallel rather
         // than one after another.
-        long fullTime = calculateFullTimeThreeChannels();
-        setFullTime(fullTime);
+        setFullTime(calculateFullTimeThreeChannels());
     }
 
     /**
@@ -404,8 +404,8 @@ public class ProgramItemBodySweeper extends ComplexItemBody{
         int channel2_size = channel2CommandsList.size();
         int channel3_size = channel3CommandsList.size();
 
-        int tempTimeValue = Math.max(channel1_size, channel2_size);
-        return Math.max(tempTimeValue, channel3_size);
+        int tempSizeValue = Math.max(channel1_size, channel2_size);
+        return Math.max(tempSizeValue, channel3_size);
     }
 
     public long calculateFullTimeThreeChannels(){
